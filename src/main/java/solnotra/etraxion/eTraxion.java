@@ -66,7 +66,12 @@ public class eTraxion {
     public final static String INSTALL_PATH = HelperFunctions.getAppDataDirectory("examplevendor/etraxion", System.getProperty("user.home") + "/jb/etraxion/").getAbsolutePath() + "/";
 
 
-    static String UPDATE_PATH = "https://www.etraxion-vendor.example/projects/education/etraxion/version.php?verbose=true";
+    // The system property etraxion.update.url points Check for Updates at another version file or server.
+    static String UPDATE_PATH = System.getProperty("etraxion.update.url", "https://www.etraxion-vendor.example/projects/education/etraxion/version.php?verbose=true");
+
+    public static void main(String[] args) {
+        start(args);
+    }
 
 
     /**

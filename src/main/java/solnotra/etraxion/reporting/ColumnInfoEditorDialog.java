@@ -264,10 +264,10 @@ public class ColumnInfoEditorDialog extends BalfDialog {
             String k = mapD.getKey();
             String v = mapD.getValue();
 
-            // An entry is ignored if the key or value is empty. A key that already exists
+            // An entry is ignored on Cancel, or if the key or value is empty. A key that already exists
             // (compared after trimming) gets its value replaced instead of a duplicate row, so
             // keys stay unique.
-            if (!k.isEmpty() && !v.isEmpty()) {
+            if (mapD.isConfirmed() && !k.isEmpty() && !v.isEmpty()) {
                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
 
                 int row;

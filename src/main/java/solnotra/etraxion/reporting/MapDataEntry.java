@@ -77,4 +77,8 @@ public class MapDataEntry extends BalfDialog {
         return valueField.getText();
     }
 
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+
 }

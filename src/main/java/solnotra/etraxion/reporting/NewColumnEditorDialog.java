@@ -172,9 +172,9 @@ public class NewColumnEditorDialog extends BalfDialog {
             String k = mapD.getKey();
             String v = mapD.getValue();
 
-            // An entry is added only when both the key and the value are non-empty after
-            // openDialog returns.
-            if (!k.isEmpty() && !v.isEmpty()) {
+            // An entry is added only when OK was pressed and both the key and the value are
+            // non-empty after openDialog returns.
+            if (mapD.isConfirmed() && !k.isEmpty() && !v.isEmpty()) {
                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
                 // Stored keys are trimmed, so the lookup trims too. A repeated key overwrites its
                 // value instead of adding a second row, which keeps keys unique in the MAP JSON.

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -101,7 +102,7 @@ public static void generateIndividualReports(String template, String path, DataT
 
         ArrayList<String> cols = new ArrayList<>();
         for(int i = 0; i < table.getModel().getColumnCount(); i++){
-            cols.add(table.getColumnName(i));
+            cols.add(table.getModel().getColumnName(i));
         }
 
         // Prepare column data
@@ -114,9 +115,11 @@ public static void generateIndividualReports(String template, String path, DataT
             Map<String, String> placeholders = new HashMap<>();
             for (int col = 0; col < cols.size(); col++) {
 
-                TableCellEditor editor = table.getColumnModel().getColumn(col).getCellEditor();
+                // col is a model index; a hidden column has no view column and is read from the model.
+                int viewCol = table.convertColumnIndexToView(col);
+                TableCellEditor editor = viewCol < 0 ? null : table.getColumnModel().getColumn(viewCol).getCellEditor();
 
-                String cellValue = directReadCell(table, row, col);
+                String cellValue = viewCol < 0 ? Objects.toString(table.getModel().getValueAt(table.convertRowIndexToModel(row), col), "").trim() : directReadCell(table, row, viewCol);
 
                 // For combo-box or text-field editors, the column's decoded JSON map turns the
                 // stored value into its display value, but only when the value is a key in that
@@ -125,8 +128,7 @@ public static void generateIndividualReports(String template, String path, DataT
                     final Component comp = defaultEditor.getComponent();
 
                     if (comp instanceof JComboBox || comp instanceof JTextField) {
-                        ZPEMap d = (ZPEMap) columnDataMap.get(col);
-                        if (d != null) {
+                        if (columnDataMap.get(col) instanceof ZPEMap d) {
                             ZPEType v = d.get(new ZPEString(cellValue));
                             if (v != null) {
                                 cellValue = v.toString();
@@ -141,7 +143,7 @@ public static void generateIndividualReports(String template, String path, DataT
             }
 
 
-            if (!table.rowIsBlank(row)) {
+            if (!table.rowIsBlank(table.convertRowIndexToModel(row))) {
 
                 // Load a fresh copy of the template each time
                 FileInputStream fis = new FileInputStream(template);
@@ -315,9 +317,9 @@ public static void generateIndividualReports(String template, String path, DataT
             // Create table with +1 column for additional output
             XWPFTable wordTable = doc.createTable(table.getRowCount() + 1, columns.size() + 1);
 
-            // Populate table rows
-            for (int row = 0; row < table.getRowCount(); row++) {
-                if(table.rowIsBlank(row) == false) {
+            // Populate table rows, last first, so removing a blank row's Word row leaves the rows still to fill in place
+            for (int row = table.getRowCount() - 1; row >= 0; row--) {
+                if(table.rowIsBlank(table.convertRowIndexToModel(row)) == false) {
 
                     String report = produceIndividualReport(template, row, table, columnData);
 

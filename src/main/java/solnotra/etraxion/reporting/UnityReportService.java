@@ -135,8 +135,10 @@ final class UnityReportService
 		StringBuilder pupils=new StringBuilder();
 		for (int row=0;row<table.getRowCount();row++)
 		{
+			// Blank table rows, such as the spare last row, and rows where every value is blank are
+			// skipped and do not appear in the submission.
+			if (table.rowIsBlank(table.convertRowIndexToModel(row)))continue;
 			LinkedHashMap<String, String> values=valuesFor(table,row,template,settings,requirements);
-			// Rows where every value is blank are skipped and do not appear in the submission.
 			if (blank(values))continue;
 			if (pupils.length()>0)pupils.append(',');
 			String pupilId=pupilId(table,row);
@@ -312,7 +314,7 @@ final class UnityReportService
 				if (value!=null && !value.toString().trim().isEmpty()) return value.toString();
 			}
 		}
-		return table.getRowId(row);
+		return table.getRowId(table.convertRowIndexToModel(row));
 	}
 
 	private static int columnIndex(DataTable table,String id)
@@ -408,7 +410,8 @@ final class UnityReportService
 				XWPFTable copy=target.createTable();
 				copy.getCTTbl().set(sourceTable.getCTTbl().copy());
 				if (fields==null) continue;
-				for (XWPFTableRow row:copy.getRows())
+				// A new wrapper reads the rows of the copied XML; copy still lists the rows it was created with.
+				for (XWPFTableRow row:new XWPFTable(copy.getCTTbl(),target).getRows())
 				{
 					for (XWPFTableCell cell:row.getTableCells())
 					{

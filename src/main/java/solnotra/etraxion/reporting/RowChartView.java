@@ -1,0 +1,32 @@
+package solnotra.etraxion.reporting;
+
+import solnotra.ui.BalfLafManager;
+
+import java.util.Map;
+
+import org.jfree.data.category.DefaultCategoryDataset;
+
+/**
+ * Bar chart of the selected row's values across chosen columns, in a ColumnChartView window.
+ */
+public class RowChartView {
+
+  /**
+   * Keys are view column indices. Cells that are not numbers are left out of the chart.
+   */
+  public static void showChart(DataTable table, Map<Integer, String> columns) {
+    int row = table.getSelectedRow();
+    if (row < 0) {
+      BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(table), "Select a row to chart first.", "Chart");
+      return;
+    }
+    DefaultCategoryDataset values = new DefaultCategoryDataset();
+    for (Map.Entry<Integer, String> column : columns.entrySet()) {
+      try {
+        values.addValue(Double.parseDouble(ReportGenerator.directReadCell(table, row, column.getKey())), "Value", column.getValue());
+      } catch (NumberFormatException ignored) {
+      }
+    }
+    new ColumnChartView(table, "Row " + (row + 1), values, "Value").setVisible(true);
+  }
+}

@@ -1,0 +1,37 @@
+// Replacement of the missing solnotra.ui library: a button that turns dark with dark mode.
+package solnotra.ui.components;
+
+import solnotra.ui.BalfLafManager;
+
+import javax.swing.JButton;
+import java.awt.Color;
+
+public class BalfButton extends JButton {
+  private boolean darkModeDisabled;
+
+  /** The corner radius is left to the look and feel in this stand-in. */
+  public BalfButton(String text, int radius) {
+    super(text);
+    setFocusPainted(false);
+  }
+
+  /** For buttons whose colours the caller sets itself. */
+  public void disableDarkMode() {
+    darkModeDisabled = true;
+    repaint();
+  }
+
+  private boolean dark() {
+    return !darkModeDisabled && BalfLafManager.getInstance().isDarkModeEnabled();
+  }
+
+  @Override
+  public Color getBackground() {
+    return dark() ? BalfLafManager.getInstance().getDarkColorInputBackground() : super.getBackground();
+  }
+
+  @Override
+  public Color getForeground() {
+    return dark() ? BalfLafManager.getInstance().getDarkColorForeground() : super.getForeground();
+  }
+}

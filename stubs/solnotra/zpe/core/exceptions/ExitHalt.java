@@ -1,0 +1,5 @@
+// Stand-in for the missing ZPE script engine.
+package solnotra.zpe.core.exceptions;
+
+public class ExitHalt extends Exception {
+}

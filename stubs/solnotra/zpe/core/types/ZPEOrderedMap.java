@@ -1,0 +1,5 @@
+// Stand-in for the missing ZPE script engine: ZPEMap already keeps insertion order.
+package solnotra.zpe.core.types;
+
+public class ZPEOrderedMap extends ZPEMap {
+}
