@@ -3,6 +3,7 @@ package solnotra.ui.components;
 
 import solnotra.ui.UITheme;
 
+import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -34,7 +35,7 @@ public class BalfTitleBar extends JPanel {
   public static class rightPanelButton extends JButton {
     public rightPanelButton(ImageIcon icon) {
       super(icon);
-      setBorderPainted(false);
+      setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
       setContentAreaFilled(false);
       setFocusPainted(false);
     }

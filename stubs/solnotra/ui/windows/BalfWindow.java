@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * Title bar (none with the system UI, which keeps the native frame), menu below it, content
+ * Title bar (not shown with the system UI, which keeps the native frame), menu below it, content
  * pane, footer. getContentPane() is the area between menu and footer.
  */
 public class BalfWindow extends JFrame {
@@ -52,10 +52,11 @@ public class BalfWindow extends JFrame {
   /** The rounding is passed to the footer as padding; the frame itself stays rectangular. */
   public BalfWindow(String title, int rounding, Color titleBackground, Color titleForeground, ImageIcon icon) {
     super(title);
-    titleBar = BalfLafManager.getInstance().isSystemUI() ? null : new BalfTitleBar(this, title, titleBackground, titleForeground, icon);
+    // With the system UI the title bar still holds the project name, but the native frame is shown.
+    titleBar = new BalfTitleBar(this, title, titleBackground, titleForeground, icon);
     footer = new BalfFooter("", titleBackground, titleForeground, rounding, this);
     JPanel frame = new JPanel(new BorderLayout());
-    if (titleBar != null) {
+    if (!BalfLafManager.getInstance().isSystemUI()) {
       setUndecorated(true);
       top.add(titleBar, BorderLayout.NORTH);
       frame.setBorder(BorderFactory.createLineBorder(titleBackground));
@@ -110,7 +111,6 @@ public class BalfWindow extends JFrame {
     frame.revalidate();
   }
 
-  /** Null with the system UI. */
   public BalfTitleBar getTitleBar() {
     return titleBar;
   }
@@ -120,19 +120,19 @@ public class BalfWindow extends JFrame {
   }
 
   public void setTitleBarText(String text) {
-    if (titleBar != null) titleBar.setLabelText(text);
+    titleBar.setLabelText(text);
   }
 
   /** Drawn as a coloured line under the title bar. */
   public void setTitleBarGlowColour(Color colour) {
-    if (titleBar != null) titleBar.setBorder(BorderFactory.createMatteBorder(0, 0, 3, 0, colour));
+    titleBar.setBorder(BorderFactory.createMatteBorder(0, 0, 3, 0, colour));
   }
 
   /** Below the title bar; with the system UI, or once used as the screen menu bar, as the frame's JMenuBar. */
   public void setMenu(BalfMenuBar menuBar) {
     if (menu != null) top.remove(menu);
     menu = menuBar;
-    if (titleBar == null || getJMenuBar() == menuBar) {
+    if (titleBar.getParent() == null || getJMenuBar() == menuBar) {
       setJMenuBar(menuBar);
     } else {
       top.add(menuBar, BorderLayout.CENTER);

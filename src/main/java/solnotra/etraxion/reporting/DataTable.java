@@ -2121,10 +2121,11 @@ public class DataTable extends JTable {
 
     /**
      * Rebuilds the model without one column. setDataVector fires a structure change, so rowUuids
-     * is cleared and the TableColumns are recreated from the model.
+     * is cleared and put back, and the TableColumns are recreated from the model.
      */
     private void removeColumnFromModel(int modelColumnIndex) {
         DefaultTableModel model = (DefaultTableModel) getModel();
+        ArrayList<String> existingRowIds = new ArrayList<>(rowUuids);
 
         int rowCount = model.getRowCount();
         int oldColCount = model.getColumnCount();
@@ -2149,6 +2150,7 @@ public class DataTable extends JTable {
         }
 
         model.setDataVector(newData, newColumnNames);
+        setRowIds(existingRowIds);
     }
 
     public boolean deleteColumn(int column) {

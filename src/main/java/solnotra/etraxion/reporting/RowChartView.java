@@ -15,7 +15,11 @@ public class RowChartView {
    * Keys are view column indices. Cells that are not numbers are left out of the chart.
    */
   public static void showChart(DataTable table, Map<Integer, String> columns) {
-    int row = table.getSelectedRow();
+    showChart(table, table.getSelectedRow(), columns, null);
+  }
+
+  /** Charts the view row; a null title names the row. */
+  static void showChart(DataTable table, int row, Map<Integer, String> columns, String title) {
     if (row < 0) {
       BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(table), "Select a row to chart first.", "Chart");
       return;
@@ -27,6 +31,6 @@ public class RowChartView {
       } catch (NumberFormatException ignored) {
       }
     }
-    new ColumnChartView(table, "Row " + (row + 1), values, "Value").setVisible(true);
+    new ColumnChartView(table, title == null ? "Row " + (row + 1) : title, values, "Value").setVisible(true);
   }
 }

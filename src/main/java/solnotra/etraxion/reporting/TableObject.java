@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.swing.RowFilter;
 import javax.swing.table.DefaultTableModel;
@@ -60,6 +61,7 @@ public class TableObject extends ZPEStructure{
             new to_csv_Command(),
             new get_column_number_by_name_Command(),
             new generate_chart_by_column_Command(),
+            new generate_chart_by_row_Command(),
             new highlight_row_Command(),
             new unhighlight_row_Command(),
             new highlight_column_Command(),
@@ -461,7 +463,12 @@ public class TableObject extends ZPEStructure{
         @Override
         public ZPEType run(HashMap<String, ZPEType> params, ZPEObject zpeObject) throws ZPERuntimeException, ExitHalt{
             int number = HelperFunctions.stringToInteger(params.get("row_number").toString());
-            new ColumnChartView(getTable(zpeObject), number, params.get("title").toString()).setVisible(true);
+            DataTable table = getTable(zpeObject);
+            Map<Integer, String> columns = new TreeMap<>();
+            for (int column = 0; column < table.getColumnCount(); column++) {
+                columns.put(column, table.getColumnName(column));
+            }
+            RowChartView.showChart(table, number, columns, params.get("title").toString());
             return new ZPEBoolean(true);
         }
 
@@ -472,7 +479,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public String getName() {
-            return "generate_chart_on_column";
+            return "generate_chart_on_row";
         }
 
         @Override

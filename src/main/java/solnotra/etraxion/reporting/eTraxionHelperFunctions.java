@@ -192,7 +192,8 @@ public final class eTraxionHelperFunctions {
     public static void reorderLogicalTables(Connection conn, List<String> tableIds) throws SQLException {
         inTransaction(conn, () -> {
             for (int i = 0; i < tableIds.size(); i++) {
-                update(conn, "UPDATE etraxion_tables SET display_order = ?, table_version = table_version + 1 WHERE table_id = ?", i, tableIds.get(i));
+                update(conn, "UPDATE etraxion_tables SET display_order = ?, table_version = table_version + 1 WHERE table_id = ?",
+                        i, tableIds.get(i));
             }
         });
     }
@@ -229,7 +230,8 @@ public final class eTraxionHelperFunctions {
         return columns;
     }
 
-    public static String loadGenericTableData(Connection conn, ReportBuilderMain window, DefaultTableModel model, DataTable table) throws SQLException {
+    public static String loadGenericTableData(Connection conn, ReportBuilderMain window, DefaultTableModel model, DataTable table)
+            throws SQLException {
         return loadGenericTableData(conn, window, model, table, true);
     }
 
@@ -800,7 +802,8 @@ public final class eTraxionHelperFunctions {
      * Compatible when both tables' rows are controlled by the same root table, found by following
      * synchronised links to a table that has none.
      */
-    public static boolean areSynchronisedSourcesCompatible(Connection conn, String existingSourceTableId, String candidateTableId) throws SQLException {
+    public static boolean areSynchronisedSourcesCompatible(Connection conn, String existingSourceTableId, String candidateTableId)
+            throws SQLException {
         Map<String, List<String>> sources = linkSources(conn, true);
         return rootTable(sources, existingSourceTableId).equals(rootTable(sources, candidateTableId));
     }
