@@ -51,7 +51,9 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
         area.setStyle("-fx-background-color: black; -fx-font-family: Menlo; -fx-font-size: 12px;");
         area.setWrapText(true);
 
-        area.setOnKeyPressed(e -> handleKeyPressed(e));
+        // A filter, so Enter and Backspace are handled before the area inserts a newline or
+        // deletes output.
+        area.addEventFilter(KeyEvent.KEY_PRESSED, e -> handleKeyPressed(e));
         // A filter runs before the area handles the key, so typed characters are dropped whenever
         // no input is expected or the caret sits in earlier output.
         area.addEventFilter(KeyEvent.KEY_TYPED, e ->
@@ -161,10 +163,10 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 
         // Both pipes are read on their own threads. A child blocks if either pipe fills while
         // unread.
-        drain(process.getInputStream(), OutputKind.OUTPUT);
-        drain(process.getErrorStream(), OutputKind.ERROR);
+        Thread output = drain(process.getInputStream(), OutputKind.OUTPUT);
+        Thread errors = drain(process.getErrorStream(), OutputKind.ERROR);
 
-        new Thread(() -> waitFor(active), "interactive-console-process").start();
+        new Thread(() -> waitFor(active, output, errors), "interactive-console-process").start();
 
         return active;
     }
@@ -259,9 +261,9 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
         }
     }
 
-    private void drain(InputStream stream, OutputKind fallback)
+    private Thread drain(InputStream stream, OutputKind fallback)
     {
-        new Thread(() ->
+        Thread drainer = new Thread(() ->
         {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream)))
             {
@@ -279,15 +281,20 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
             catch (IOException ignored)
             {
             }
-        }, "interactive-console-output").start();
+        }, "interactive-console-output");
+        drainer.start();
+        return drainer;
     }
 
-    private void waitFor(Process active)
+    private void waitFor(Process active, Thread output, Thread errors)
     {
         long start = System.currentTimeMillis();
         try
         {
             int exit = active.waitFor();
+            // The last lines are shown before the exit message, and input is not re-opened after it.
+            output.join();
+            errors.join();
             // A newer runProcess may already have replaced the field; only this process's own
             // reference is cleared.
             if (process == active)

@@ -16,6 +16,7 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Taskbar;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -115,6 +116,8 @@ public class StartScreen extends JFrame
         {
             try
             {
+                // The report builder writes gui.properties into this folder, as after eTraxion.start.
+                new File(eTraxion.INSTALL_PATH).mkdirs();
                 int rounding = 20;
                 if (!HelperFunctions.isMac())
                 {

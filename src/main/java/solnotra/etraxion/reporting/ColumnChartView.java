@@ -1,6 +1,5 @@
 package solnotra.etraxion.reporting;
 
-import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfPanel;
 import solnotra.ui.dialogs.BalfDialog;
 
@@ -14,9 +13,6 @@ import javax.swing.BorderFactory;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.category.BarRenderer;
-import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
@@ -33,7 +29,7 @@ public class ColumnChartView extends BalfDialog {
     super(eTraxionHelperFunctions.findOwningFrame(table), title, false);
     setTitleBarColours(new Color(40, 75, 99), Color.WHITE);
     JFreeChart chart = ChartFactory.createBarChart(title, null, valueLabel, values);
-    style(chart);
+    DashboardViewPanel.style(chart, new Color(40, 75, 99));
     ChartPanel chartPanel = new ChartPanel(chart, false);
     chartPanel.setBackground(DashboardViewPanel.widgetBackground());
     BalfPanel content = new BalfPanel(new BorderLayout());
@@ -65,29 +61,5 @@ public class ColumnChartView extends BalfDialog {
       set.addValue(item.getValue(), "Count", item.getKey());
     }
     return set;
-  }
-
-  static void style(JFreeChart chart) {
-    boolean dark = BalfLafManager.getInstance().isDarkModeEnabled();
-    Color background = DashboardViewPanel.widgetBackground();
-    Color text = dark ? new Color(235, 237, 241) : new Color(35, 35, 35);
-    chart.setBackgroundPaint(background);
-    chart.getTitle().setPaint(text);
-    if (chart.getLegend() != null) {
-      chart.getLegend().setBackgroundPaint(background);
-      chart.getLegend().setItemPaint(text);
-    }
-    CategoryPlot plot = chart.getCategoryPlot();
-    plot.setBackgroundPaint(background);
-    plot.setOutlinePaint(background);
-    plot.setRangeGridlinePaint(dark ? new Color(78, 84, 92) : new Color(220, 220, 220));
-    plot.getDomainAxis().setTickLabelPaint(text);
-    plot.getDomainAxis().setLabelPaint(text);
-    plot.getRangeAxis().setTickLabelPaint(text);
-    plot.getRangeAxis().setLabelPaint(text);
-    BarRenderer renderer = (BarRenderer) plot.getRenderer();
-    renderer.setBarPainter(new StandardBarPainter());
-    renderer.setDrawBarOutline(false);
-    renderer.setSeriesPaint(0, new Color(40, 75, 99));
   }
 }

@@ -538,7 +538,7 @@ final class DashboardViewPanel extends BalfPanel {
 		}
 	}
 
-	private void style(JFreeChart chart, Color barColour) {
+	static void style(JFreeChart chart, Color barColour) {
 		boolean dark = BalfLafManager.getInstance().isDarkModeEnabled();
 		Color background = widgetBackground();
 		Color text = dark ? new Color(235, 237, 241) : new Color(35, 35, 35);

@@ -17,7 +17,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
-import java.util.Comparator;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
@@ -51,7 +50,7 @@ public class FormatRuleEditor extends BalfDialog {
     scroll.setFocusBorderEnabled(false);
 
     Color foreground = BalfLafManager.getInstance().isDarkModeEnabled() ? BalfLafManager.getInstance().getDarkColorForeground() : new Color(30, 30, 30);
-    BalfLabel hint = new BalfLabel("Example rule: > 10 or = 5 and < 20. Where rules overlap, the highest priority wins.", foreground);
+    BalfLabel hint = new BalfLabel("Example rule: > 10 or = 5 and < 20", foreground);
 
     BalfButton add = new BalfButton("Add Rule", 0);
     BalfButton remove = new BalfButton("Remove Rule", 0);
@@ -101,9 +100,6 @@ public class FormatRuleEditor extends BalfDialog {
         return;
       }
     }
-    // The renderer applies every matching rule in list order, so the last one, the highest
-    // priority, sets the colours.
-    list.sort(Comparator.comparingInt(rule -> rule.priority));
     ZenithJSONParser parser = new ZenithJSONParser();
     StringBuilder json = new StringBuilder("[");
     for (DataTable.FormatRule rule : list) {

@@ -1,0 +1,29 @@
+package solnotra.parsers.css;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import solnotra.zpe.core.types.ZPEMap;
+
+class ZenithCSSParserTest {
+
+    // Job 80
+    @Test
+    void decodesAndEncodesRulesAndNamesTheLineOfMalformedCss() throws Exception {
+        String css = "@import url(\"base.css\");\nh1, h2 { color: red; margin: 0 auto }\n"
+                + "@media screen and (max-width: 600px) {\n  h1 { font-size: 12px; }\n}\n";
+        ZPEMap rules = ZenithCSSParser.decode(css);
+        assertEquals("{@import url(\"base.css\")={}, h1={color=red, margin=0 auto}, h2={color=red, margin=0 auto}, "
+                + "@media screen and (max-width: 600px)={h1={font-size=12px}}}", rules.toString());
+
+        String written = ZenithCSSParser.encode(rules);
+        assertEquals("@import url(\"base.css\");\n\nh1 {\n  color: red;\n  margin: 0 auto;\n}\n\nh2 {\n  color: red;\n  margin: 0 auto;\n}\n\n"
+                + "@media screen and (max-width: 600px) {\n  h1 {\n    font-size: 12px;\n  }\n}\n", written);
+        assertEquals(rules.toString(), ZenithCSSParser.decode(written).toString());
+
+        MalformedCSSException e = assertThrows(MalformedCSSException.class, () -> ZenithCSSParser.decode("p { color: red; }\n\nh1 color: blue; }"));
+        assertEquals("ZenithCSSParser: Expected '{' after selector 'h1 color: blue' at line 3.", e.getMessage());
+    }
+}
