@@ -2,7 +2,6 @@
 package solnotra.zpe.core;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.LambdaConstructor;
 import org.mozilla.javascript.LambdaFunction;
@@ -31,20 +30,8 @@ public class ZPEKit {
     return runtime.global;
   }
 
-  /**
-   * Evaluates one expression or script and returns its value (null for undefined). Code that
-   * doesn't compile, such as a calculated column's " * 2" on a row with no values yet, gives no
-   * value; a failure while it runs throws.
-   */
+  /** Evaluates one expression or script and returns its value (null for undefined). */
   public static ZPEType runCode(ZPERuntimeEnvironment runtime, String code, Object unused) {
-    Context cx = enter();
-    try {
-      cx.compileString(code, "expression", 1, null);
-    } catch (EvaluatorException e) {
-      return null;
-    } finally {
-      Context.exit();
-    }
     return interpret(runtime, code, new ZPEType[0], false, null, false);
   }
 

@@ -422,10 +422,11 @@ public class DataTable extends JTable {
             // resized columns are marked changed.
             @Override public void columnMarginChanged(ChangeEvent e) {
                 TableColumnModel tcm = DataTable.this.getColumnModel();
+                // The visible column data is in view order, like the column model.
+                ArrayList<DataColumn> visibleColumns = DataTable.this.getColumnData();
                 for (int viewColumn = 0; viewColumn < tcm.getColumnCount(); viewColumn++) {
-                    int modelColumn = DataTable.this.convertColumnIndexToModel(viewColumn);
-                    if (modelColumn >= 0 && modelColumn < DataTable.this.columnData.size()) {
-                        DataTable.this.columnData.get(modelColumn).setDisplayWidth(tcm.getColumn(viewColumn).getWidth());
+                    if (viewColumn < visibleColumns.size()) {
+                        visibleColumns.get(viewColumn).setDisplayWidth(tcm.getColumn(viewColumn).getWidth());
                     }
                 }
             }
@@ -1588,7 +1589,7 @@ public class DataTable extends JTable {
 
         String[] newColumnNames = new String[oldColCount + 1];
         for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = model.getColumnName(i);
+            newColumnNames[i] = currentColumnName(i);
         }
         newColumnNames[oldColCount] = newColumnName;
 
@@ -1632,6 +1633,14 @@ public class DataTable extends JTable {
                 }
             }
         }
+    }
+
+    /**
+     * editColumnData renames only the header, so a shown column's name is taken from there.
+     */
+    private String currentColumnName(int modelColumn) {
+        int viewColumn = convertColumnIndexToView(modelColumn);
+        return viewColumn < 0 ? getModel().getColumnName(modelColumn) : getColumnModel().getColumn(viewColumn).getHeaderValue().toString();
     }
 
     public void reload() {
@@ -2140,7 +2149,7 @@ public class DataTable extends JTable {
                 continue;
             }
 
-            newColumnNames[newCol] = model.getColumnName(oldCol);
+            newColumnNames[newCol] = currentColumnName(oldCol);
 
             for (int row = 0; row < rowCount; row++) {
                 newData[row][newCol] = model.getValueAt(row, oldCol);
@@ -2296,9 +2305,8 @@ public class DataTable extends JTable {
             // Goes back into columnData at its saved display order.
             this.columnData.add(dataCol.getDisplayOrder(), dataCol);
             dataCol.setHidden(false);
-        }
-
-        for (int index : indices) {
+            // Each column is moved into place as soon as it is added, so the lower indices are
+            // already back when a higher one is placed.
             int lastIndex = this.getColumnCount() - 1;
             if (index >= 0 && index < this.getColumnCount()) {
                 moveColumn(lastIndex, index);
@@ -2468,7 +2476,8 @@ public class DataTable extends JTable {
     public void evaluateCalculatedColumn(int column, int row) {
         DataColumn c = getColumnData().get(column);
 
-        if (c.getType() == ColumnType.CALCULATED) {
+        // The spare blank row gets no value, so it stays the spare row.
+        if (c.getType() == ColumnType.CALCULATED && !isTransientBlankRow(convertRowIndexToModel(row))) {
 
             String expression = c.getData();
 
