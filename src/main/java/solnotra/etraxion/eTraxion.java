@@ -368,12 +368,12 @@ public class eTraxion {
             int newMinorVersion = HelperFunctions.stringToInteger(eTraxion.updateVersionNumberMinor);
             int newBuildVersion = HelperFunctions.stringToInteger(eTraxion.updateVersionNumberBuild);
 
-            double currentMajorVersion = HelperFunctions.stringToDouble("1.14");
-            int currentMinorVersion = HelperFunctions.stringToInteger("9");
-            int currentBuildVersion = ZPE.getBuildVersion();
+            double currentMajorVersion = HelperFunctions.stringToDouble(VERSION_NUMBER_MAJOR);
+            int currentMinorVersion = HelperFunctions.stringToInteger(VERSION_NUMBER_MINOR);
+            int currentBuildVersion = getBuildVersion();
 
-            // Compares major, then minor, then build. For example, an equal major of 1.14 with a
-            // new minor of 10 against 9 gives true, whatever the build.
+            // Compares major, then minor, then build. For example, an equal major of 1.1 with a
+            // new minor of 5 against 4 gives true, whatever the build.
             if (
                     (newMajorVersion > currentMajorVersion) ||
                             (newMajorVersion == currentMajorVersion && newMinorVersion > currentMinorVersion) ||
