@@ -1232,7 +1232,7 @@ public class DataTable extends JTable {
     }
 
     public int regenerateCommentBankCommentsForRow(int row) {
-        if (row < 0 || row >= getRowCount() || rowIsBlank(row)) {
+        if (row < 0 || row >= getRowCount() || rowIsBlank(convertRowIndexToModel(row))) {
             return 0;
         }
         int regenerated = 0;
@@ -1407,7 +1407,7 @@ public class DataTable extends JTable {
         int regenerated = 0;
 
         for (int row = 0; row < getRowCount(); row++) {
-            if (rowIsBlank(row)) {
+            if (rowIsBlank(convertRowIndexToModel(row))) {
                 continue;
             }
 
@@ -2135,6 +2135,11 @@ public class DataTable extends JTable {
     private void removeColumnFromModel(int modelColumnIndex) {
         DefaultTableModel model = (DefaultTableModel) getModel();
         ArrayList<String> existingRowIds = new ArrayList<>(rowUuids);
+        // The new TableColumns come in model order, so the view order is put back afterwards.
+        List<String> visualOrder = new ArrayList<>();
+        for (int i = 0; i < getColumnCount(); i++) {
+            visualOrder.add(getColumnModel().getColumn(i).getHeaderValue().toString());
+        }
 
         int rowCount = model.getRowCount();
         int oldColCount = model.getColumnCount();
@@ -2160,6 +2165,7 @@ public class DataTable extends JTable {
 
         model.setDataVector(newData, newColumnNames);
         setRowIds(existingRowIds);
+        restoreVisualColumnOrder(visualOrder);
     }
 
     public boolean deleteColumn(int column) {
@@ -2172,8 +2178,9 @@ public class DataTable extends JTable {
             // The TableColumn is stored before removal so readdDeletedColumn can put the same
             // object back.
             deletedColumnMap.put(removedColumn, columnModel.getColumn(column));
+            int modelColumn = convertColumnIndexToModel(column);
             columnModel.removeColumn(columnModel.getColumn(column));
-            removeColumnFromModel(column);
+            removeColumnFromModel(modelColumn);
             reload();
             refreshLinkRenderers();
             return true;

@@ -102,10 +102,10 @@ public class MailMergeDialog extends BalfDialog {
       BalfLafManager.showAlert(owner, "Choose a template and an output folder.", "Mail Merge");
       return;
     }
-    // List positions are view column indices, the index space generateIndividualReports uses.
+    // List positions are view column indices; generateIndividualReports takes model indices.
     ArrayList<Integer> names = new ArrayList<>();
     for (int index : nameColumns.getSelectedIndices()) {
-      names.add(index);
+      names.add(table.convertColumnIndexToModel(index));
     }
     try {
       ReportGenerator.generateIndividualReports(template.getText().trim(), folder.getText().trim(), table, table.getColumnData(),

@@ -121,6 +121,11 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
     @Override
     public void rowsInserted(int firstRow, int endRow) {
         delegate.rowsInserted(firstRow, endRow);
+        // A blank row that was pinned last before rows were added after it is an ordinary row now,
+        // so the delegate has to filter it again.
+        if (firstRow > 0) {
+            delegate.rowsUpdated(firstRow - 1, firstRow - 1);
+        }
     }
 
     @Override

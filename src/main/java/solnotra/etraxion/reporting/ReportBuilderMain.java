@@ -264,6 +264,7 @@ public class ReportBuilderMain extends BalfWindow {
     BalfMenuBar.Menu macrosMenu;
     boolean aboutAdded = false;
     boolean monitorForUndo = true;
+    private Object previousCellValue;
     private boolean macroToolbarHasButtonMacros;
     /**
      * Starts empty, which matches none of the card names, so the first state change never counts
@@ -1002,7 +1003,15 @@ public class ReportBuilderMain extends BalfWindow {
       String[] columnHeaders = new String[]{};
 
       // Create table model and table
-      tableModel = new DefaultTableModel(0, columnHeaders.length);
+      // Each write keeps the value the cell held before it, so the undo listener records the real
+      // "before" value whichever code made the change.
+      tableModel = new DefaultTableModel(0, columnHeaders.length) {
+        @Override
+        public void setValueAt(Object aValue, int row, int column) {
+          previousCellValue = getValueAt(row, column);
+          super.setValueAt(aValue, row, column);
+        }
+      };
       tableModel.setColumnIdentifiers(columnHeaders);
 
       table = new DataTable(tableModel);
@@ -1327,7 +1336,10 @@ public class ReportBuilderMain extends BalfWindow {
         }
       });
 
+      // Extending the rows within the same column fires no column selection event.
       table.getSelectionModel().addListSelectionListener(e -> {
+        duplicateUpMenuItem.setEnabled(table.getSelectedRowCount() > 1);
+        duplicateDownMenuItem.setEnabled(table.getSelectedRowCount() > 1);
       });
 
       // Add action listeners
@@ -1785,8 +1797,9 @@ public class ReportBuilderMain extends BalfWindow {
       editColumnData.addActionListener(e -> {
         if (table.getSelectedColumn() > -1) {
           hideReportPreviewPopup();
+          // The model keeps a renamed column's old name until the file is reopened.
           ColumnInfoEditorDialog columnEditor = new ColumnInfoEditorDialog(this, table,
-              table.getColumnName(table.getSelectedColumn()), table.getSelectedColumn(),
+              table.getColumnData().get(table.getSelectedColumn()).getName(), table.getSelectedColumn(),
               table.getColumnData().get(table.getSelectedColumn()));
           columnEditor.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
           columnEditor.setVisible(true);
@@ -3203,6 +3216,11 @@ public class ReportBuilderMain extends BalfWindow {
         monitorForUndo = false;
         try {
             tableModel.setValueAt(value, row, column);
+            // The row's calculated cells are worked out again from the restored value.
+            int viewRow = table.convertRowIndexToView(row);
+            for (int i = 0; viewRow >= 0 && i < table.getColumnCount(); i++) {
+                table.evaluateCalculatedColumn(i, viewRow);
+            }
         } finally {
             monitorForUndo = previousMonitoringState;
         }
@@ -3212,35 +3230,7 @@ public class ReportBuilderMain extends BalfWindow {
 
     // Undo/Redo Support
     private void startUndoService() {
-        // A one-element array acts as a mutable cell shared by the listeners below. It holds the
-        // value a cell had when a key or mouse press reached it, before the editor commits the new
-        // one.
-        Object[] previousValueHolder = new Object[1];
-
-        // Add listener to track previous value BEFORE change
-        table.addKeyListener(new KeyAdapter() {
-            @Override
-            public void keyPressed(KeyEvent e) {
-                int row = table.getSelectedRow();
-                int col = table.getSelectedColumn();
-                if (row != -1 && col != -1) {
-                    previousValueHolder[0] = table.getValueAt(row, col);
-                }
-            }
-        });
-
-        table.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                int row = table.rowAtPoint(e.getPoint());
-                int col = table.columnAtPoint(e.getPoint());
-                if (row != -1 && col != -1) {
-                    previousValueHolder[0] = table.getValueAt(row, col);
-                }
-            }
-        });
-
-        // Track changes AFTER they happen
+        // Track changes AFTER they happen. The value before each one is kept by the table model.
         tableModel.addTableModelListener(e -> {
             // Only UPDATE events are tracked here, so row inserts and deletes never become
             // undoable edits through this listener.
@@ -3250,9 +3240,14 @@ public class ReportBuilderMain extends BalfWindow {
                 // Edits made by undo, redo, paste or clear switch monitorForUndo off first, so
                 // their own model events are not recorded again as new edits. The bounds check
                 // drops whole-table or out-of-range events, such as a first row of -1.
-                if (monitorForUndo && row >= 0 && col >= 0 && row < tableModel.getRowCount() && col < tableModel.getColumnCount()) {
+                // Calculated cells follow the cells they are computed from, so they get no edits
+                // of their own.
+                int viewCol = table.convertColumnIndexToView(col);
+                boolean calculated = viewCol >= 0 && viewCol < table.getColumnData().size()
+                        && table.getColumnData().get(viewCol).getType() == DataTable.ColumnType.CALCULATED;
+                if (monitorForUndo && !calculated && row >= 0 && col >= 0 && row < tableModel.getRowCount() && col < tableModel.getColumnCount()) {
                     final Object newValue = tableModel.getValueAt(row, col);
-                    final Object oldValue = previousValueHolder[0];
+                    final Object oldValue = previousCellValue;
 
                     // If the value is unchanged, for example when a cell is opened and committed
                     // as it was, nothing is recorded and the undo history stays as it is.
@@ -3714,12 +3709,13 @@ public class ReportBuilderMain extends BalfWindow {
 
   private void handleMacroTableEvent(TableModelEvent event) {
     // Only UPDATE events for a single in-range cell pass, and only while the table tracks changes.
-    // ALL_COLUMNS (-1) and header-change rows (-1) are rejected. For a multi-row update, only its
-    // first row is used.
-    if (event.getType() != TableModelEvent.UPDATE || !table.isTrackingChanges() || macroRunning.get() || event.getFirstRow() < 0 || event.getColumn() < 0 || event.getFirstRow() >= table.getModel().getRowCount() || event.getColumn() >= table.getColumnData().size()) return;
+    // ALL_COLUMNS (-1), header-change rows (-1) and hidden columns are rejected. For a multi-row
+    // update, only its first row is used.
+    if (event.getType() != TableModelEvent.UPDATE || !table.isTrackingChanges() || macroRunning.get() || event.getFirstRow() < 0 || event.getColumn() < 0 || event.getFirstRow() >= table.getModel().getRowCount() || event.getColumn() >= table.getColumnData().size() || table.convertColumnIndexToView(event.getColumn()) < 0) return;
     int row = event.getFirstRow();
     int column = event.getColumn();
-    DataTable.DataColumn columnMetadata = table.getColumnData().get(column);
+    // The event gives a model column, while getColumnData is in view order (columns can be dragged).
+    DataTable.DataColumn columnMetadata = table.getColumnData().get(table.convertColumnIndexToView(column));
     String rowId = table.getExistingRowId(row);
     // A row without an existing id reports null as its old value.
     Object oldValue = rowId == null ? null : table.getOriginalCellValue(rowId, columnMetadata.getId());
@@ -4024,6 +4020,8 @@ public class ReportBuilderMain extends BalfWindow {
 
         // Called for its effect on the row. The returned id is not used here.
         table.getRowId(modelRow);
+        // With an id the row is no longer the pinned blank row, so it is filtered into view again.
+        tableSorter.sort();
         updateEmptyTableState();
         int viewRow = table.convertRowIndexToView(modelRow);
 
@@ -4098,7 +4096,8 @@ public class ReportBuilderMain extends BalfWindow {
         StringBuilder encoded = new StringBuilder();
 
         for (RowSorter.SortKey key : tableSorter.getSortKeys()) {
-            int column = key.getColumn();
+            // Keys hold model columns; the column data is in view order.
+            int column = table.convertColumnIndexToView(key.getColumn());
 
             // Keys pointing past the visible columns are dropped rather than written.
             if (column < 0 || column >= table.getColumnData().size()) {
@@ -4642,6 +4641,8 @@ public class ReportBuilderMain extends BalfWindow {
 							? "00000000-0000-0000-0000-000000000001"
 							: availableTables.get(0).id);
 					loadMacros(conn);
+					// Else the reload's cleared sort is stored over the table's saved one.
+					clearTableSortBeforeModelReload();
 					name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
 					loadRecordMarkings(conn);
 					loadProjectAccentColour(conn);
@@ -5624,7 +5625,6 @@ public class ReportBuilderMain extends BalfWindow {
     }
 
     private void apply(boolean redo) {
-      TableModel model = table.getModel();
       // Undo tracking is paused so replaying the changes does not record new edits. The previous
       // setting is restored even if setValueAt throws.
       boolean prev = rb.monitorForUndo;
@@ -5632,7 +5632,7 @@ public class ReportBuilderMain extends BalfWindow {
       try {
         for (DataTable.CellChange change : changes) {
           Object value = redo ? change.after : change.before;
-          model.setValueAt(value, change.row, change.col);
+          rb.applyUndoValue(change.row, change.col, value);
 
         }
       } finally {

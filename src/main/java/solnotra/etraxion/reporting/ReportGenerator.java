@@ -123,12 +123,12 @@ public static void generateIndividualReports(String template, String path, DataT
 
                 // For combo-box or text-field editors, the column's decoded JSON map turns the
                 // stored value into its display value, but only when the value is a key in that
-                // map.
+                // map. columnData lists the visible columns, so it is indexed by the view column.
                 if (editor instanceof final DefaultCellEditor defaultEditor) {
                     final Component comp = defaultEditor.getComponent();
 
                     if (comp instanceof JComboBox || comp instanceof JTextField) {
-                        if (columnDataMap.get(col) instanceof ZPEMap d) {
+                        if (columnDataMap.get(viewCol) instanceof ZPEMap d) {
                             ZPEType v = d.get(new ZPEString(cellValue));
                             if (v != null) {
                                 cellValue = v.toString();
