@@ -4527,9 +4527,12 @@ public class ReportBuilderMain extends BalfWindow {
             // Stays at the same position, or moves to the new last table. Deleting index 3 of 4
             // leaves 3 tables, so index 2 is selected.
             int nextIndex = Math.min(index, remaining.size() - 1);
+            // As in switchToSelectedLogicalTable, the next table gets its own saved sort.
+            clearTableSortBeforeModelReload();
             table.setLogicalTableId(remaining.get(nextIndex).id);
             eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
             loadRecordMarkings(conn);
+            restoreSavedTableSortOrder(conn);
             applyCurrentTableQuery();
             reloadLogicalTableTabs(conn);
             // Suppresses switchToSelectedLogicalTable, which returns early on this flag, because

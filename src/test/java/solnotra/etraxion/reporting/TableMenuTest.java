@@ -175,6 +175,10 @@ class TableMenuTest {
 
         pressTab(0);
         String pupils = table.getLogicalTableId();
+        String reports = query(db, "SELECT table_id FROM etraxion_tables WHERE table_name = 'Reports'").get(0);
+        try (Connection c = eTraxionHelperFunctions.getConnection(db)) {
+            eTraxionHelperFunctions.saveSetting(c, "table.sort." + reports, "c_grade,DESCENDING");
+        }
         answer(press("Yes"));
         item("Delete Table");
         assertEquals(List.of("Reports", "Staff", "Societies"), query(db, "SELECT table_name FROM etraxion_tables ORDER BY display_order"));
@@ -182,6 +186,8 @@ class TableMenuTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Reports", tableName());
         assertEquals("Pupil", table.getColumnName(0));
+        assertEquals("B", cell(0, 1), "the next table opens with its own saved sort");
+        assertEquals(List.of("c_grade,DESCENDING"), query(db, "SELECT setting_value FROM settings WHERE setting_id = ?", "table.sort." + reports));
     }
 
     // Job 48
