@@ -1355,6 +1355,8 @@ public class ReportBuilderMain extends BalfWindow {
           }
         }
         tableModel.setDataVector(new Object[][]{}, new Object[]{});
+        undoManager.discardAllEdits();
+        updateUndoMenuItem();
         macros.clear();
         currentTableMacros.clear();
         rebuildCurrentMacroMenu();
@@ -4261,6 +4263,8 @@ public class ReportBuilderMain extends BalfWindow {
             }
 
             autoSizeColumnsWithoutStoredWidths();
+            undoManager.discardAllEdits();
+            updateUndoMenuItem();
 
             table.reload();
         } catch (SQLException ex) {
@@ -4534,6 +4538,8 @@ public class ReportBuilderMain extends BalfWindow {
             loadRecordMarkings(conn);
             restoreSavedTableSortOrder(conn);
             applyCurrentTableQuery();
+            undoManager.discardAllEdits();
+            updateUndoMenuItem();
             reloadLogicalTableTabs(conn);
             // Suppresses switchToSelectedLogicalTable, which returns early on this flag, because
             // the new table's data is already loaded above.
@@ -4695,6 +4701,9 @@ public class ReportBuilderMain extends BalfWindow {
 			}
 			autoSizeColumnsWithoutStoredWidths();
 			table.removeToLastRow();
+			// Edits of the table shown before can't be undone into this one.
+			undoManager.discardAllEdits();
+			updateUndoMenuItem();
 			if(name != null && getTitleBar() != null){
 				getTitleBar().setLabelText(name);
 			}

@@ -21,6 +21,7 @@ import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +140,12 @@ class EditMenuTest {
         TestSupport.click(w.redoMenuItem);
         assertEquals("8", cell(0, "Mark"));
         assertEquals("16", cell(0, "Double"));
+        TestSupport.click(w.undoMenuItem);
+        Path again = dir.resolve("again");
+        again.toFile().mkdirs();
+        openFile(w, pupils(again));
+        assertFalse(w.undoMenuItem.isEnabled(), "a file opened afresh has no edits to undo");
+        assertFalse(w.redoMenuItem.isEnabled());
     }
 
     // Job 21
