@@ -427,8 +427,6 @@ public class ReportBuilderMain extends BalfWindow {
         // closeUp and ends the process.
         getTitleBar().setCloseListener(e -> {
           exitEvent();
-          closeUp();
-          System.exit(0);
         });
       }
 
