@@ -192,6 +192,8 @@ public class ZenithCSSParser {
         }
 
         ZPEMap declarations = new ZPEMap();
+        // The group is split while its '{' is current, so an error in it names the selector's line.
+        List<String> selectors = selectorText.startsWith("@") ? null : splitSelectors(selectorText);
 
         parser.getNextSymbol();
 
@@ -237,7 +239,7 @@ public class ZenithCSSParser {
 
         // "a, b" is stored as two keys with the same declarations, merged into any map already
         // held for each selector.
-        for (String selector : splitSelectors(selectorText)) {
+        for (String selector : selectors) {
             getOrCreateMap(output, selector).putAll(declarations);
         }
     }

@@ -25,5 +25,7 @@ class ZenithCSSParserTest {
 
         MalformedCSSException e = assertThrows(MalformedCSSException.class, () -> ZenithCSSParser.decode("p { color: red; }\n\nh1 color: blue; }"));
         assertEquals("ZenithCSSParser: Expected '{' after selector 'h1 color: blue' at line 3.", e.getMessage());
+        e = assertThrows(MalformedCSSException.class, () -> ZenithCSSParser.decode("em, , strong { color: red; }\n\n\n\np { }"));
+        assertEquals("ZenithCSSParser: Empty selector in selector group at line 1.", e.getMessage());
     }
 }
