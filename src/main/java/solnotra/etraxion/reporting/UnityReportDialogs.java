@@ -504,7 +504,7 @@ final class UnityReportDialogs
     {
         GridBagConstraints label = constraints(0, row);
         label.insets = new Insets(7, 0, 7, 16);
-        panel.add(new BalfLabel(text, BalfLafManager.getInstance().getDarkColorForeground()), label);
+        panel.add(new BalfLabel(text, foreground()), label);
         GridBagConstraints value = constraints(1, row);
         value.weightx = 1;
         value.fill = GridBagConstraints.HORIZONTAL;
@@ -533,7 +533,7 @@ final class UnityReportDialogs
 
     private static Color foreground()
     {
-        return BalfLafManager.getInstance().getDarkColorForeground();
+        return BalfLafManager.getInstance().isDarkModeEnabled() ? BalfLafManager.getInstance().getDarkColorForeground() : new Color(30, 30, 30);
     }
 
     /**

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,12 +30,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import solnotra.ui.components.BalfLabel;
+
 /** Jobs 44-46: the dashboard and Unity reports, on project files and shared folders the tests write. */
 class DashboardAndUnityTest {
 
     private static final String REQUIREMENTS = "{\"requiredFields\":[\"FORENAME\",\"SURNAME\",\"SUBJECT\",\"TEACHER_COMMENT\"]}";
     private static ReportBuilderMain window;
     private static DataTable table;
+    private static final Color LIGHT_MODE_TEXT = new Color(30, 30, 30);
 
     @BeforeAll
     static void openWindow() {
@@ -104,7 +111,9 @@ class DashboardAndUnityTest {
             table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
             return null;
         });
+        Set<Color> colours = new HashSet<>();
         TestSupport.answer(dialog -> {
+            colours.addAll(labelColours(dialog));
             JTextField folder = TestSupport.find(dialog, JTextField.class);
             folder.setText(dir.toString());
             TestSupport.button(dialog, "Send").doClick();
@@ -114,6 +123,7 @@ class DashboardAndUnityTest {
         TestSupport.click(TestSupport.menuItem(window, "Submit Unity Reports"));
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("must contain " + UnityReportService.REQUIREMENTS_FILE)));
         assertTrue(TestSupport.lastDialog().contains("Unity Reports were submitted"));
+        assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
 
         String json = Files.readString(new File(shared, "unity-T Smith.json").toPath());
         Matcher pupil = Pattern.compile("\\{\"id\":\"([^\"]*)\",\"fields\":\"([^\"]*)\"}").matcher(json);
@@ -138,7 +148,9 @@ class DashboardAndUnityTest {
             + "\",\"version\":1,\"teacher\":\"T Smith\",\"pupils\":[" + pupil("p1", "Ann", "Maths", "Good sums") + ","
             + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "]}");
         File template = ReportingTest.docx(dir.resolve("template.docx").toFile(), "Report for ${FORENAME} ${SURNAME}", "${SUBJECT}: {$TEACHER_COMMENT}");
+        Set<Color> colours = new HashSet<>();
         TestSupport.answer(dialog -> {
+            colours.addAll(labelColours(dialog));
             TestSupport.button(dialog, "Generate pupil reports").doClick();
             List<JTextField> fields = TestSupport.findAll(dialog, JTextField.class);
             fields.get(0).setText(shared.getPath());
@@ -150,9 +162,15 @@ class DashboardAndUnityTest {
         TestSupport.click(TestSupport.menuItem(window, "Unity Report Producer"));
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("Choose existing submission and output folders.")));
         assertTrue(TestSupport.lastDialog().contains("2 pupil report(s) were generated."));
+        assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
         assertEquals(List.of("Report for Ann Lee", "Report for Ann Lee", "Art: Lovely art", "Maths: Good sums"),
             ReportingTest.texts(new File(out, "Ann Lee.docx")));
         assertEquals(List.of("Report for Ben Lee", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+    }
+
+    /** Foregrounds of the dialog's labels, readable on its light grey in light mode (issue 18, mend 6). */
+    private static List<Color> labelColours(Window dialog) {
+        return TestSupport.findAll(dialog, BalfLabel.class).stream().map(BalfLabel::getForeground).toList();
     }
 
     private static String pupil(String id, String forename, String subject, String comment) {
