@@ -5,14 +5,16 @@ import solnotra.ui.BalfLafManager;
 
 import javax.swing.JButton;
 import java.awt.Color;
+import java.awt.Insets;
 
 public class BalfButton extends JButton {
   private boolean darkModeDisabled;
 
-  /** The corner radius is left to the look and feel in this stand-in. */
+  /** The corner radius is left to the look and feel in this stand-in; the side margins are narrow, so short texts fit small buttons. */
   public BalfButton(String text, int radius) {
     super(text);
     setFocusPainted(false);
+    setMargin(new Insets(2, 8, 2, 8));
   }
 
   /** For buttons whose colours the caller sets itself. */
