@@ -261,6 +261,8 @@ public class ReportBuilderMain extends BalfWindow {
     String themePath = eTraxion.INSTALL_PATH + "theme.blt";
     ReportBuilderMain _this;
     ZPEMacroEditor.Handle macroInterface;
+    // The macro of another table last opened from Manage Macros ▸ Edit; its Save goes to its own table.
+    MacroDefinition otherTableMacro;
     BalfMenuBar.Menu macrosMenu;
     boolean aboutAdded = false;
     boolean monitorForUndo = true;
@@ -3508,6 +3510,7 @@ public class ReportBuilderMain extends BalfWindow {
 
   private void openMacroEditor(String macroName, String macroCode) {
     hideReportPreviewPopup();
+    if (macroName == null) otherTableMacro = null;
     // The editor is built once and reused until disposed. Its TableObject receives the table that
     // is current at creation.
     if (macroInterface == null) {
@@ -3529,6 +3532,16 @@ public class ReportBuilderMain extends BalfWindow {
         configureMacro(name.trim(), code, null);
       });
       macroInterface.onSaveExisting((currentName, code) -> {
+        if (otherTableMacro != null && otherTableMacro.name.equals(currentName) && !Objects.equals(otherTableMacro.tableId, table.getLogicalTableId())) {
+          try (Connection connection = eTraxionHelperFunctions.getConnection(currentFile)) {
+            eTraxionHelperFunctions.updateMacroCode(connection, otherTableMacro.id, code);
+            otherTableMacro.code = code;
+            lastLocalSave = System.currentTimeMillis();
+          } catch (SQLException saveError) {
+            BalfLafManager.showAlert(this, "The macro could not be saved: " + saveError.getMessage(), "Could not save macro");
+          }
+          return;
+        }
         MacroDefinition existing = findCurrentMacro(currentName);
         // If the name is no longer among the current table's macros, the save is dropped.
         if (existing != null) configureMacro(currentName, code, existing);
@@ -3579,6 +3592,7 @@ public class ReportBuilderMain extends BalfWindow {
           BalfLafManager.showAlert(this, "The macro's table could not be opened.", "Could not edit macro");
           return false;
         }
+        otherTableMacro = Objects.equals(macro.tableId, table.getLogicalTableId()) || "__all_tables__".equals(macro.tableId) ? null : macro;
         // Deferred so the editor opens after this callback has returned to the manager dialog.
         SwingUtilities.invokeLater(() -> openMacroEditor(macro.name, macro.code));
         return true;

@@ -892,6 +892,10 @@ public final class eTraxionHelperFunctions {
         update(conn, "DELETE FROM macros WHERE macro_id = ?", macroId);
     }
 
+    public static void updateMacroCode(Connection conn, String macroId, String code) throws SQLException {
+        update(conn, "UPDATE macros SET code = ? WHERE macro_id = ?", code, macroId);
+    }
+
     // ------------------------------------------------------------------ record markings
 
     public static ArrayList<RecordMarking> getRecordMarkings(Connection conn) throws SQLException {

@@ -354,8 +354,13 @@ class ToolsMenuTest {
     @Test
     void manageMacrosDeletesOneAndOpensAnotherInTheEditor() throws Exception {
         String code = "Table.write_cell(0, 3, 'stamped')";
-        File db = open("manage.db", new String[]{"k1", "Stamp", code, REPORT, "BUTTON", null},
-                new String[]{"k2", "Old", "Window.alert('old')", "__all_tables__", "BUTTON", null});
+        File db = project(dir.resolve("manage.db").toFile(), COLUMNS, ROWS, new String[]{"k1", "Stamp", code, REPORT, "BUTTON", null},
+                new String[]{"k2", "Old", "Window.alert('old')", "__all_tables__", "BUTTON", null},
+                new String[]{"k3", "Mark", "Window.alert('mark')", "other", "BUTTON", null});
+        try (Connection c = eTraxionHelperFunctions.getConnection(db.getPath())) {
+            addTable(c, "other", "Other", 1, new String[]{"Item"}, new String[0][]);
+        }
+        open(w, db);
         answer(dialog -> {
             macroRowButton(dialog, "Old", "Delete").doClick();
             macroRowButton(dialog, "Stamp", "Edit").doClick();
@@ -363,7 +368,7 @@ class ToolsMenuTest {
         answer(press("Yes"));
         click(menuItem(w, "Manage Macros"));
         flush();
-        assertEquals(List.of("Stamp"), query(db, "SELECT macro_name FROM macros"));
+        assertEquals(List.of("Mark", "Stamp"), query(db, "SELECT macro_name FROM macros ORDER BY macro_name"));
         JMenu macros = field(w, "macrosMenu");
         assertEquals(List.of("Stamp"), onEdt(() -> findAll(macros, JMenuItem.class).stream().skip(1).map(JMenuItem::getText).toList()));
         Window editor = onEdt(() -> ((solnotra.zpe.gui.ZPEMacroEditor.Handle) field(w, "macroInterface")).getDialogOwner());
@@ -373,6 +378,18 @@ class ToolsMenuTest {
             editor.dispose();
             return null;
         });
+
+        // Edit on another table's macro: Save stores the code on it, in its own table (issue 18, mend 8)
+        answer(dialog -> macroRowButton(dialog, "Mark", "Edit").doClick());
+        click(menuItem(w, "Manage Macros"));
+        flush();
+        onEdt(() -> {
+            find(editor, JTextComponent.class).setText("Window.alert('edited')");
+            button(editor, "Save").doClick();
+            editor.dispose();
+            return null;
+        });
+        assertEquals(List.of("other:Window.alert('edited')"), query(db, "SELECT table_id || ':' || code FROM macros WHERE macro_id = 'k3'"));
     }
 
     private static AbstractButton macroRowButton(Window dialog, String macro, String text) {
