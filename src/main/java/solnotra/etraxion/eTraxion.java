@@ -15,9 +15,13 @@ import java.awt.Color;
 import java.awt.Image;
 import java.awt.Taskbar;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Properties;
@@ -79,6 +83,32 @@ public class eTraxion {
      * @param args The command line arguments
      */
     public static void start(String[] args) {
+
+        // What the program prints still reaches the console, and each line is also kept for the
+        // output viewer, from the first line printed on.
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                if (b == '\n') {
+                    synchronized (ReportBuilderMain.outputLines) {
+                        ReportBuilderMain.outputLines.add(line.toString(Charset.defaultCharset()).replace("\r", ""));
+                    }
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+
+            // Passes the flush on, so a line printed without a newline reaches the console too.
+            @Override
+            public void flush() {
+                console.flush();
+            }
+        }, true));
 
         // Created first so gui.properties can be written into it. A failed mkdirs is not reported,
         // so later writes into the folder fail silently.

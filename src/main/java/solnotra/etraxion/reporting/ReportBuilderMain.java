@@ -68,13 +68,10 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.Charset;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.Connection;
@@ -153,29 +150,9 @@ public class ReportBuilderMain extends BalfWindow {
 
     /**
      * Shared by all windows. The output viewer is rebuilt from this list each time it is opened.
+     * eTraxion.start fills it with each line the program prints.
      */
-    private static final List<String> outputLines = new ArrayList<>();
-
-    static {
-        // What the program prints still reaches the console, and each line is also kept here.
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-            @Override
-            public synchronized void write(int b) {
-                console.write(b);
-                if (b == '\n') {
-                    synchronized (outputLines) {
-                        outputLines.add(line.toString(Charset.defaultCharset()).replace("\r", ""));
-                    }
-                    line.reset();
-                } else {
-                    line.write(b);
-                }
-            }
-        }, true));
-    }
+    public static final List<String> outputLines = new ArrayList<>();
     /**
      * An autosave waits for 3000 ms (3 s) without further changes.
      */

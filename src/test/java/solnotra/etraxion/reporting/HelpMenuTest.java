@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -39,7 +41,10 @@ class HelpMenuTest {
     static void openWindow() {
         // The title-bar label is wired only with the program's own (non-system) UI.
         BalfLafManager.getInstance().setSystemUI(false);
-        window = TestSupport.openWindow();
+        // Started as a user starts it, so that what is printed before the window exists is kept too.
+        eTraxion.start(new String[] {"-r"});
+        TestSupport.waitFor(() -> (window = (ReportBuilderMain) Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof ReportBuilderMain && w.isShowing()).findFirst().orElse(null)) != null, "the window");
     }
 
     @AfterAll
@@ -63,6 +68,7 @@ class HelpMenuTest {
         }
         ReportBuilderMain.outputViewer.dispose();
         assertTrue(shown.contains("output-viewer-marker"), shown.toString());
+        assertTrue(shown.contains("Welcome to Sam Carter's eTraxion application."), shown.toString());
     }
 
     // Job 73
