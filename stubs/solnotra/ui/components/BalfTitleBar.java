@@ -8,6 +8,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -16,6 +17,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.LayoutManager;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -30,6 +32,7 @@ public class BalfTitleBar extends JPanel {
   private final JPanel rightButtons = clear(new FlowLayout(FlowLayout.RIGHT, 2, 2));
   private BalfSearchBox searchBox;
   private Consumer<MouseEvent> labelListener;
+  private MouseEvent pendingClick;
   private ActionListener closeListener;
 
   public static class rightPanelButton extends JButton {
@@ -68,10 +71,24 @@ public class BalfTitleBar extends JPanel {
     add(centre, BorderLayout.CENTER);
     add(right, BorderLayout.EAST);
 
+    // A single click is handed over once the double-click interval has passed without a second
+    // click; a double-click is handed over as a double-click only.
+    Object interval = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+    Timer singleClick = new Timer(interval instanceof Integer ? (Integer) interval : 500, e -> {
+      if (labelListener != null && label.isEnabled()) labelListener.accept(pendingClick);
+    });
+    singleClick.setRepeats(false);
     label.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
-        if (labelListener != null && label.isEnabled()) labelListener.accept(e);
+        if (labelListener == null || !label.isEnabled()) return;
+        singleClick.stop();
+        if (e.getClickCount() == 1) {
+          pendingClick = e;
+          singleClick.start();
+        } else if (e.getClickCount() == 2) {
+          labelListener.accept(e);
+        }
       }
     });
     // Dragging the bar moves the window.

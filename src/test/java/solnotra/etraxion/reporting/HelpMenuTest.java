@@ -164,16 +164,17 @@ class HelpMenuTest {
             }
             TestSupport.button(dialog, "OK").doClick();
         });
+        // A double-click arrives as a click, then a click of count 2: it opens no dialog. The single
+        // click after it opens the dialog once the double-click interval has passed.
+        int dialogs = TestSupport.seenDialogs.size();
         clickLabel(label, 1);
-        assertEquals("Year 9 Reports", window.getTitleBar().getLabelText());
+        clickLabel(label, 2);
+        clickLabel(label, 1);
+        TestSupport.waitFor(() -> "Year 9 Reports".equals(window.getTitleBar().getLabelText()), "the rename");
+        assertEquals(dialogs + 1, TestSupport.seenDialogs.size());
         click("Save");
         assertEquals("Year 9 Reports", FileSharingTest.setting(db, "project.name"));
         assertEquals("#1E88E5", FileSharingTest.setting(db, "appearance.accent"));
-
-        int dialogs = TestSupport.seenDialogs.size();
-        clickLabel(label, 2);
-        assertEquals(dialogs, TestSupport.seenDialogs.size());
-        assertEquals("Year 9 Reports", window.getTitleBar().getLabelText());
     }
 
     static void clickLabel(JLabel label, int clicks) {
