@@ -7,10 +7,11 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JWindow;
-import javax.swing.Timer;
+import javax.swing.SwingUtilities;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.lang.reflect.InvocationTargetException;
 
 public class BalfSplashScreen extends JWindow {
   /** The window icon, if any, is used for the taskbar; the application name is not shown. */
@@ -38,11 +39,19 @@ public class BalfSplashScreen extends JWindow {
     return label;
   }
 
-  /** Shows the splash and returns; it closes itself after the given milliseconds. */
+  /**
+   * Shows the splash for the given milliseconds, then closes it. Called off the event thread, it
+   * returns once that time has passed, the event thread being free meanwhile to paint the splash.
+   */
   public void showFor(int milliseconds) {
-    setVisible(true);
-    Timer timer = new Timer(milliseconds, e -> dispose());
-    timer.setRepeats(false);
-    timer.start();
+    try {
+      SwingUtilities.invokeAndWait(() -> setVisible(true));
+      Thread.sleep(milliseconds);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (InvocationTargetException e) {
+      throw new IllegalStateException(e.getCause());
+    }
+    SwingUtilities.invokeLater(this::dispose);
   }
 }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,14 +53,16 @@ class CommandLineTest {
     }
 
     /**
-     * Child side of the window tests: runs eTraxion.main, then prints the windows showing when it
-     * returned, and the texts showing in the report builder once it is up (or a dialog it raised).
+     * Child side of the window tests: runs eTraxion.main, printing each window as it opens, then
+     * the texts showing in the report builder once it is up (or a dialog it raised).
      */
     public static void main(String[] args) throws Exception {
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED) {
+                System.out.println("opened: " + e.getSource().getClass().getSimpleName() + texts((Window) e.getSource()));
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
         eTraxion.main(args);
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing()) System.out.println("at return: " + window.getClass().getSimpleName() + texts(window));
-        }
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (Window window : Window.getWindows()) {
@@ -91,7 +96,7 @@ class CommandLineTest {
     @Test
     void noArgumentsShowSplashThenUntitledEmptyWindow() throws Exception {
         String out = run(CommandLineTest.class);
-        assertTrue(out.contains("at return: BalfSplashScreen") && out.contains("Loading eTraxion"), out);
+        assertTrue(out.contains("opened: BalfSplashScreen") && out.contains("Loading eTraxion"), out);
         assertTrue(out.contains("window: eTraxion :: Report Builder") && out.contains("| Untitled"), out);
         assertTrue(out.contains("| Create a new database before adding columns | Create Database"), out);
         assertTrue(out.endsWith("exit=0") && guiPropertiesWritten(), out);
