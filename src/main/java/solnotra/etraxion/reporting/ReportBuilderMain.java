@@ -1057,8 +1057,9 @@ public class ReportBuilderMain extends BalfWindow {
         showReportPreviewPopup(report, screenLocation);
       });
       BalfSearchBox searchBox;
-      // The search box goes in the title bar when there is one, and in the menu bar otherwise.
-      if (getTitleBar() != null) {
+      // The search box goes in the title bar when it is shown, and in the menu bar with the system
+      // UI, which keeps the title bar out of the window.
+      if (!BalfLafManager.getInstance().isSystemUI()) {
         searchBox = getTitleBar().addSearchBox();
       } else {
         searchBox = menuBar.addSearchBox();

@@ -337,7 +337,7 @@ class ViewMenuTest {
 
     // Job 36
     @Test
-    void searchBoxFiltersByTextAndByQuery(@TempDir Path dir) {
+    void searchBoxFiltersByTextAndByQuery(@TempDir Path dir, @TempDir Path other) {
         EditMenuTest.openFile(w, EditMenuTest.pupils(dir));
         BalfSearchBox box = TestSupport.find(w.getTitleBar(), BalfSearchBox.class);
         String[][] searches = {{"bo", "[Bob, null]"}, {"Mark >= 7", "[Ann, Nia, null]"},
@@ -350,6 +350,24 @@ class ViewMenuTest {
                 return null;
             });
             assertEquals(search[1], names().toString(), search[0]);
+        }
+
+        // With the system UI (job 31) the title bar is not shown, and the box is in the menu bar.
+        BalfLafManager.getInstance().setSystemUI(true);
+        ReportBuilderMain system = TestSupport.openWindow();
+        BalfLafManager.getInstance().setSystemUI(false);
+        try {
+            EditMenuTest.openFile(system, EditMenuTest.pupils(other));
+            BalfSearchBox menuBox = TestSupport.find(system.getMenu(), BalfSearchBox.class);
+            DataTable shown = TestSupport.field(system, "table");
+            TestSupport.onEdt(() -> {
+                menuBox.setText("bo");
+                menuBox.dispatchEvent(new KeyEvent(menuBox, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_O, 'o'));
+                return null;
+            });
+            assertEquals("Bob 2", TestSupport.onEdt(() -> shown.getValueAt(0, 0) + " " + shown.getRowCount()));
+        } finally {
+            TestSupport.close(system);
         }
     }
 }
