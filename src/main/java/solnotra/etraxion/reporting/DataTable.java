@@ -1204,8 +1204,8 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Keyed by view position "row:column", not by row id. A comment stays with its position when
-     * rows are deleted or reordered.
+     * Keyed by model row "row:column", so a comment stays with its row when rows are sorted or
+     * filtered.
      */
     private String commentBankKey(int row, int column) {
         return row + ":" + column;
@@ -1250,7 +1250,7 @@ public class DataTable extends JTable {
             if (comment == null || comment.isEmpty()) {
                 continue;
             }
-            setAcceptedCommentBankComment(row, column, comment);
+            setAcceptedCommentBankComment(convertRowIndexToModel(row), column, comment);
             markRowUpdated(row);
 
             regenerated++;
@@ -1424,7 +1424,7 @@ public class DataTable extends JTable {
                 continue;
             }
 
-            setAcceptedCommentBankComment(row, column, comment);
+            setAcceptedCommentBankComment(convertRowIndexToModel(row), column, comment);
             markRowUpdated(row);
             regenerated++;
         }
@@ -1458,7 +1458,7 @@ public class DataTable extends JTable {
         if (parsed instanceof CommentBankValue) {
             CommentBankValue cb = (CommentBankValue) parsed;
             setValueAt(cb.band, row, column);
-            setAcceptedCommentBankComment(row, column, cb.comment);
+            setAcceptedCommentBankComment(convertRowIndexToModel(row), column, cb.comment);
         } else {
             setValueAt(value, row, column);
         }
@@ -1472,7 +1472,7 @@ public class DataTable extends JTable {
         DataColumn columnMeta = getColumnData().get(column);
         if (columnMeta.getType() == ColumnType.COMMENT_BANK) {
             String band = cellValue != null ? cellValue.toString() : "";
-            String comment = getAcceptedCommentBankComment(row, column);
+            String comment = getAcceptedCommentBankComment(convertRowIndexToModel(row), column);
             return CommentBankValue.toJson(band, comment);
         }
 
@@ -1760,7 +1760,7 @@ public class DataTable extends JTable {
                         String band = Objects.toString(combo.getSelectedItem(), "");
                         String comment = pickRandomComment(column, band);
                         if (row >= 0 && col >= 0) {
-                            DataTable.this.setAcceptedCommentBankComment(row, col, comment);
+                            DataTable.this.setAcceptedCommentBankComment(DataTable.this.convertRowIndexToModel(row), col, comment);
                             DataTable.this.markRowUpdated(row);
                         }
                         return super.stopCellEditing();

@@ -184,7 +184,7 @@ final class TemplateResolver implements AutoCloseable {
             String value = anchorTable.getDisplayValueAt(anchorViewRow, column);
             // An accepted comment-bank comment takes priority over the displayed cell value.
             if (metadata.getType() == DataTable.ColumnType.COMMENT_BANK) {
-                String accepted = anchorTable.getAcceptedCommentBankComment(anchorViewRow, column);
+                String accepted = anchorTable.getAcceptedCommentBankComment(anchorTable.convertRowIndexToModel(anchorViewRow), column);
                 if (accepted != null && !accepted.isEmpty()) {
                     return accepted;
                 }

@@ -279,11 +279,10 @@ public final class eTraxionHelperFunctions {
             table.clearAcceptedCommentBankComments();
             for (int r = 0; r < rows.size(); r++) {
                 table.setOriginalRowVersion(ids.get(r), versions.get(r));
-                int viewRow = table.convertRowIndexToView(r);
                 for (int c = 0; c < columns.size(); c++) {
                     table.setOriginalCellValue(ids.get(r), columns.get(c).getId(), rows.get(r)[c]);
-                    if (columns.get(c).getType() == DataTable.ColumnType.COMMENT_BANK && viewRow >= 0) {
-                        table.setAcceptedCommentBankComment(viewRow, c, commentOf(rows.get(r)[c]));
+                    if (columns.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
+                        table.setAcceptedCommentBankComment(r, c, commentOf(rows.get(r)[c]));
                     }
                 }
             }
@@ -362,8 +361,7 @@ public final class eTraxionHelperFunctions {
     }
 
     /**
-     * The text a cell is stored as. A comment-bank cell of a row filtered out of view keeps its
-     * stored comment, because accepted comments are only known by view position.
+     * The text a cell is stored as.
      */
     private static String cellText(DataTable table, int modelRow, int viewColumn, DataTable.DataColumn column, Object original) {
         Object value = table.getModel().getValueAt(modelRow, table.convertColumnIndexToModel(viewColumn));
@@ -371,9 +369,8 @@ public final class eTraxionHelperFunctions {
             // An empty link cell is stored as no link, not as a link to "".
             return value == null || column.getType() == DataTable.ColumnType.LINK && value.toString().isEmpty() ? null : value.toString();
         }
-        int viewRow = table.convertRowIndexToView(modelRow);
         String band = value == null ? "" : value.toString();
-        String comment = viewRow < 0 ? commentOf(original) : table.getAcceptedCommentBankComment(viewRow, viewColumn);
+        String comment = table.getAcceptedCommentBankComment(modelRow, viewColumn);
         return band.isEmpty() && (comment == null || comment.isEmpty()) ? null : DataTable.CommentBankValue.toJson(band, comment);
     }
 
@@ -617,9 +614,8 @@ public final class eTraxionHelperFunctions {
                     Object previous = model.getValueAt(modelRow, modelColumn);
                     Object value = modelValue(column, remoteText);
                     model.setValueAt(value, modelRow, modelColumn);
-                    int viewRow = table.convertRowIndexToView(modelRow);
-                    if (column.getType() == DataTable.ColumnType.COMMENT_BANK && viewRow >= 0) {
-                        table.setAcceptedCommentBankComment(viewRow, c, commentOf(remoteText));
+                    if (column.getType() == DataTable.ColumnType.COMMENT_BANK) {
+                        table.setAcceptedCommentBankComment(modelRow, c, commentOf(remoteText));
                     }
                     who.setString(1, rowId);
                     who.setString(2, column.getId());

@@ -179,7 +179,7 @@ class ReportingTest {
         }
     }
 
-    // Job 42
+    // Job 42, and jobs 40-41 on its comments
     @Test
     void commentBankCommentsAreRegeneratedAndSaved(@TempDir Path dir) throws Exception {
         Project project = new Project(dir.resolve("bank.db").toFile());
@@ -188,12 +188,33 @@ class ReportingTest {
             project.column(pupils, "Effort", "COMMENT_BANK", "{\"1\":[\"Works hard\"],\"2\":[\"Tries\"]}"));
         String ann = project.row(pupils, columns, "Ann", "{\"band\":\"1\",\"comment\":\"old\"}");
         project.row(pupils, columns, "", "");
-        String ben = project.row(pupils, columns, "Ben", "{\"band\":\"2\",\"comment\":\"old\"}");
+        String ben = project.row(pupils, columns, "Ben", "{\"band\":\"2\",\"comment\":\"Ben's\"}");
+        project.setting("template", "${Forename}: ${Effort}");
+        project.setting("table.sort." + pupils, columns.get(0) + ",DESCENDING");
         project.close();
         open(project.file);
-        // Sorted, Ann's view row is the blank record's model row.
+        // Reopened with its saved sort, Ann's view row is the blank record's model row.
+        select(0);
+        TestSupport.click(TestSupport.menuItem(window, "Open Report View"));
+        ReportView view = window.linkedReporter;
+        try {
+            assertEquals("Ben: Ben's", TestSupport.find(view, JTextArea.class).getText());
+        } finally {
+            TestSupport.onEdt(() -> {
+                view.dispose();
+                window.linkedReporter = null;
+                return null;
+            });
+        }
+        select(1);
+        TestSupport.answer(TestSupport.press("OK"));
+        TestSupport.click(TestSupport.menuItem(window, "Regenerate For This Row"));
+        assertTrue(TestSupport.lastDialog().contains("1 comment bank comment(s) regenerated."));
+        TestSupport.click(TestSupport.menuItem(window, "Save"));
+        String sql = "SELECT " + eTraxionHelperFunctions.quoteIdentifier(columns.get(1)) + " FROM report_data WHERE row_uuid = ?";
+        assertEquals("{\"band\":\"1\",\"comment\":\"Works hard\"}", query(project.file, sql, ann));
+        assertEquals("{\"band\":\"2\",\"comment\":\"Ben's\"}", query(project.file, sql, ben));
         TestSupport.onEdt(() -> {
-            table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
             table.clearSelection();
             return null;
         });
@@ -203,13 +224,8 @@ class ReportingTest {
         TestSupport.click(TestSupport.menuItem(window, "Regenerate All"));
         assertTrue(TestSupport.lastDialog().contains("2 comment bank comment(s) regenerated."));
         TestSupport.click(TestSupport.menuItem(window, "Save"));
-        String sql = "SELECT " + eTraxionHelperFunctions.quoteIdentifier(columns.get(1)) + " FROM report_data WHERE row_uuid = ?";
         assertEquals("{\"band\":\"1\",\"comment\":\"Works hard\"}", query(project.file, sql, ann));
         assertEquals("{\"band\":\"2\",\"comment\":\"Tries\"}", query(project.file, sql, ben));
-        select(1);
-        TestSupport.answer(TestSupport.press("OK"));
-        TestSupport.click(TestSupport.menuItem(window, "Regenerate For This Row"));
-        assertTrue(TestSupport.lastDialog().contains("1 comment bank comment(s) regenerated."));
     }
 
     // Job 43
