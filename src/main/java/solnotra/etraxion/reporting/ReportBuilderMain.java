@@ -2255,7 +2255,7 @@ public class ReportBuilderMain extends BalfWindow {
           SwingUtilities.invokeLater(this::showTableQuickActionsForSelection);
           if (!BalfLafManager.getInstance().isSystemUI() && selectedRow != -1 && tableSorter != null
               && tableSorter.getRowFilter() != null) {
-            getFooter().setStatusText("Filter Applied | \ud83d\udd11 " + table.getRowId(selectedRow));
+            getFooter().setStatusText("Filter Applied | \ud83d\udd11 " + table.getExistingRowId(table.convertRowIndexToModel(selectedRow)));
           }
         }
       });

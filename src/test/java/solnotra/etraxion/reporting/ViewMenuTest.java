@@ -329,6 +329,9 @@ class ViewMenuTest {
         assertEquals(List.of("Ann", "Nia"), names().subList(0, 2));
         assertEquals(3, names().size());
         assertTrue(TestSupport.texts(w.getFooter()).contains("Filter applied"));
+        // Nia is view row 1 but model row 2.
+        select(1, 0);
+        assertTrue(TestSupport.texts(w.getFooter()).contains("\ud83d\udd11 " + table.getExistingRowId(2)));
 
         TestSupport.answer(dialog -> TestSupport.button(dialog, "Clear Filter").doClick());
         click("Filter");
