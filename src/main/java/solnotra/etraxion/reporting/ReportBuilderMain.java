@@ -4927,14 +4927,11 @@ public class ReportBuilderMain extends BalfWindow {
 	/**
 	 * Skipped while a refresh is already running, because openFile and the dialogs below can
 	 * re-enter here. Also skipped with no file open, for encrypted files, within 2000 ms of a
-	 * local save so the app does not react to its own write, and while a cell is selected.
+	 * local save so the app does not react to its own write.
 	 */
 	private void refreshExternalChanges(){
 		if(externalRefreshRunning || currentFile == null || password != null
 				|| System.currentTimeMillis() - lastLocalSave < 2000L){
-			return;
-		}
-		if(table != null && table.getSelectedRow() >= 0 && table.getSelectedColumn() >= 0){
 			return;
 		}
 		externalRefreshRunning = true;
@@ -4973,7 +4970,7 @@ public class ReportBuilderMain extends BalfWindow {
 				return;
 			}
 
-			if(tableHasUserFocus()){
+			if(table.isEditing() || isTableColumnDragActive()){
 				deferExternalRefreshUntilEditingCompletes();
 				return;
 			}
@@ -5102,13 +5099,14 @@ public class ReportBuilderMain extends BalfWindow {
 
 	/**
 	 * A single 200 ms repeating timer, created once and reused. It fires the pending refresh only
-	 * when focus has left the table and at least 2000 ms have passed since the last local save.
+	 * when no cell is being edited nor a column dragged and at least 2000 ms have passed since the
+	 * last local save.
 	 */
 	private void deferExternalRefreshUntilEditingCompletes(){
 		externalRefreshPending = true;
 		if(deferredExternalRefreshTimer == null){
 			deferredExternalRefreshTimer = new Timer(200, event -> {
-				if(externalRefreshRunning || table == null || tableHasUserFocus()
+				if(externalRefreshRunning || table == null || table.isEditing() || isTableColumnDragActive()
 						|| System.currentTimeMillis() - lastLocalSave < 2000L){
 					return;
 				}

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
@@ -101,6 +103,20 @@ class FileSharingTest {
             write(window, "Ann");
             TestSupport.click(TestSupport.menuItem(window, "Save"));
             TestSupport.waitFor(() -> "Ann".equals(cell(other)), "the other window to show the saved edit");
+
+            // A cell selected by a click in the other window neither hides the next saved edit nor is lost.
+            DataTable otherTable = TestSupport.field(other, "table");
+            TestSupport.onEdt(() -> {
+                other.toFront();
+                otherTable.changeSelection(0, 1, false, false);
+                otherTable.requestFocus();
+                return null;
+            });
+            TestSupport.waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == otherTable, "focus");
+            write(window, "Bo");
+            TestSupport.call(window, "saveFile", db.getPath());
+            TestSupport.waitFor(() -> "Bo".equals(cell(other)), "the other window to show the edit with a cell selected");
+            assertEquals(List.of(0, 1), TestSupport.onEdt(() -> List.of(otherTable.getSelectedRow(), otherTable.getSelectedColumn())));
         } finally {
             shut(other);
         }
