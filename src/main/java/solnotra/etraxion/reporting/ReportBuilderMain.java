@@ -4656,6 +4656,8 @@ public class ReportBuilderMain extends BalfWindow {
 					restoreSavedTableSortOrder(conn);
 					applyCurrentTableQuery();
 				}
+				// A plain .db saves unencrypted, whatever password the file before it had.
+				password = null;
 
 			} else if(s.endsWith(".pdb")){
 				table.setDatabasePath(null);

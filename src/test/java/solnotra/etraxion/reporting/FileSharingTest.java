@@ -199,6 +199,18 @@ class FileSharingTest {
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             open(reader, pdb);
             assertEquals("Bea", cell(reader));
+
+            // A .db opened after it opens and saves as a plain .db, not with the .pdb's password.
+            File library = demoDb(dir, "library.db");
+            open(reader, library);
+            write(reader, "Di");
+            TestSupport.click(TestSupport.menuItem(reader, "Save"));
+            assertFalse(dir.resolve("library.pdb").toFile().exists());
+            try (Connection connection = eTraxionHelperFunctions.getConnection(library.getPath());
+                 ResultSet rows = connection.createStatement().executeQuery("SELECT demo_name FROM report_data")) {
+                assertTrue(rows.next());
+                assertEquals("Di", rows.getString(1));
+            }
         } finally {
             shut(reader);
         }
