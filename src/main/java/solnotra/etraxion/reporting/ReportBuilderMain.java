@@ -4687,6 +4687,7 @@ public class ReportBuilderMain extends BalfWindow {
 						loadProjectAccentColour(conn);
 						restoreSavedTableSortOrder(conn);
 						applyCurrentTableQuery();
+						reloadLogicalTableTabs(conn);
 					}
 					// Later saves and autosaves of this file encrypt with the same password.
 					password = tmpPassword;

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solnotra.etraxion.FileWatcherThread;
 import solnotra.etraxion.eTraxion;
 import solnotra.helpers.HelperFunctions;
+import solnotra.ui.components.BalfTabPane;
 
 /** File menu jobs 14-19, on databases made from the program's demo structure. */
 class FileSharingTest {
@@ -191,6 +192,9 @@ class FileSharingTest {
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             open(reader, pdb);
             assertEquals("Ann", cell(reader));
+            // The tabs are the .pdb's own tables (its encrypted save names its one table "Report").
+            BalfTabPane tabs = TestSupport.field(reader, "tableTabs");
+            assertEquals("Report", TestSupport.onEdt(() -> tabs.getTabCount() == 1 ? tabs.getTabAt(0).getText() : null));
 
             // Saving the opened .pdb writes it encrypted again with the same password.
             write(reader, "Bea");
