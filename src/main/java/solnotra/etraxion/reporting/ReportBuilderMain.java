@@ -1361,6 +1361,8 @@ public class ReportBuilderMain extends BalfWindow {
         getTitleBar().setLabelText("Untitled");
         applyProjectAccentColour(RenameDialog.DEFAULT_COLOUR);
         currentFile = null;
+        table.setDatabasePath(null);
+        password = null;
         // The fresh project always starts on this fixed logical table id.
         table.setLogicalTableId("00000000-0000-0000-0000-000000000001");
         databaseMetadataDirty = false;

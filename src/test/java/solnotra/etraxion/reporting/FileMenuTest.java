@@ -1,6 +1,7 @@
 package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solnotra.etraxion.reporting.TestSupport.answer;
@@ -138,7 +139,7 @@ class FileMenuTest {
 
     // Job 6
     @Test
-    void newDiscardsTheProjectAfterAskingToSave() {
+    void newDiscardsTheProjectAfterAskingToSave() throws Exception {
         project(new String[]{"Name"}, new String[]{"Ann"});
         TestSupport.seenDialogs.clear();
         answer(TestSupport.press("No"));
@@ -149,6 +150,19 @@ class FileMenuTest {
         assertNull(field(w, "currentFile"));
         assertEquals("00000000-0000-0000-0000-000000000001", onEdt(() -> table().getLogicalTableId()));
         assertEquals("Untitled", onEdt(() -> w.getTitleBar().getLabelText()));
+
+        // Nor does the new project keep the old file's settings or password.
+        project(new String[]{"Name"}, new String[]{"Cy"});
+        saveAs(dir.resolve("old.db"));
+        answer(TestSupport.type("pw", "OK"));
+        click(menuItem(w, "Password Protect"));
+        newProject();
+        click(menuItem(w, "Generation Properties…"));
+        TestSupport.waitFor(() -> TestSupport.lastDialog().contains("Save the eTraxion database before using Unity Reports."), "no database alert");
+        project(new String[]{"Name"}, new String[]{"Di"});
+        saveAs(dir.resolve("fresh.db"));
+        assertFalse(Files.exists(dir.resolve("fresh.pdb")));
+        assertEquals(List.of("Di"), stored(dir.resolve("fresh.db")));
     }
 
     // Job 11
