@@ -3363,6 +3363,9 @@ public class ReportBuilderMain extends BalfWindow {
     private void editeTraxionSettings(){
         try {
             openDialog(new BalfPropertiesManager(this, HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties"), new File(eTraxion.INSTALL_PATH + "/gui.properties"), new Color(40, 75, 99), Color.white), 800, 500);
+            // The dialog saved the file itself. Reading it again keeps its edits when Exit writes
+            // the window size.
+            guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
         } catch (IOException ex) {
             BalfLafManager.showAlert(_frame, "An error was encountered whilst trying to open the eTraxion properties file.", "Error");
         }

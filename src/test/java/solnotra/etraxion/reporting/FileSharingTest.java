@@ -220,18 +220,23 @@ class FileSharingTest {
         }
     }
 
-    // Job 18
-    @Test
-    void editPropertiesWritesGuiProperties() throws Exception {
-        String value = "on-" + System.nanoTime();
+    /** Edit eTraxion Properties: adds the key with this value and saves. */
+    static void addProperty(String key, String value) {
         TestSupport.answer(dialog -> {
             TestSupport.button(dialog, "Add").doClick();
             JTable table = TestSupport.find(dialog, JTable.class);
-            table.setValueAt("TEST_FLAG", table.getRowCount() - 1, 0);
+            table.setValueAt(key, table.getRowCount() - 1, 0);
             table.setValueAt(value, table.getRowCount() - 1, 1);
             TestSupport.button(dialog, "Save").doClick();
         });
         TestSupport.click(TestSupport.menuItem(window, "Edit eTraxion Properties"));
+    }
+
+    // Job 18
+    @Test
+    void editPropertiesWritesGuiProperties() throws Exception {
+        String value = "on-" + System.nanoTime();
+        addProperty("TEST_FLAG", value);
         Properties saved = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "gui.properties");
         assertEquals(value, saved.getProperty("TEST_FLAG"));
     }
@@ -251,6 +256,9 @@ class FileSharingTest {
         });
         TestSupport.flush();
         write(window, "Cy");
+        // What Edit eTraxion Properties saved is kept when Exit writes the window size.
+        String kept = "kept-" + System.nanoTime();
+        addProperty("EXIT_KEPT", kept);
         TestSupport.trapExit();
         try {
             TestSupport.answer(TestSupport.press("Yes"));
@@ -264,6 +272,7 @@ class FileSharingTest {
         Properties saved = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "gui.properties");
         assertEquals(width + ".0", saved.getProperty("WIDTH"));
         assertEquals(height + ".0", saved.getProperty("HEIGHT"));
+        assertEquals(kept, saved.getProperty("EXIT_KEPT"));
         try (Connection connection = eTraxionHelperFunctions.getConnection(db.getPath());
              ResultSet rows = connection.createStatement().executeQuery("SELECT demo_name FROM report_data")) {
             assertTrue(rows.next());
