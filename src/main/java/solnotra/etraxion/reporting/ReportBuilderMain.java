@@ -1386,7 +1386,7 @@ public class ReportBuilderMain extends BalfWindow {
 
           // The CSV is imported into the existing model. Column widths are recomputed whether or
           // not the import succeeded.
-          boolean imported = eTraxionHelperFunctions.importFromCsv(filePath, tableModel);
+          boolean imported = eTraxionHelperFunctions.importFromCsv(filePath, table);
 
           table.autoResizeColumnWidths();
           if (imported) {

@@ -962,7 +962,8 @@ public final class eTraxionHelperFunctions {
      * Appends the CSV's records to the model, matching the header row to the model's column names
      * (ignoring case). False when the file cannot be read or no header matches a column.
      */
-    public static boolean importFromCsv(String filePath, DefaultTableModel model) {
+    public static boolean importFromCsv(String filePath, DataTable table) {
+        DefaultTableModel model = (DefaultTableModel) table.getModel();
         List<List<String>> records;
         try {
             records = parseCsv(new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8));
@@ -1004,7 +1005,9 @@ public final class eTraxionHelperFunctions {
                     values[targets[i]] = record.get(i);
                 }
             }
-            model.insertRow(position++, values);
+            model.insertRow(position, values);
+            // Imported rows are changes like typed ones, for Auto Save and the save prompts.
+            table.markRowUpdated(position++);
         }
         return true;
     }

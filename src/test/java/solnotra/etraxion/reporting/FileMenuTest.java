@@ -308,11 +308,21 @@ class FileMenuTest {
             table().setValueAt("Anne", 0, 0);
             return null;
         });
+        awaitStored(db, List.of("Anne"));
+
+        // Rows imported from a CSV are saved as typed ones are.
+        Path csv = Files.writeString(dir.resolve("auto.csv"), "Name\nBo\n");
+        answer(chooseFile(csv.toFile()));
+        click(menuItem(w, "Import Data from CSV"));
+        awaitStored(db, List.of("Anne", "Bo"));
+    }
+
+    private static void awaitStored(Path db, List<String> rows) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!stored(db).equals(List.of("Anne")) && System.currentTimeMillis() < end) {
+        while (!stored(db).equals(rows) && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
-        assertEquals(List.of("Anne"), stored(db));
+        assertEquals(rows, stored(db));
     }
 
     private static Properties load(File file) throws Exception {
