@@ -1341,6 +1341,8 @@ public class ReportBuilderMain extends BalfWindow {
         getTitleBar().setLabelText("Untitled");
         applyProjectAccentColour(RenameDialog.DEFAULT_COLOUR);
         currentFile = null;
+        table.setDatabasePath(null);
+        password = null;
         // The fresh project always starts on this fixed logical table id.
         table.setLogicalTableId("00000000-0000-0000-0000-000000000001");
         databaseMetadataDirty = false;
@@ -1364,7 +1366,7 @@ public class ReportBuilderMain extends BalfWindow {
 
           // The CSV is imported into the existing model. Column widths are recomputed whether or
           // not the import succeeded.
-          boolean imported = eTraxionHelperFunctions.importFromCsv(filePath, tableModel);
+          boolean imported = eTraxionHelperFunctions.importFromCsv(filePath, table);
 
           table.autoResizeColumnWidths();
           if (imported) {
@@ -3341,6 +3343,9 @@ public class ReportBuilderMain extends BalfWindow {
     private void editeTraxionSettings(){
         try {
             openDialog(new BalfPropertiesManager(this, HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties"), new File(eTraxion.INSTALL_PATH + "/gui.properties"), new Color(40, 75, 99), Color.white), 800, 500);
+            // The dialog saved the file itself. Reading it again keeps its edits when Exit writes
+            // the window size.
+            guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
         } catch (IOException ex) {
             BalfLafManager.showAlert(_frame, "An error was encountered whilst trying to open the eTraxion properties file.", "Error");
         }
@@ -4648,6 +4653,8 @@ public class ReportBuilderMain extends BalfWindow {
 					restoreSavedTableSortOrder(conn);
 					applyCurrentTableQuery();
 				}
+				// A plain .db saves unencrypted, whatever password the file before it had.
+				password = null;
 
 			} else if(s.endsWith(".pdb")){
 				table.setDatabasePath(null);
@@ -4677,6 +4684,7 @@ public class ReportBuilderMain extends BalfWindow {
 						loadProjectAccentColour(conn);
 						restoreSavedTableSortOrder(conn);
 						applyCurrentTableQuery();
+						reloadLogicalTableTabs(conn);
 					}
 					// Later saves and autosaves of this file encrypt with the same password.
 					password = tmpPassword;
@@ -4919,14 +4927,11 @@ public class ReportBuilderMain extends BalfWindow {
 	/**
 	 * Skipped while a refresh is already running, because openFile and the dialogs below can
 	 * re-enter here. Also skipped with no file open, for encrypted files, within 2000 ms of a
-	 * local save so the app does not react to its own write, and while a cell is selected.
+	 * local save so the app does not react to its own write.
 	 */
 	private void refreshExternalChanges(){
 		if(externalRefreshRunning || currentFile == null || password != null
 				|| System.currentTimeMillis() - lastLocalSave < 2000L){
-			return;
-		}
-		if(table != null && table.getSelectedRow() >= 0 && table.getSelectedColumn() >= 0){
 			return;
 		}
 		externalRefreshRunning = true;
@@ -4965,7 +4970,7 @@ public class ReportBuilderMain extends BalfWindow {
 				return;
 			}
 
-			if(tableHasUserFocus()){
+			if(table.isEditing() || isTableColumnDragActive()){
 				deferExternalRefreshUntilEditingCompletes();
 				return;
 			}
@@ -5094,13 +5099,14 @@ public class ReportBuilderMain extends BalfWindow {
 
 	/**
 	 * A single 200 ms repeating timer, created once and reused. It fires the pending refresh only
-	 * when focus has left the table and at least 2000 ms have passed since the last local save.
+	 * when no cell is being edited nor a column dragged and at least 2000 ms have passed since the
+	 * last local save.
 	 */
 	private void deferExternalRefreshUntilEditingCompletes(){
 		externalRefreshPending = true;
 		if(deferredExternalRefreshTimer == null){
 			deferredExternalRefreshTimer = new Timer(200, event -> {
-				if(externalRefreshRunning || table == null || tableHasUserFocus()
+				if(externalRefreshRunning || table == null || table.isEditing() || isTableColumnDragActive()
 						|| System.currentTimeMillis() - lastLocalSave < 2000L){
 					return;
 				}

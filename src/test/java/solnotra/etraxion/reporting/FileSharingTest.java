@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solnotra.etraxion.FileWatcherThread;
 import solnotra.etraxion.eTraxion;
 import solnotra.helpers.HelperFunctions;
+import solnotra.ui.components.BalfTabPane;
 
 /** File menu jobs 14-19, on databases made from the program's demo structure. */
 class FileSharingTest {
@@ -101,6 +104,20 @@ class FileSharingTest {
             write(window, "Ann");
             TestSupport.click(TestSupport.menuItem(window, "Save"));
             TestSupport.waitFor(() -> "Ann".equals(cell(other)), "the other window to show the saved edit");
+
+            // A cell selected by a click in the other window neither hides the next saved edit nor is lost.
+            DataTable otherTable = TestSupport.field(other, "table");
+            TestSupport.onEdt(() -> {
+                other.toFront();
+                otherTable.changeSelection(0, 1, false, false);
+                otherTable.requestFocus();
+                return null;
+            });
+            TestSupport.waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == otherTable, "focus");
+            write(window, "Bo");
+            TestSupport.call(window, "saveFile", db.getPath());
+            TestSupport.waitFor(() -> "Bo".equals(cell(other)), "the other window to show the edit with a cell selected");
+            assertEquals(List.of(0, 1), TestSupport.onEdt(() -> List.of(otherTable.getSelectedRow(), otherTable.getSelectedColumn())));
         } finally {
             shut(other);
         }
@@ -175,6 +192,9 @@ class FileSharingTest {
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             open(reader, pdb);
             assertEquals("Ann", cell(reader));
+            // The tabs are the .pdb's own tables (its encrypted save names its one table "Report").
+            BalfTabPane tabs = TestSupport.field(reader, "tableTabs");
+            assertEquals("Report", TestSupport.onEdt(() -> tabs.getTabCount() == 1 ? tabs.getTabAt(0).getText() : null));
 
             // Saving the opened .pdb writes it encrypted again with the same password.
             write(reader, "Bea");
@@ -183,23 +203,40 @@ class FileSharingTest {
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             open(reader, pdb);
             assertEquals("Bea", cell(reader));
+
+            // A .db opened after it opens and saves as a plain .db, not with the .pdb's password.
+            File library = demoDb(dir, "library.db");
+            open(reader, library);
+            write(reader, "Di");
+            TestSupport.click(TestSupport.menuItem(reader, "Save"));
+            assertFalse(dir.resolve("library.pdb").toFile().exists());
+            try (Connection connection = eTraxionHelperFunctions.getConnection(library.getPath());
+                 ResultSet rows = connection.createStatement().executeQuery("SELECT demo_name FROM report_data")) {
+                assertTrue(rows.next());
+                assertEquals("Di", rows.getString(1));
+            }
         } finally {
             shut(reader);
         }
+    }
+
+    /** Edit eTraxion Properties: adds the key with this value and saves. */
+    static void addProperty(String key, String value) {
+        TestSupport.answer(dialog -> {
+            TestSupport.button(dialog, "Add").doClick();
+            JTable table = TestSupport.find(dialog, JTable.class);
+            table.setValueAt(key, table.getRowCount() - 1, 0);
+            table.setValueAt(value, table.getRowCount() - 1, 1);
+            TestSupport.button(dialog, "Save").doClick();
+        });
+        TestSupport.click(TestSupport.menuItem(window, "Edit eTraxion Properties"));
     }
 
     // Job 18
     @Test
     void editPropertiesWritesGuiProperties() throws Exception {
         String value = "on-" + System.nanoTime();
-        TestSupport.answer(dialog -> {
-            TestSupport.button(dialog, "Add").doClick();
-            JTable table = TestSupport.find(dialog, JTable.class);
-            table.setValueAt("TEST_FLAG", table.getRowCount() - 1, 0);
-            table.setValueAt(value, table.getRowCount() - 1, 1);
-            TestSupport.button(dialog, "Save").doClick();
-        });
-        TestSupport.click(TestSupport.menuItem(window, "Edit eTraxion Properties"));
+        addProperty("TEST_FLAG", value);
         Properties saved = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "gui.properties");
         assertEquals(value, saved.getProperty("TEST_FLAG"));
     }
@@ -219,6 +256,9 @@ class FileSharingTest {
         });
         TestSupport.flush();
         write(window, "Cy");
+        // What Edit eTraxion Properties saved is kept when Exit writes the window size.
+        String kept = "kept-" + System.nanoTime();
+        addProperty("EXIT_KEPT", kept);
         TestSupport.trapExit();
         try {
             TestSupport.answer(TestSupport.press("Yes"));
@@ -232,6 +272,7 @@ class FileSharingTest {
         Properties saved = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "gui.properties");
         assertEquals(width + ".0", saved.getProperty("WIDTH"));
         assertEquals(height + ".0", saved.getProperty("HEIGHT"));
+        assertEquals(kept, saved.getProperty("EXIT_KEPT"));
         try (Connection connection = eTraxionHelperFunctions.getConnection(db.getPath());
              ResultSet rows = connection.createStatement().executeQuery("SELECT demo_name FROM report_data")) {
             assertTrue(rows.next());
