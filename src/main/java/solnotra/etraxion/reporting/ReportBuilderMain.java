@@ -3201,7 +3201,7 @@ public class ReportBuilderMain extends BalfWindow {
         monitorForUndo = false;
         try {
             for (DataTable.CellChange change : changes) {
-                tableModel.setValueAt(null, change.row, change.col);
+                applyUndoValue(change.row, change.col, null);
             }
         } finally {
             monitorForUndo = previousMonitoringState;
