@@ -92,6 +92,13 @@ public class FindReplaceDialog extends BalfDialog
 				: cellValue.toLowerCase().contains(searchText.toLowerCase());
 	}
 
+	/**
+	 * Link cells store a row id, not the text they show, so replacing leaves them out.
+	 */
+	private boolean isLinkColumn(int col) {
+		return col < table.getColumnData().size() && table.getColumnData().get(col).getType() == DataTable.ColumnType.LINK;
+	}
+
 	private void findNext() {
 		String searchText = searchField.getText();
 		// Empty search text does nothing and leaves the cursor where it is.
@@ -104,7 +111,7 @@ public class FindReplaceDialog extends BalfDialog
 			// On the cursor row, the search resumes one column past the last match so the same
 			// cell is not found again. Later rows start at column 0.
 			for (int col = (row == lastRow ? lastCol + 1 : 0); col < colCount; col++) {
-				Object val = table.getValueAt(row, col);
+				Object val = table.getDisplayValueAt(row, col);
 				if (val != null && isMatch(val.toString(), searchText)) {
 					table.changeSelection(row, col, false, false);
 					table.setHighlightedCoordinate(row, col);
@@ -138,7 +145,7 @@ public class FindReplaceDialog extends BalfDialog
 		}
 
 		Object val = table.getValueAt(row, col);
-		if (val == null) return;
+		if (val == null || isLinkColumn(col)) return;
 
 		String search = searchField.getText();
 		String replace = replaceField.getText();
@@ -167,7 +174,7 @@ public class FindReplaceDialog extends BalfDialog
 				Object val = table.getValueAt(row, col);
 				// Counts cells changed, not occurrences: with "a" as the search, a cell "aaa"
 				// counts once. The Find Next cursor is not moved.
-				if (val != null && isMatch(val.toString(), search)) {
+				if (val != null && !isLinkColumn(col) && isMatch(val.toString(), search)) {
 					String updated = matchCase.isSelected()
 							? val.toString().replace(search, replace)
 							: val.toString().replaceAll("(?i)" + Pattern.quote(search), Matcher.quoteReplacement(replace));

@@ -231,6 +231,25 @@ class EditMenuTest {
         // A replacement is undone to the value it replaced.
         TestSupport.click(w.undoMenuItem);
         assertEquals("Nia", cell(2, "Name"));
+
+        // A link cell is found by the text it shows; replacing leaves its stored row id ("-" in it) alone.
+        TestSupport.answer(dialog -> {
+            List<JTextField> fields = TestSupport.findAll(dialog, JTextField.class);
+            fields.get(0).setText("Art");
+            TestSupport.button(dialog, "Find Next").doClick();
+            found[0] = table.getSelectedRow();
+            found[1] = table.getSelectedColumn();
+            fields.get(0).setText("-");
+            fields.get(1).setText(" ");
+            TestSupport.button(dialog, "Replace").doClick();
+            TestSupport.button(dialog, "Replace All").doClick();
+            dialog.dispose();
+        });
+        TestSupport.answer(TestSupport.press("OK"));
+        TestSupport.click(TestSupport.menuItem(w, "Find"));
+        assertTrue(TestSupport.lastDialog().contains("0 replacements made."));
+        assertEquals(List.of(1, col("Class")), List.of(found[0], found[1]));
+        assertEquals(List.of("Maths", "Art"), TestSupport.onEdt(() -> List.of(table.getDisplayValueAt(0, col("Class")), table.getDisplayValueAt(1, col("Class")))));
     }
 
     // Job 24
