@@ -311,7 +311,7 @@ public class DataTable extends JTable {
                 }
                 Object sourceRowId = getValueAt(row, column);
                 LinkColumnConfig config = LinkColumnConfig.fromJson(columns.get(column).getData());
-                if (sourceRowId == null || config.sourceTableId == null || config.sourceTableId.isEmpty() || linkNavigationListener == null) {
+                if (sourceRowId == null || sourceRowId.toString().isEmpty() || config.sourceTableId == null || config.sourceTableId.isEmpty() || linkNavigationListener == null) {
                     return;
                 }
                 String sourceColumnId = config.displayColumnIds.isEmpty() ? "" : config.displayColumnIds.get(0);
@@ -1680,7 +1680,7 @@ public class DataTable extends JTable {
         if (modelColumn < columns.size() && columns.get(modelColumn).getType() == ColumnType.LINK) {
             Map<String, String> labels = linkDisplayValues.get(columns.get(modelColumn).getId());
             if (labels != null) {
-                return value == null ? "" : labels.getOrDefault(value.toString(), "Missing linked record");
+                return value == null || value.toString().isEmpty() ? "" : labels.getOrDefault(value.toString(), "Missing linked record");
             }
         }
 
@@ -3641,8 +3641,8 @@ public class DataTable extends JTable {
 
         public String getDisplayValue(Object value) {
             String uuid = value == null ? null : value.toString();
-            // null shows as empty text, and a uuid without a label shows "Missing linked record".
-            return uuid == null ? "" : labels.getOrDefault(uuid, "Missing linked record");
+            // null and "" (no link) show as empty text, and a uuid without a label shows "Missing linked record".
+            return uuid == null || uuid.isEmpty() ? "" : labels.getOrDefault(uuid, "Missing linked record");
         }
 
         @Override

@@ -4,13 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solnotra.etraxion.reporting.TestSupport.*;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -24,6 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import solnotra.ui.components.BalfButton;
+import solnotra.ui.components.BalfSearchBox;
 
 /** The Insert Column dialog with every column type, and the empty table's buttons. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -134,5 +142,22 @@ class ColumnTypesTest {
                         "TEXTAREA "),
                 TableMenuTest.query(db, "SELECT column_type || ' ' || column_data FROM column_info WHERE column_name LIKE 'New %' "
                         + "ORDER BY display_order"));
+
+        // Rows that link to nothing show an empty link cell, on screen and to the search box.
+        assertEquals("", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 8), 0, 8)).getText()));
+        String pupils = table.getLogicalTableId();
+        onEdt(() -> {
+            Rectangle link = table.getCellRect(0, 8, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, link.x + 3, link.y + 3, 2,
+                    false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertEquals(pupils, table.getLogicalTableId(), "double-clicking no link goes nowhere");
+        BalfSearchBox box = find(w.getTitleBar(), BalfSearchBox.class);
+        assertEquals(List.of(), onEdt(() -> {
+            box.setText("Missing");
+            box.dispatchEvent(new KeyEvent(box, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_G, 'g'));
+            return IntStream.range(0, table.getRowCount()).mapToObj(r -> table.getValueAt(r, 0)).filter(Objects::nonNull).toList();
+        }));
     }
 }
