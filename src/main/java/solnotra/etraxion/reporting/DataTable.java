@@ -3601,6 +3601,13 @@ public class DataTable extends JTable {
         }
 
         @Override
+        public boolean isCellEditable(EventObject e) {
+            // The second press of a double-click opens no dropdown, so the table's double-click
+            // follows the link.
+            return !(e instanceof MouseEvent) || ((MouseEvent) e).getClickCount() < 2;
+        }
+
+        @Override
         public Object getCellEditorValue() {
             LinkChoice choice = (LinkChoice) comboBox.getSelectedItem();
             // "(None)" and no selection both store null.

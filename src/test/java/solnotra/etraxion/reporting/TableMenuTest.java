@@ -21,6 +21,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 import org.junit.jupiter.api.AfterAll;
@@ -423,9 +424,14 @@ class TableMenuTest {
         assertEquals("Ben", cell(table.getSelectedRow(), 0));
     }
 
+    /** Presses, releases and clicks twice, through the window, which passes each to the component under the pointer. */
     private static void doubleClick(int row, int column) {
-        Rectangle cell = onEdt(() -> table.getCellRect(row, column, true));
-        mouse(table, MouseEvent.MOUSE_CLICKED, cell.x + 3, cell.y + 3, 2);
+        Rectangle cell = onEdt(() -> SwingUtilities.convertRectangle(table, table.getCellRect(row, column, true), w));
+        for (int clicks = 1; clicks <= 2; clicks++) {
+            mouse(w, MouseEvent.MOUSE_PRESSED, cell.x + 3, cell.y + 3, clicks);
+            mouse(w, MouseEvent.MOUSE_RELEASED, cell.x + 3, cell.y + 3, clicks);
+            mouse(w, MouseEvent.MOUSE_CLICKED, cell.x + 3, cell.y + 3, clicks);
+        }
     }
 
     /** The button with this text on the dialog's visible card. */
