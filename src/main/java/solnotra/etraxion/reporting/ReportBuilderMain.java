@@ -3964,7 +3964,7 @@ public class ReportBuilderMain extends BalfWindow {
         String state =
                 table.getColumnData().isEmpty()
                         ? "empty"
-                        : "data";
+                        : hasTableEntries() ? "data" : "noEntries";
 
         showTableState(state);
     }

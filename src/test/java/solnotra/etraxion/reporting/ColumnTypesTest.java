@@ -112,7 +112,7 @@ class ColumnTypesTest {
             action.doClick(0);
             return null;
         });
-        assertEquals("data", field(w, "visibleTableState"));
+        assertEquals("noEntries", field(w, "visibleTableState"));
         waitFor(() -> {
             try {
                 return TableMenuTest.query(file.getPath(), "SELECT column_name FROM column_info").equals(List.of("Pupil"));
@@ -120,6 +120,13 @@ class ColumnTypesTest {
                 throw new AssertionError(e);
             }
         }, "the new column saved");
+        // The card's Add Entry button shows the table with the new row being edited.
+        onEdt(() -> {
+            button(w, "Add Entry").doClick(0);
+            return null;
+        });
+        assertEquals("data", field(w, "visibleTableState"));
+        assertTrue(onEdt(() -> table.isEditing() && table.getExistingRowId(table.convertRowIndexToModel(table.getEditingRow())) != null));
     }
 
     // Job 50 (and issue 11 (7): MapDataEntry's Cancel)
