@@ -3183,7 +3183,7 @@ public class ReportBuilderMain extends BalfWindow {
         monitorForUndo = false;
         try {
             for (DataTable.CellChange change : changes) {
-                tableModel.setValueAt(null, change.row, change.col);
+                applyUndoValue(change.row, change.col, null);
             }
         } finally {
             monitorForUndo = previousMonitoringState;
@@ -3961,7 +3961,7 @@ public class ReportBuilderMain extends BalfWindow {
         String state =
                 table.getColumnData().isEmpty()
                         ? "empty"
-                        : "data";
+                        : hasTableEntries() ? "data" : "noEntries";
 
         showTableState(state);
     }
