@@ -2265,18 +2265,35 @@ public class DataTable extends JTable {
         int colIndex = this.getSelectedColumns()[0];
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
 
-        int modelIndex = hiddenColumn.getModelIndex();
-        DataColumn data = columnData.get(modelIndex);
+        // The visible column data is in view order, like the column model.
+        DataColumn data = getColumnData().get(colIndex);
         if (data != null) {
-            columnData.get(modelIndex).setHidden(true);
+            data.setHidden(true);
         }
 
         columnModel.removeColumn(hiddenColumn);
-        // Hidden columns are keyed by the view index they had when hidden. showAllHiddenColumns
-        // restores them in ascending order of that index.
-        hiddenColumnData.put(colIndex, data);
-        columnData.remove(modelIndex);
-        hiddenColumns.put(colIndex, hiddenColumn);
+        // Hidden columns are keyed by their position among all columns, hidden ones included.
+        // showAllHiddenColumns restores them in ascending order of that position.
+        int position = positionAmongAllColumns(colIndex);
+        hiddenColumnData.put(position, data);
+        columnData.remove(data);
+        hiddenColumns.put(position, hiddenColumn);
+    }
+
+    /**
+     * Counts in the columns already hidden at or before the view column. Example: with the column
+     * at position 1 hidden, view column 2 is at position 3.
+     */
+    private int positionAmongAllColumns(int viewColumn) {
+        List<Integer> hidden = new ArrayList<>(hiddenColumns.keySet());
+        Collections.sort(hidden);
+        int position = viewColumn;
+        for (int index : hidden) {
+            if (index <= position) {
+                position++;
+            }
+        }
+        return position;
     }
 
     public void hideSelectedColumns() {
@@ -2287,17 +2304,17 @@ public class DataTable extends JTable {
             int colIndex = this.getSelectedColumns()[i];
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
 
-            int modelIndex = hiddenColumn.getModelIndex();
-            DataColumn data = columnData.get(modelIndex);
+            DataColumn data = getColumnData().get(colIndex);
 
             if (data != null) {
-                columnData.get(modelIndex).setHidden(true);
+                data.setHidden(true);
             }
 
             columnModel.removeColumn(hiddenColumn);
-            hiddenColumnData.put(colIndex, data);
-            columnData.remove(modelIndex);
-            hiddenColumns.put(colIndex, hiddenColumn);
+            int position = positionAmongAllColumns(colIndex);
+            hiddenColumnData.put(position, data);
+            columnData.remove(data);
+            hiddenColumns.put(position, hiddenColumn);
         }
     }
 
@@ -2309,8 +2326,9 @@ public class DataTable extends JTable {
             TableColumn col = hiddenColumns.get(index);
             DataColumn dataCol = hiddenColumnData.get(index);
             this.addColumn(col);
-            // Goes back into columnData at its saved display order.
-            this.columnData.add(dataCol.getDisplayOrder(), dataCol);
+            // Goes back at the end of columnData, and moving the column into place below puts
+            // columnData back in view order (columnMoved).
+            this.columnData.add(dataCol);
             dataCol.setHidden(false);
             // Each column is moved into place as soon as it is added, so the lower indices are
             // already back when a higher one is placed.
@@ -2495,6 +2513,14 @@ public class DataTable extends JTable {
                     String name = getColumnData().get(i).getName();
                     Object value = this.getValueAt(row, i);
                     variables.put(name, value);
+                }
+            }
+            // Hidden columns are out of the view, so their values are read from the model.
+            for (Map.Entry<Integer, TableColumn> hidden : hiddenColumns.entrySet()) {
+                DataColumn hiddenData = hiddenColumnData.get(hidden.getKey());
+                if (hiddenData.getType() != ColumnType.CALCULATED) {
+                    Object value = getModel().getValueAt(convertRowIndexToModel(row), hidden.getValue().getModelIndex());
+                    variables.put(hiddenData.getName(), value);
                 }
             }
 

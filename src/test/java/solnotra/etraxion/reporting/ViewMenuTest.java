@@ -308,6 +308,22 @@ class ViewMenuTest {
         TestSupport.click(showAll);
         assertEquals(all, headers());
         assertEquals(all.toString(), table.getColumnData().toString());
+        // In two steps, the second by the right-click item; Double still counts the hidden Mark.
+        List<String> bob = List.of(shown(1, 0), shown(1, 1), shown(1, 2), shown(1, 3), shown(1, 4));
+        select(0, 1);
+        click("Hide Column(s)");
+        select(0, 2);
+        TestSupport.click(TestSupport.field(w, "hideColumnContextItem"));
+        assertEquals(List.of("Name", "Double", "Class"), headers());
+        TestSupport.onEdt(() -> {
+            table.setValueAt("Anna", 0, 0);
+            return null;
+        });
+        assertEquals("14", String.valueOf(table.getValueAt(0, 1)));
+        TestSupport.click(showAll);
+        assertEquals(all, headers());
+        assertEquals(all.toString(), table.getColumnData().toString());
+        assertEquals(bob, List.of(shown(1, 0), shown(1, 1), shown(1, 2), shown(1, 3), shown(1, 4)));
     }
 
     // Job 35
