@@ -76,6 +76,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.RowSorter;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -1572,6 +1573,10 @@ public class DataTable extends JTable {
             visualOrder.add(currentColumnModel.getColumn(i).getHeaderValue().toString());
         }
         visualOrder.add(newColumnName);
+        // The structure change also clears the sort keys. The new column goes last in the model,
+        // so the keys are put back as they are.
+        List<? extends RowSorter.SortKey> sortKeys = getRowSorter() == null
+                ? Collections.emptyList() : new ArrayList<>(getRowSorter().getSortKeys());
 
 
         int rowCount = model.getRowCount();
@@ -1608,6 +1613,9 @@ public class DataTable extends JTable {
         resetLook(model);
         restoreVisualColumnOrder(visualOrder);
         updateColumnDataBasedOnVisualOrder();
+        if (getRowSorter() != null) {
+            getRowSorter().setSortKeys(sortKeys);
+        }
         refreshLinkRenderers();
 
 
@@ -2135,10 +2143,24 @@ public class DataTable extends JTable {
     private void removeColumnFromModel(int modelColumnIndex) {
         DefaultTableModel model = (DefaultTableModel) getModel();
         ArrayList<String> existingRowIds = new ArrayList<>(rowUuids);
-        // The new TableColumns come in model order, so the view order is put back afterwards.
+        // The new TableColumns come in model order at the default width, so the view order and
+        // the widths are put back afterwards.
         List<String> visualOrder = new ArrayList<>();
+        List<Integer> widths = new ArrayList<>();
         for (int i = 0; i < getColumnCount(); i++) {
             visualOrder.add(getColumnModel().getColumn(i).getHeaderValue().toString());
+            widths.add(getColumnModel().getColumn(i).getWidth());
+        }
+        // The structure change also clears the sort keys. They are put back without the removed
+        // column, and a key on a later model column moves down by one.
+        List<RowSorter.SortKey> sortKeys = new ArrayList<>();
+        if (getRowSorter() != null) {
+            for (RowSorter.SortKey key : getRowSorter().getSortKeys()) {
+                if (key.getColumn() != modelColumnIndex) {
+                    int column = key.getColumn() > modelColumnIndex ? key.getColumn() - 1 : key.getColumn();
+                    sortKeys.add(new RowSorter.SortKey(column, key.getSortOrder()));
+                }
+            }
         }
 
         int rowCount = model.getRowCount();
@@ -2166,6 +2188,13 @@ public class DataTable extends JTable {
         model.setDataVector(newData, newColumnNames);
         setRowIds(existingRowIds);
         restoreVisualColumnOrder(visualOrder);
+        for (int i = 0; i < widths.size(); i++) {
+            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
+            getColumnModel().getColumn(i).setWidth(widths.get(i));
+        }
+        if (getRowSorter() != null) {
+            getRowSorter().setSortKeys(sortKeys);
+        }
     }
 
     public boolean deleteColumn(int column) {

@@ -408,6 +408,21 @@ class TableMenuTest {
         assertEquals(List.of("House", "Name", "Mark"), List.of(table.getColumnName(0), table.getColumnName(1), table.getColumnName(2)));
         assertEquals(222, table.getColumnModel().getColumn(0).getWidth());
         assertEquals("Ben", cell(0, 1));
+
+        // Deleting Name, then adding a column, keeps the sort on Mark and House's width.
+        select(0, 0, 1);
+        answer(press("Yes"));
+        item("Delete Selected Column(s)");
+        assertEquals(List.of("20", 222), List.of(cell(0, 1), table.getColumnModel().getColumn(0).getWidth()));
+        save(w);
+        String sort = "SELECT setting_value FROM settings WHERE setting_id LIKE 'table.sort.%'";
+        assertEquals(List.of("c_mark,ASCENDING"), query(db, sort));
+        assertEquals(List.of("222"), query(db, "SELECT display_width FROM column_info WHERE column_id = 'c_house'"));
+        select(0, 0, 0);
+        answer(type("Team", "OK"));
+        item("Copy Column Structure");
+        assertEquals("20", cell(0, 1));
+        assertEquals(List.of("c_mark,ASCENDING"), query(db, sort));
     }
 
     // Job 59
