@@ -76,6 +76,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.RowSorter;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -1572,6 +1573,10 @@ public class DataTable extends JTable {
             visualOrder.add(currentColumnModel.getColumn(i).getHeaderValue().toString());
         }
         visualOrder.add(newColumnName);
+        // The structure change also clears the sort keys. The new column goes last in the model,
+        // so the keys are put back as they are.
+        List<? extends RowSorter.SortKey> sortKeys = getRowSorter() == null
+                ? Collections.emptyList() : new ArrayList<>(getRowSorter().getSortKeys());
 
 
         int rowCount = model.getRowCount();
@@ -1608,6 +1613,9 @@ public class DataTable extends JTable {
         resetLook(model);
         restoreVisualColumnOrder(visualOrder);
         updateColumnDataBasedOnVisualOrder();
+        if (getRowSorter() != null) {
+            getRowSorter().setSortKeys(sortKeys);
+        }
         refreshLinkRenderers();
 
 
@@ -2135,10 +2143,24 @@ public class DataTable extends JTable {
     private void removeColumnFromModel(int modelColumnIndex) {
         DefaultTableModel model = (DefaultTableModel) getModel();
         ArrayList<String> existingRowIds = new ArrayList<>(rowUuids);
-        // The new TableColumns come in model order, so the view order is put back afterwards.
+        // The new TableColumns come in model order at the default width, so the view order and
+        // the widths are put back afterwards.
         List<String> visualOrder = new ArrayList<>();
+        List<Integer> widths = new ArrayList<>();
         for (int i = 0; i < getColumnCount(); i++) {
             visualOrder.add(getColumnModel().getColumn(i).getHeaderValue().toString());
+            widths.add(getColumnModel().getColumn(i).getWidth());
+        }
+        // The structure change also clears the sort keys. They are put back without the removed
+        // column, and a key on a later model column moves down by one.
+        List<RowSorter.SortKey> sortKeys = new ArrayList<>();
+        if (getRowSorter() != null) {
+            for (RowSorter.SortKey key : getRowSorter().getSortKeys()) {
+                if (key.getColumn() != modelColumnIndex) {
+                    int column = key.getColumn() > modelColumnIndex ? key.getColumn() - 1 : key.getColumn();
+                    sortKeys.add(new RowSorter.SortKey(column, key.getSortOrder()));
+                }
+            }
         }
 
         int rowCount = model.getRowCount();
@@ -2166,6 +2188,13 @@ public class DataTable extends JTable {
         model.setDataVector(newData, newColumnNames);
         setRowIds(existingRowIds);
         restoreVisualColumnOrder(visualOrder);
+        for (int i = 0; i < widths.size(); i++) {
+            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
+            getColumnModel().getColumn(i).setWidth(widths.get(i));
+        }
+        if (getRowSorter() != null) {
+            getRowSorter().setSortKeys(sortKeys);
+        }
     }
 
     public boolean deleteColumn(int column) {
@@ -2265,18 +2294,35 @@ public class DataTable extends JTable {
         int colIndex = this.getSelectedColumns()[0];
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
 
-        int modelIndex = hiddenColumn.getModelIndex();
-        DataColumn data = columnData.get(modelIndex);
+        // The visible column data is in view order, like the column model.
+        DataColumn data = getColumnData().get(colIndex);
         if (data != null) {
-            columnData.get(modelIndex).setHidden(true);
+            data.setHidden(true);
         }
 
         columnModel.removeColumn(hiddenColumn);
-        // Hidden columns are keyed by the view index they had when hidden. showAllHiddenColumns
-        // restores them in ascending order of that index.
-        hiddenColumnData.put(colIndex, data);
-        columnData.remove(modelIndex);
-        hiddenColumns.put(colIndex, hiddenColumn);
+        // Hidden columns are keyed by their position among all columns, hidden ones included.
+        // showAllHiddenColumns restores them in ascending order of that position.
+        int position = positionAmongAllColumns(colIndex);
+        hiddenColumnData.put(position, data);
+        columnData.remove(data);
+        hiddenColumns.put(position, hiddenColumn);
+    }
+
+    /**
+     * Counts in the columns already hidden at or before the view column. Example: with the column
+     * at position 1 hidden, view column 2 is at position 3.
+     */
+    private int positionAmongAllColumns(int viewColumn) {
+        List<Integer> hidden = new ArrayList<>(hiddenColumns.keySet());
+        Collections.sort(hidden);
+        int position = viewColumn;
+        for (int index : hidden) {
+            if (index <= position) {
+                position++;
+            }
+        }
+        return position;
     }
 
     public void hideSelectedColumns() {
@@ -2287,17 +2333,17 @@ public class DataTable extends JTable {
             int colIndex = this.getSelectedColumns()[i];
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
 
-            int modelIndex = hiddenColumn.getModelIndex();
-            DataColumn data = columnData.get(modelIndex);
+            DataColumn data = getColumnData().get(colIndex);
 
             if (data != null) {
-                columnData.get(modelIndex).setHidden(true);
+                data.setHidden(true);
             }
 
             columnModel.removeColumn(hiddenColumn);
-            hiddenColumnData.put(colIndex, data);
-            columnData.remove(modelIndex);
-            hiddenColumns.put(colIndex, hiddenColumn);
+            int position = positionAmongAllColumns(colIndex);
+            hiddenColumnData.put(position, data);
+            columnData.remove(data);
+            hiddenColumns.put(position, hiddenColumn);
         }
     }
 
@@ -2309,8 +2355,9 @@ public class DataTable extends JTable {
             TableColumn col = hiddenColumns.get(index);
             DataColumn dataCol = hiddenColumnData.get(index);
             this.addColumn(col);
-            // Goes back into columnData at its saved display order.
-            this.columnData.add(dataCol.getDisplayOrder(), dataCol);
+            // Goes back at the end of columnData, and moving the column into place below puts
+            // columnData back in view order (columnMoved).
+            this.columnData.add(dataCol);
             dataCol.setHidden(false);
             // Each column is moved into place as soon as it is added, so the lower indices are
             // already back when a higher one is placed.
@@ -2495,6 +2542,14 @@ public class DataTable extends JTable {
                     String name = getColumnData().get(i).getName();
                     Object value = this.getValueAt(row, i);
                     variables.put(name, value);
+                }
+            }
+            // Hidden columns are out of the view, so their values are read from the model.
+            for (Map.Entry<Integer, TableColumn> hidden : hiddenColumns.entrySet()) {
+                DataColumn hiddenData = hiddenColumnData.get(hidden.getKey());
+                if (hiddenData.getType() != ColumnType.CALCULATED) {
+                    Object value = getModel().getValueAt(convertRowIndexToModel(row), hidden.getValue().getModelIndex());
+                    variables.put(hiddenData.getName(), value);
                 }
             }
 
