@@ -21,11 +21,18 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
     private final TableRowSorter<TableModel> delegate;
     private RowFilter<? super TableModel, ? super Integer> applicationFilter;
     private int[] lastViewToModel = new int[0];
+    /**
+     * Model index of the pinned blank row, or -1. It is worked out only when this sorter is told
+     * that rows were added or removed: the table asks for conversions after the model has changed
+     * but before the sorter hears of it, and those answers must still describe the old rows.
+     */
+    private int pinnedRow = -1;
 
     PinnedTrailingRowSorter(DataTable table) {
         super(table.getModel());
         this.table = table;
         this.delegate = new TableRowSorter<>(table.getModel());
+        findPinnedRow();
         // Delegate events are re-fired from this sorter so the table receives them. Every
         // non-sort-order event is reported as a view change, carrying the previous mapping.
         delegate.addRowSorterListener(event -> {
@@ -35,6 +42,8 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
                 fireViewChanged();
             }
         });
+        // The wrapper filter is installed from the start, so the pinned row is never shown twice.
+        setRowFilter(null);
         // This initial snapshot gives the first fireViewChanged an old mapping to report.
         this.lastViewToModel = currentViewToModel();
     }
@@ -66,9 +75,9 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
             @Override
             public boolean include(Entry<? extends TableModel, ? extends Integer> entry) {
                 int modelRow = (Integer) entry.getIdentifier();
-                // Once installed, this wrapper keeps the trailing blank row out of the delegate,
-                // so it is never sorted or filtered into the middle of the view.
-                if (isTrailingBlankRow(modelRow)) return false;
+                // This wrapper keeps the pinned row out of the delegate, so it is never sorted or
+                // filtered into the middle of the view.
+                if (modelRow == pinnedRow) return false;
                 return applicationFilter == null || applicationFilter.include(entry);
             }
         });
@@ -87,14 +96,14 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
         // last one blank and 3 filtered out, the delegate shows 6 rows and view index 6 maps to
         // model row 9.
         if (hasTrailingBlankRow() && index == sortedRows) {
-            return table.getModel().getRowCount() - 1;
+            return pinnedRow;
         }
         return delegate.convertRowIndexToModel(index);
     }
 
     @Override
     public int convertRowIndexToView(int index) {
-        if (isTrailingBlankRow(index)) return delegate.getViewRowCount();
+        if (hasTrailingBlankRow() && index == pinnedRow) return delegate.getViewRowCount();
         return delegate.convertRowIndexToView(index);
     }
 
@@ -110,27 +119,35 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
 
     @Override
     public void modelStructureChanged() {
+        findPinnedRow();
         delegate.modelStructureChanged();
     }
 
     @Override
     public void allRowsChanged() {
+        findPinnedRow();
         delegate.allRowsChanged();
     }
 
     @Override
     public void rowsInserted(int firstRow, int endRow) {
+        findPinnedRow();
         delegate.rowsInserted(firstRow, endRow);
         // A blank row that was pinned last before rows were added after it is an ordinary row now,
         // so the delegate has to filter it again.
         if (firstRow > 0) {
-            delegate.rowsUpdated(firstRow - 1, firstRow - 1);
+            filterAgain(firstRow - 1);
         }
     }
 
     @Override
     public void rowsDeleted(int firstRow, int endRow) {
+        findPinnedRow();
         delegate.rowsDeleted(firstRow, endRow);
+        // A blank row that is last now is pinned, so the delegate has to filter it out.
+        if (pinnedRow >= 0) {
+            filterAgain(pinnedRow);
+        }
     }
 
     @Override
@@ -153,7 +170,7 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
             rows[row] = delegate.convertRowIndexToModel(row);
         }
         if (hasTrailingBlankRow()) {
-            rows[rows.length - 1] = table.getModel().getRowCount() - 1;
+            rows[rows.length - 1] = pinnedRow;
         }
         return rows;
     }
@@ -166,7 +183,22 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
     }
 
     private boolean hasTrailingBlankRow() {
-        return isTrailingBlankRow(table.getModel().getRowCount() - 1);
+        return pinnedRow >= 0;
+    }
+
+    /**
+     * The delegate ignores rowsUpdated unless it sorts on updates, so that is switched on for this
+     * one row.
+     */
+    private void filterAgain(int modelRow) {
+        delegate.setSortsOnUpdates(true);
+        delegate.rowsUpdated(modelRow, modelRow);
+        delegate.setSortsOnUpdates(false);
+    }
+
+    private void findPinnedRow() {
+        int last = table.getModel().getRowCount() - 1;
+        pinnedRow = isTrailingBlankRow(last) ? last : -1;
     }
 
     /**

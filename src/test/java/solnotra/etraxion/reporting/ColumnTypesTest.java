@@ -105,6 +105,7 @@ class ColumnTypesTest {
             return null;
         });
         assertEquals("data", field(w, "visibleTableState"));
+        assertEquals(1, onEdt(table::getRowCount), "one spare row");
         waitFor(() -> {
             try {
                 return TableMenuTest.query(file.getPath(), "SELECT column_name FROM column_info").equals(List.of("Pupil"));

@@ -110,11 +110,17 @@ class EditMenuTest {
         target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, 0, 0, code, ch));
     }
 
-    /** As a user types: the first key starts the edit on the selected cell, Enter commits it. */
+    /**
+     * As a user types: the first key starts the edit on the selected cell (what it sets off runs
+     * before the next key), Enter commits it.
+     */
     private static void type(int row, String column, String text) {
         TestSupport.onEdt(() -> {
             table.changeSelection(row, col(column), false, false);
             table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(0)));
+            return null;
+        });
+        TestSupport.onEdt(() -> {
             JTextField editor = (JTextField) table.getEditorComponent();
             editor.replaceSelection(text.substring(1));
             key(editor, KeyEvent.VK_ENTER, '\n');
@@ -159,6 +165,7 @@ class EditMenuTest {
         TestSupport.click(TestSupport.menuItem(w, "Paste"));
         assertEquals(List.of("Ann", "7", "14", "Bob", "4", "8"),
                 java.util.Arrays.asList(cell(3, "Name"), cell(3, "Mark"), cell(3, "Double"), cell(4, "Name"), cell(4, "Mark"), cell(4, "Double")));
+        assertEquals(3, table.getSelectedRow());
         assertEquals("Undo Paste", w.undoMenuItem.getText());
         TestSupport.click(w.undoMenuItem);
         assertEquals(4, table.getRowCount());
@@ -175,6 +182,26 @@ class EditMenuTest {
         TestSupport.answer(TestSupport.press("OK"));
         TestSupport.click(TestSupport.menuItem(w, "Paste"));
         assertTrue(TestSupport.lastDialog().contains("Extra columns will not be pasted."));
+
+        // A new database with one column: two lines pasted onto its spare row, then undone.
+        if (TestSupport.onEdt(table::hasChanges)) {
+            TestSupport.answer(TestSupport.press("No"));
+        }
+        TestSupport.click(TestSupport.menuItem(w, "New"));
+        TestSupport.onEdt(() -> {
+            DataTable.DataColumn column = new DataTable.DataColumn("pupil");
+            column.setName("Pupil");
+            column.setTypeFromString("TEXT");
+            column.setData("");
+            table.addColumnData(column);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Zed\nAmy"), null);
+            return null;
+        });
+        select(0, 0, 0, 0);
+        TestSupport.click(TestSupport.menuItem(w, "Paste"));
+        assertEquals(java.util.Arrays.asList("Zed", "Amy", null), List.of(0, 1, 2).stream().map(r -> cell(r, "Pupil")).toList());
+        TestSupport.click(w.undoMenuItem);
+        assertEquals(1, table.getRowCount());
     }
 
     // Job 22
