@@ -825,9 +825,13 @@ public class TableObject extends ZPEStructure{
         
         @Override
         public ZPEType run(HashMap<String, ZPEType> params, ZPEObject zpeObject) throws ZPERuntimeException, ExitHalt{
-            // Removing the sorter drops both the filter and any sort order. The next filter call
-            // then builds a new sorter.
-            getTable(zpeObject).setRowSorter(null);
+            // The filter and any sort order are cleared on the table's own sorter, which stays in
+            // place, so the window's filters and sorting keep working through it.
+            if (getTable(zpeObject).getRowSorter() instanceof TableRowSorter) {
+                TableRowSorter<?> sorter = (TableRowSorter<?>) getTable(zpeObject).getRowSorter();
+                sorter.setRowFilter(null);
+                sorter.setSortKeys(null);
+            }
                
             return ZPEBoolean.TRUE();
         }

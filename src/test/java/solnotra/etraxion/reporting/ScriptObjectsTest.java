@@ -7,6 +7,10 @@ import static solnotra.etraxion.reporting.TestSupport.*;
 import static solnotra.etraxion.reporting.ToolsMenuTest.*;
 
 import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -28,6 +32,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import solnotra.ui.components.BalfSearchBox;
 
 /** Job 66 (the objects scripts get), issue 9 (XLSX and DOCX) and issue 11 (6) (row charts from scripts). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -67,7 +73,7 @@ class ScriptObjectsTest {
         return onEdt(() -> table.prepareRenderer(table.getCellRenderer(row, column), row, column).getBackground());
     }
 
-    // Job 66: Table (last, because remove_filter takes the window's sorter away)
+    // Job 66: Table (last, because it leaves the window sorted and searched)
     @Test
     @Order(Integer.MAX_VALUE)
     void tableCommandsWorkFromAMacro() throws Exception {
@@ -96,6 +102,24 @@ class ScriptObjectsTest {
         assertEquals(new Color(52, 197, 72), background(1, 0));
         assertTrue(!new Color(52, 197, 72).equals(background(1, 2)));
         assertEquals(Map.of("Ann", 1, "Bob", 1), chart("Names"));
+
+        // After remove_filter the window's own header sort and search box still work.
+        Rectangle name = onEdt(() -> table.getTableHeader().getHeaderRect(0));
+        BalfSearchBox box = find(w.getTitleBar(), BalfSearchBox.class);
+        for (int click = 0; click < 2; click++) {
+            onEdt(() -> {
+                table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0,
+                        InputEvent.BUTTON1_DOWN_MASK, name.x + 5, 5, 1, false, MouseEvent.BUTTON1));
+                return null;
+            });
+        }
+        assertEquals(List.of("Bob", "Ann", "null"), visibleNames(table));
+        onEdt(() -> {
+            box.setText("an");
+            box.dispatchEvent(new KeyEvent(box, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_N, 'n'));
+            return null;
+        });
+        assertEquals(List.of("Ann", "null"), visibleNames(table));
     }
 
     // Job 66: Database
