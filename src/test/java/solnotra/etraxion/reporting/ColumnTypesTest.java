@@ -113,6 +113,7 @@ class ColumnTypesTest {
             return null;
         });
         assertEquals("noEntries", field(w, "visibleTableState"));
+        assertEquals(1, onEdt(table::getRowCount), "one spare row");
         waitFor(() -> {
             try {
                 return TableMenuTest.query(file.getPath(), "SELECT column_name FROM column_info").equals(List.of("Pupil"));
