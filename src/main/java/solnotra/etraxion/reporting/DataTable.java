@@ -2530,8 +2530,11 @@ public class DataTable extends JTable {
     public void evaluateCalculatedColumn(int column, int row) {
         DataColumn c = getColumnData().get(column);
 
-        // The spare blank row gets no value, so it stays the spare row.
-        if (c.getType() == ColumnType.CALCULATED && !isTransientBlankRow(convertRowIndexToModel(row))) {
+        // The spare blank row gets no value, so it stays the spare row. A row whose entries were
+        // undone or cleared loses the value worked out for them and is blank again.
+        if (c.getType() == ColumnType.CALCULATED && hasNoEntries(row)) {
+            setValueAt(null, row, column);
+        } else if (c.getType() == ColumnType.CALCULATED) {
 
             String expression = c.getData();
 
@@ -2575,6 +2578,22 @@ public class DataTable extends JTable {
             }
 
         }
+    }
+
+    /**
+     * True for a row with no id whose cells, calculated ones aside, are all empty.
+     */
+    private boolean hasNoEntries(int row) {
+        if (getExistingRowId(convertRowIndexToModel(row)) != null) {
+            return false;
+        }
+        for (int i = 0; i < getColumnCount(); i++) {
+            Object value = getValueAt(row, i);
+            if (getColumnData().get(i).getType() != ColumnType.CALCULATED && value != null && !value.toString().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String escapeScriptString(String value) {

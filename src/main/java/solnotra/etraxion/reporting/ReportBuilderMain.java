@@ -3244,12 +3244,15 @@ public class ReportBuilderMain extends BalfWindow {
                                 // applyUndoValue turns monitoring off while writing, so undoing
                                 // does not record a fresh "Cell Edit" on top of the history.
                                 applyUndoValue(row, col, before);
+                                // An entry typed into the spare row goes with the spare row made for it.
+                                table.ensureTrailingBlankRow();
                             }
 
                             @Override
                             public void redo() throws CannotRedoException {
                                 super.redo();
                                 applyUndoValue(row, col, after);
+                                table.ensureTrailingBlankRow();
                             }
 
                             @Override

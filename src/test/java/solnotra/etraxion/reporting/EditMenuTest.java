@@ -169,7 +169,7 @@ class EditMenuTest {
         assertEquals("Undo Paste", w.undoMenuItem.getText());
         TestSupport.click(w.undoMenuItem);
         assertEquals(4, table.getRowCount());
-        assertNull(cell(3, "Name"));
+        assertEquals(java.util.Arrays.asList(null, null), java.util.Arrays.asList(cell(3, "Name"), cell(3, "Double")), "the spare row is blank again");
 
         select(2, 0, 2, 1);
         TestSupport.click(TestSupport.menuItem(w, "Cut"));
@@ -314,6 +314,11 @@ class EditMenuTest {
         type(3, "Name", "Dan");
         assertEquals("Dan", cell(3, "Name"));
         assertEquals(5, table.getRowCount());
+        // Undo takes the entry away with its spare row; Redo brings both back.
+        TestSupport.click(w.undoMenuItem);
+        assertEquals(4, table.getRowCount());
+        TestSupport.click(w.redoMenuItem);
+        assertEquals(List.of("Dan", 5), List.of(cell(3, "Name"), table.getRowCount()));
 
         TestSupport.answer(TestSupport.press("OK"));
         type(1, "Mark", "x");
