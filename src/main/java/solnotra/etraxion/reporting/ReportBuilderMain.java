@@ -3198,6 +3198,8 @@ public class ReportBuilderMain extends BalfWindow {
         monitorForUndo = false;
         try {
             tableModel.setValueAt(value, row, column);
+            // A restored or cleared value is a change to save, as a typed one is.
+            table.markRowUpdated(row);
             // The row's calculated cells are worked out again from the restored value.
             int viewRow = table.convertRowIndexToView(row);
             for (int i = 0; viewRow >= 0 && i < table.getColumnCount(); i++) {

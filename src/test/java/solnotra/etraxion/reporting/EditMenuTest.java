@@ -225,6 +225,7 @@ class EditMenuTest {
             return left;
         }));
         assertEquals("!ERROR", cell(0, "Double"), "a cleared Mark is worked out again");
+        assertTrue(TestSupport.onEdt(table::hasChanges), "cleared cells are changes to save");
         assertEquals("Undo Clear Cells", w.undoMenuItem.getText());
         TestSupport.click(w.undoMenuItem);
         assertEquals(List.of("Ann", "7", "Bob", "4"), List.of(cell(0, "Name"), cell(0, "Mark"), cell(1, "Name"), cell(1, "Mark")));
