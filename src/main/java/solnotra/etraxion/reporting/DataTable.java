@@ -3672,6 +3672,18 @@ public class DataTable extends JTable {
 
         public LinkCellEditor(Map<String, String> labels) {
             comboBox = createLinkChoiceComboBox(labels);
+            // On a cell already selected the first click opens the dropdown, so the second one
+            // arrives here: the double-click is handed back to the table, which follows the link.
+            comboBox.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent event) {
+                    if (event.getClickCount() == 2 && comboBox.getParent() != null) {
+                        MouseEvent tableEvent = SwingUtilities.convertMouseEvent(comboBox, event, comboBox.getParent());
+                        cancelCellEditing();
+                        tableEvent.getComponent().dispatchEvent(tableEvent);
+                    }
+                }
+            });
         }
 
         @Override

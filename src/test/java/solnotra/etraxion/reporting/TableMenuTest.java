@@ -437,6 +437,14 @@ class TableMenuTest {
         doubleClick(0, 0);
         assertEquals("Pupils", tableName());
         assertEquals("Ben", cell(table.getSelectedRow(), 0));
+        // The same on a link cell that is already selected.
+        pressTab(1);
+        onEdt(() -> {
+            table.changeSelection(0, 0, false, false);
+            return null;
+        });
+        doubleClick(0, 0);
+        assertEquals(List.of("Pupils", false), List.of(tableName(), table.isEditing()));
     }
 
     /** Presses, releases and clicks twice, through the window, which passes each to the component under the pointer. */
