@@ -1343,6 +1343,7 @@ public class ReportBuilderMain extends BalfWindow {
         currentFile = null;
         table.setDatabasePath(null);
         password = null;
+        template = "";
         // The fresh project always starts on this fixed logical table id.
         table.setLogicalTableId("00000000-0000-0000-0000-000000000001");
         databaseMetadataDirty = false;

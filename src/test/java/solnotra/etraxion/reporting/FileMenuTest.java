@@ -154,6 +154,10 @@ class FileMenuTest {
         // Nor does the new project keep the old file's settings or password.
         project(new String[]{"Name"}, new String[]{"Cy"});
         saveAs(dir.resolve("old.db"));
+        onEdt(() -> {
+            w.setReportTemplate("Old {{Name}}");
+            return null;
+        });
         answer(TestSupport.type("pw", "OK"));
         click(menuItem(w, "Password Protect"));
         newProject();
@@ -163,6 +167,7 @@ class FileMenuTest {
         saveAs(dir.resolve("fresh.db"));
         assertFalse(Files.exists(dir.resolve("fresh.pdb")));
         assertEquals(List.of("Di"), stored(dir.resolve("fresh.db")));
+        assertEquals(List.of(""), TableMenuTest.query(dir.resolve("fresh.db").toString(), "SELECT setting_value FROM settings WHERE setting_id = 'template'"));
     }
 
     // Job 11
