@@ -286,8 +286,10 @@ public final class eTraxionHelperFunctions {
                     }
                 }
             }
+            // Read before any is set: each set copies every column's current width into its DataColumn.
+            int[] widths = columns.stream().mapToInt(DataTable.DataColumn::getDisplayWidth).toArray();
             for (int c = 0; c < columns.size() && c < table.getColumnCount(); c++) {
-                int width = columns.get(c).getDisplayWidth();
+                int width = widths[c];
                 if (width > 0) {
                     TableColumn tableColumn = table.getColumnModel().getColumn(c);
                     tableColumn.setPreferredWidth(width);

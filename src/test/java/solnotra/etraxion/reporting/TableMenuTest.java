@@ -391,6 +391,9 @@ class TableMenuTest {
             TableColumn house = table.getColumnModel().getColumn(0);
             table.getTableHeader().setResizingColumn(house);
             house.setWidth(222);
+            TableColumn mark = table.getColumnModel().getColumn(2);
+            table.getTableHeader().setResizingColumn(mark);
+            mark.setWidth(111);
             table.getTableHeader().setResizingColumn(null);
             return null;
         });
@@ -407,7 +410,8 @@ class TableMenuTest {
             return null;
         });
         assertEquals(List.of("House", "Name", "Mark"), List.of(table.getColumnName(0), table.getColumnName(1), table.getColumnName(2)));
-        assertEquals(222, table.getColumnModel().getColumn(0).getWidth());
+        // Every stored width comes back, not only the first column's.
+        assertEquals(List.of(222, 111), List.of(table.getColumnModel().getColumn(0).getWidth(), table.getColumnModel().getColumn(2).getWidth()));
         assertEquals("Ben", cell(0, 1));
 
         // Deleting Name, then adding a column, keeps the sort on Mark and House's width.
