@@ -182,6 +182,8 @@ public class DataTable extends JTable {
     ArrayList<String> primaryKeyFields;
     HashMap<Integer, ArrayList<Integer>> highlightedCells = new HashMap<>();
     HashMap<DataColumn, TableColumn> deletedColumnMap = new HashMap<>();
+    // The values a deleted column had, by model row, for readdDeletedColumn.
+    HashMap<DataColumn, Object[]> deletedColumnValues = new HashMap<>();
     Map<Integer, TableColumn> hiddenColumns = new HashMap<>();
     Map<Integer, DataColumn> hiddenColumnData = new HashMap<>();
     private long changeRevision;
@@ -1054,6 +1056,7 @@ public class DataTable extends JTable {
     public void purgeRemovedColumns() {
         columnData.removeIf(DataColumn::isRemoved);
         deletedColumnMap.keySet().removeIf(DataColumn::isRemoved);
+        deletedColumnValues.keySet().removeIf(DataColumn::isRemoved);
     }
 
     public String getLogicalTableId() {
@@ -1525,7 +1528,7 @@ public class DataTable extends JTable {
         data.setDisplayOrder(this.getColumnCount());
 
         columnData.add(data);
-        addColumnSafely(data.getName());
+        addColumnSafely(data.getName(), null);
         autoResizeColumnWidths();
         if (columnAddedListener != null) {
             columnAddedListener.run();
@@ -1561,16 +1564,21 @@ public class DataTable extends JTable {
         linkNavigationListener = listener;
     }
 
-    private void addColumnSafely(String newColumnName) {
+    /**
+     * Appends a model column holding values by model row (empty where values is null or short).
+     */
+    private void addColumnSafely(String newColumnName, Object[] values) {
         DefaultTableModel model = (DefaultTableModel) getModel();
         // setDataVector below fires a structure change. That clears rowUuids and rebuilds every
-        // TableColumn from the model, in model order. The ids and the on-screen column order are
-        // captured first so both can be restored afterwards.
+        // TableColumn from the model, in model order, at the default width. The ids, the on-screen
+        // column order and the widths are captured first so all can be restored afterwards.
         ArrayList<String> existingRowIds = new ArrayList<>(rowUuids);
         List<String> visualOrder = new ArrayList<>();
+        List<Integer> widths = new ArrayList<>();
         TableColumnModel currentColumnModel = getColumnModel();
         for (int i = 0; i < currentColumnModel.getColumnCount(); i++) {
             visualOrder.add(currentColumnModel.getColumn(i).getHeaderValue().toString());
+            widths.add(currentColumnModel.getColumn(i).getWidth());
         }
         visualOrder.add(newColumnName);
         // The structure change also clears the sort keys. The new column goes last in the model,
@@ -1602,16 +1610,23 @@ public class DataTable extends JTable {
         Object[][] newData = new Object[rowCount][oldColCount + 1];
         for (int row = 0; row < rowCount; row++) {
             System.arraycopy(oldData[row], 0, newData[row], 0, oldColCount);
-            newData[row][oldColCount] = "";
+            newData[row][oldColCount] = values != null && row < values.length ? values[row] : "";
         }
 
         // From here the TableColumns are new. They have no renderers or editors until resetLook,
         // and the view order is model order until restoreVisualColumnOrder.
         model.setDataVector(newData, newColumnNames);
         setRowIds(existingRowIds);
+        keepHiddenColumnsHidden(oldColCount);
         ensureTrailingBlankRow();
-        resetLook(model);
+        // resetLook pairs columnData, in the old view order, with the view, so it runs once that
+        // order is back.
         restoreVisualColumnOrder(visualOrder);
+        resetLook(model);
+        for (int i = 0; i < widths.size(); i++) {
+            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
+            getColumnModel().getColumn(i).setWidth(widths.get(i));
+        }
         updateColumnDataBasedOnVisualOrder();
         if (getRowSorter() != null) {
             getRowSorter().setSortKeys(sortKeys);
@@ -1621,6 +1636,21 @@ public class DataTable extends JTable {
 
 
 
+    }
+
+    /**
+     * setDataVector makes a TableColumn for every model column, so those of hidden columns leave
+     * the view again. The hidden TableColumns are kept; one after the removed model column moves
+     * down by one. Example: Mark hidden at model column 1, column 0 removed: Mark is now model
+     * column 0. Nothing was removed when removedModelColumn is the old column count.
+     */
+    private void keepHiddenColumnsHidden(int removedModelColumn) {
+        for (TableColumn hidden : hiddenColumns.values()) {
+            if (hidden.getModelIndex() > removedModelColumn) {
+                hidden.setModelIndex(hidden.getModelIndex() - 1);
+            }
+            removeColumn(getColumnModel().getColumn(convertColumnIndexToView(hidden.getModelIndex())));
+        }
     }
 
     /**
@@ -2105,17 +2135,17 @@ public class DataTable extends JTable {
         // below uses.
         columnData.setRemoved(false);
 
-        // The TableColumn kept at delete time is added back at the end, then moved to its old
-        // position.
-        this.columnModel.addColumn(deletedColumnMap.get(columnData));
-
-        this.reload();
+        int x = columnData.getDisplayOrder();
+        // The delete took the column out of the model, so its values go back in as the last model
+        // column, at the kept TableColumn's width, then it is moved to its old position.
+        int width = deletedColumnMap.remove(columnData).getWidth();
+        addColumnSafely(columnData.getName(), deletedColumnValues.remove(columnData));
 
         int t = this.getColumnCount() - 1;
-        int x = columnData.getDisplayOrder();
+        getColumnModel().getColumn(t).setPreferredWidth(width);
+        getColumnModel().getColumn(t).setWidth(width);
         this.moveColumn(t, x);
 
-        deletedColumnMap.remove(columnData);
         refreshLinkRenderers();
     }
 
@@ -2187,6 +2217,7 @@ public class DataTable extends JTable {
 
         model.setDataVector(newData, newColumnNames);
         setRowIds(existingRowIds);
+        keepHiddenColumnsHidden(modelColumnIndex);
         restoreVisualColumnOrder(visualOrder);
         for (int i = 0; i < widths.size(); i++) {
             getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
@@ -2204,10 +2235,15 @@ public class DataTable extends JTable {
         } else {
             DataColumn removedColumn = visibleColumns.get(column);
             removedColumn.setRemoved(true);
-            // The TableColumn is stored before removal so readdDeletedColumn can put the same
-            // object back.
+            // The TableColumn and the values are stored before removal so readdDeletedColumn can
+            // put the column back at its width with its values.
             deletedColumnMap.put(removedColumn, columnModel.getColumn(column));
             int modelColumn = convertColumnIndexToModel(column);
+            Object[] values = new Object[getModel().getRowCount()];
+            for (int row = 0; row < values.length; row++) {
+                values[row] = getModel().getValueAt(row, modelColumn);
+            }
+            deletedColumnValues.put(removedColumn, values);
             columnModel.removeColumn(columnModel.getColumn(column));
             removeColumnFromModel(modelColumn);
             reload();

@@ -54,7 +54,7 @@ class ColumnTypesTest {
     }
 
     /** Answers the Insert Column dialog: a name, the type at this index, and the type's own data. */
-    private static Consumer<Window> newColumn(String name, int type) {
+    static Consumer<Window> newColumn(String name, int type) {
         return dialog -> {
             find(dialog, JTextField.class).setText(name);
             ((JComboBox<?>) find(dialog, JComboBox.class)).setSelectedIndex(type);

@@ -147,6 +147,32 @@ class EditMenuTest {
         assertEquals("8", cell(0, "Mark"));
         assertEquals("16", cell(0, "Double"));
         TestSupport.click(w.undoMenuItem);
+
+        // A deleted column comes back in its place with its own values; Redo deletes it again. The
+        // calculated Double, moved first, fills only its own cells.
+        TestSupport.onEdt(() -> {
+            table.moveColumn(col("Double"), 0);
+            return null;
+        });
+        java.util.concurrent.Callable<String> shown = () -> {
+            List<String> cells = new ArrayList<>();
+            for (int c = 0; c < table.getColumnCount(); c++) {
+                cells.add(table.getColumnName(c) + "=" + table.getValueAt(1, c));
+            }
+            return cells.toString();
+        };
+        String before = TestSupport.onEdt(shown);
+        select(0, col("Grade"), 0, col("Grade"));
+        TestSupport.answer(TestSupport.press("Yes"));
+        TestSupport.click(TestSupport.menuItem(w, "Delete Selected Column(s)"));
+        TestSupport.click(w.undoMenuItem);
+        assertEquals(before, TestSupport.onEdt(shown));
+        TestSupport.click(w.redoMenuItem);
+        assertFalse(TestSupport.onEdt(shown).contains("Grade="));
+        TestSupport.click(w.undoMenuItem);
+        TestSupport.click(TestSupport.menuItem(w, "Save"));
+        assertEquals(List.of("A", "B", "A"), TestSupport.onEdt(() -> TableMenuTest.query(w.currentFile,
+                "SELECT grade FROM report_data WHERE table_id = '00000000-0000-0000-0000-000000000001' ORDER BY rowid")));
         Path again = dir.resolve("again");
         again.toFile().mkdirs();
         openFile(w, pupils(again));

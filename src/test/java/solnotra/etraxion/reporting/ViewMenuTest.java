@@ -324,6 +324,19 @@ class ViewMenuTest {
         assertEquals(all, headers());
         assertEquals(all.toString(), table.getColumnData().toString());
         assertEquals(bob, List.of(shown(1, 0), shown(1, 1), shown(1, 2), shown(1, 3), shown(1, 4)));
+
+        // A column added, then deleted, while Mark is hidden: Mark stays hidden with its data.
+        select(0, 1);
+        click("Hide Column(s)");
+        TestSupport.answer(ColumnTypesTest.newColumn("Notes", 0));
+        click("Insert Column");
+        assertEquals(List.of("Name", "Double", "Grade", "Class", "Notes"), headers());
+        select(0, 4);
+        TestSupport.answer(TestSupport.press("Yes"));
+        click("Delete Selected Column(s)");
+        TestSupport.click(showAll);
+        assertEquals(all, headers());
+        assertEquals(bob, List.of(shown(1, 0), shown(1, 1), shown(1, 2), shown(1, 3), shown(1, 4)));
     }
 
     // Job 35
