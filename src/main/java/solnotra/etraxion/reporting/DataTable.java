@@ -1208,14 +1208,19 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Keyed by model row "row:column", so a comment stays with its row when rows are sorted or
-     * filtered.
+     * Keyed by the model row's id and the view column's id, so a comment stays with its row and
+     * its column when rows are sorted, filtered or removed and when columns are moved, added or
+     * deleted.
      */
     private String commentBankKey(int row, int column) {
-        return row + ":" + column;
+        return getExistingRowId(row) + ":" + getColumnData().get(column).getId();
     }
 
     public void setAcceptedCommentBankComment(int row, int column, String comment) {
+        // A row given a comment is an entry, so it gets its id now.
+        if (comment != null && !comment.isEmpty()) {
+            getRowId(row);
+        }
         acceptedCommentBankComments.put(commentBankKey(row, column), comment);
     }
 
@@ -2036,9 +2041,6 @@ public class DataTable extends JTable {
         model.setDataVector(remappedData, columnNames);
         setRowIds(existingRowIds);
         columnData = remoteColumns;
-        // Accepted comments are keyed by row:column position, which no longer lines up once
-        // columns are remapped.
-        clearAcceptedCommentBankComments();
         resetLook(model);
         refreshLinkRenderers();
         trackingChanges = wasTrackingChanges;

@@ -226,6 +226,18 @@ class ReportingTest {
         TestSupport.click(TestSupport.menuItem(window, "Save"));
         assertEquals("{\"band\":\"1\",\"comment\":\"Works hard\"}", query(project.file, sql, ann));
         assertEquals("{\"band\":\"2\",\"comment\":\"Tries\"}", query(project.file, sql, ben));
+
+        // Comments stay with their pupil and column when the column is dragged and a row removed.
+        TestSupport.onEdt(() -> {
+            table.moveColumn(1, 0);
+            return null;
+        });
+        TestSupport.click(TestSupport.menuItem(window, "Save"));
+        assertEquals("{\"band\":\"1\",\"comment\":\"Works hard\"}", query(project.file, sql, ann));
+        select(1);
+        TestSupport.click(TestSupport.menuItem(window, "Remove Selected Entries"));
+        TestSupport.click(TestSupport.menuItem(window, "Save"));
+        assertEquals("{\"band\":\"2\",\"comment\":\"Tries\"}", query(project.file, sql, ben));
     }
 
     // Job 43
