@@ -4805,6 +4805,12 @@ public class ReportBuilderMain extends BalfWindow {
 				conn = encryptedConnection;
 				eTraxionHelperFunctions.initialiseDatabase(conn);
 				eTraxionHelperFunctions.saveCellsTableFullRebuild(getTitleBar().getLabelText(), table, conn, table.getFullColumnData());
+				// The rebuild names the table "Report"; it keeps its own name.
+				for(eTraxionHelperFunctions.LogicalTable logicalTable : logicalTables){
+					if(logicalTable.id.equals(table.getLogicalTableId())){
+						eTraxionHelperFunctions.renameLogicalTable(conn, logicalTable.id, logicalTable.name);
+					}
+				}
 				saveCurrentMacroScopes(conn);
 				eTraxionHelperFunctions.saveSetting(conn, "template", template);
 				eTraxionHelperFunctions.saveSetting(conn, "appearance.accent", projectAccentColourSetting());

@@ -173,8 +173,10 @@ class FileSharingTest {
         File db = demoDb(dir, "secret.db");
         File pdb = dir.resolve("secret.pdb").toFile();
         ReportBuilderMain protector = TestSupport.openWindow();
+        String name;
         try {
             open(protector, db);
+            name = TestSupport.onEdt(() -> TestSupport.<BalfTabPane>field(protector, "tableTabs").getTabAt(0).getText());
             write(protector, "Ann");
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             TestSupport.click(TestSupport.menuItem(protector, "Password Protect"));
@@ -192,9 +194,9 @@ class FileSharingTest {
             TestSupport.answer(TestSupport.type("s3cret", "OK"));
             open(reader, pdb);
             assertEquals("Ann", cell(reader));
-            // The tabs are the .pdb's own tables (its encrypted save names its one table "Report").
+            // The tabs are the .pdb's own tables, under their own names.
             BalfTabPane tabs = TestSupport.field(reader, "tableTabs");
-            assertEquals("Report", TestSupport.onEdt(() -> tabs.getTabCount() == 1 ? tabs.getTabAt(0).getText() : null));
+            assertEquals(name, TestSupport.onEdt(() -> tabs.getTabCount() == 1 ? tabs.getTabAt(0).getText() : null));
 
             // Saving the opened .pdb writes it encrypted again with the same password.
             write(reader, "Bea");
