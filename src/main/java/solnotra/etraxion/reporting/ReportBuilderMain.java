@@ -1822,15 +1822,16 @@ public class ReportBuilderMain extends BalfWindow {
             }
           }
           if (!removedColumns.isEmpty()) {
-            // Undo re-adds the removed columns in the order they were removed, then reloads the
-            // table. Redo deletes them by name rather than by index, because the positions may
-            // have changed since the first delete.
+            // Undo re-adds the removed columns in reverse order of removal, leftmost first, so
+            // each goes back beside the columns already in place, then reloads the table. Redo
+            // deletes them by name rather than by index, because the positions may have changed
+            // since the first delete.
             undoManager.addEdit(new AbstractUndoableEdit() {
               @Override
               public void undo() throws CannotUndoException {
                 super.undo();
-                for (DataTable.DataColumn restoredColumn : removedColumns) {
-                  table.readdDeletedColumn(restoredColumn);
+                for (int i = removedColumns.size() - 1; i >= 0; i--) {
+                  table.readdDeletedColumn(removedColumns.get(i));
                 }
                 table.reload();
                 ReportBuilderMain.this.updateUndoMenuItem();

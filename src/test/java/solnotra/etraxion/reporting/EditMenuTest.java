@@ -162,13 +162,14 @@ class EditMenuTest {
             return cells.toString();
         };
         String before = TestSupport.onEdt(shown);
-        select(0, col("Grade"), 0, col("Grade"));
+        select(0, col("Mark"), 0, col("Grade"));
+        TestSupport.answer(TestSupport.press("Yes"));
         TestSupport.answer(TestSupport.press("Yes"));
         TestSupport.click(TestSupport.menuItem(w, "Delete Selected Column(s)"));
         TestSupport.click(w.undoMenuItem);
         assertEquals(before, TestSupport.onEdt(shown));
         TestSupport.click(w.redoMenuItem);
-        assertFalse(TestSupport.onEdt(shown).contains("Grade="));
+        assertFalse(TestSupport.onEdt(shown).contains("Grade=") || TestSupport.onEdt(shown).contains("Mark="));
         TestSupport.click(w.undoMenuItem);
         TestSupport.click(TestSupport.menuItem(w, "Save"));
         assertEquals(List.of("A", "B", "A"), TestSupport.onEdt(() -> TableMenuTest.query(w.currentFile,
