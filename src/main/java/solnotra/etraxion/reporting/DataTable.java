@@ -1628,10 +1628,7 @@ public class DataTable extends JTable {
         // order is back.
         restoreVisualColumnOrder(visualOrder);
         resetLook(model);
-        for (int i = 0; i < widths.size(); i++) {
-            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
-            getColumnModel().getColumn(i).setWidth(widths.get(i));
-        }
+        restoreColumnWidths(widths);
         updateColumnDataBasedOnVisualOrder();
         if (getRowSorter() != null) {
             getRowSorter().setSortKeys(sortKeys);
@@ -1641,6 +1638,16 @@ public class DataTable extends JTable {
 
 
 
+    }
+
+    /**
+     * Sets the view columns, from the first, to these widths.
+     */
+    private void restoreColumnWidths(List<Integer> widths) {
+        for (int i = 0; i < widths.size(); i++) {
+            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
+            getColumnModel().getColumn(i).setWidth(widths.get(i));
+        }
     }
 
     /**
@@ -2221,10 +2228,7 @@ public class DataTable extends JTable {
         setRowIds(existingRowIds);
         keepHiddenColumnsHidden(modelColumnIndex);
         restoreVisualColumnOrder(visualOrder);
-        for (int i = 0; i < widths.size(); i++) {
-            getColumnModel().getColumn(i).setPreferredWidth(widths.get(i));
-            getColumnModel().getColumn(i).setWidth(widths.get(i));
-        }
+        restoreColumnWidths(widths);
         if (getRowSorter() != null) {
             getRowSorter().setSortKeys(sortKeys);
         }
