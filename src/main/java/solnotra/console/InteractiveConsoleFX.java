@@ -296,15 +296,14 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
             output.join();
             errors.join();
             // A newer runProcess may already have replaced the field; only this process's own
-            // reference is cleared.
+            // reference, writer and input state are cleared.
             if (process == active)
             {
                 process = null;
+                input = null;
+                acceptingInput = false;
+                Platform.runLater(() -> area.setEditable(false));
             }
-
-            input = null;
-            acceptingInput = false;
-            Platform.runLater(() -> area.setEditable(false));
             onProcessFinished(exit, System.currentTimeMillis() - start);
 
             // Iterating a copy lets a listener register further listeners. Each listener runs on

@@ -65,6 +65,19 @@ class InteractiveConsoleFXTest {
         assertEquals("-fx-fill: #dc3c3c;", fx(() -> area.getStyleOfChar(1)));   // red
         assertEquals("-fx-fill: #ffffff;", fx(() -> area.getStyleOfChar(11)));  // plain
         assertEquals("-fx-fill: #00c800;", fx(() -> area.getStyleOfChar(20)));  // green
+
+        // Issue 25 find 1: a process started before the destroyed one's waiter wakes still gets
+        // what is typed (the destroyed one's output pipe stays open a second longer).
+        console.runProcess(new ProcessBuilder("sh", "-c", "sleep 1 & exec sleep 30"));
+        console.destroyCurrentProcess();
+        console.runProcess(new ProcessBuilder("sh", "-c", "echo Name?; read name; echo Hello $name"));
+        waitForText(area, "exited with code 143");
+        fx(() -> {
+            for (char c : "Bo".toCharArray()) key(area, KeyEvent.KEY_TYPED, String.valueOf(c), KeyCode.UNDEFINED);
+            key(area, KeyEvent.KEY_PRESSED, "", KeyCode.ENTER);
+            return null;
+        });
+        waitForText(area, "Hello Bo");
         fx(() -> {
             console.getScene().getWindow().hide();
             return null;
