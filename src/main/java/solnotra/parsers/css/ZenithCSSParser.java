@@ -159,6 +159,8 @@ public class ZenithCSSParser {
         throw error("Expected '}' after at-rule");
       }
       parser.getNextSymbol();
+    } else if (parser.getCurrentSymbol() == 4) {
+      throw error("Unexpected '}'");
     }
   }
 
@@ -461,9 +463,10 @@ public class ZenithCSSParser {
   }
 
     /**
-     * Both static helpers share one instance, created lazily on first use.
+     * Both static helpers share one instance, created lazily on first use. decode is synchronized,
+     * because parsing keeps its state in that instance.
      */
-    public static ZPEMap decode(String css) throws MalformedCSSException {
+    public static synchronized ZPEMap decode(String css) throws MalformedCSSException {
     if (liveEncoder == null) {
       liveEncoder = new ZenithCSSParser();
     }

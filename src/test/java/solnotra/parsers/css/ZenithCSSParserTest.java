@@ -3,6 +3,12 @@ package solnotra.parsers.css;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import solnotra.zpe.core.types.ZPEMap;
@@ -27,5 +33,16 @@ class ZenithCSSParserTest {
         assertEquals("ZenithCSSParser: Expected '{' after selector 'h1 color: blue' at line 3.", e.getMessage());
         e = assertThrows(MalformedCSSException.class, () -> ZenithCSSParser.decode("em, , strong { color: red; }\n\n\n\np { }"));
         assertEquals("ZenithCSSParser: Empty selector in selector group at line 1.", e.getMessage());
+
+        // Issue 28 find 20: decode called from several threads at once gives each its own rules.
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> results = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            results.add(pool.submit(() -> ZenithCSSParser.decode(css).toString()));
+        }
+        for (Future<String> result : results) {
+            assertEquals(rules.toString(), result.get());
+        }
+        pool.shutdown();
     }
 }
