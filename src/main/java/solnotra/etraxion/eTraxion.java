@@ -201,7 +201,7 @@ public class eTraxion {
                         HelperFunctions.printBlankLines(2);
                         System.out.println("Package version major                  : " + eTraxion.VERSION_NUMBER_MAJOR);
                         System.out.println("Package version minor                  : " + eTraxion.VERSION_NUMBER_MINOR);
-                        System.out.println("Package build version                  : " + ZPE.getBuildVersion());
+                        System.out.println("Package build version                  : " + eTraxion.getBuildVersion());
                         System.out.println("Package build date/time                : " + eTraxion.getBuildDate() + " @ " + eTraxion.getBuildTime());
                         System.out.println("Runtime version name                   : " + eTraxion.getVersionName());
                         System.out.println("Runtime date                           : " + eTraxion.getVersionDate());
@@ -233,8 +233,7 @@ public class eTraxion {
             // On first run an empty properties file is written, so the read below has a file to
             // load. Write failures are ignored.
             if(!file.exists()){
-                try {
-                    FileOutputStream output = new FileOutputStream(path);
+                try (FileOutputStream output = new FileOutputStream(path)) {
                     guiProperties = new Properties();
                     guiProperties.store(output, "");
                 }
