@@ -2023,7 +2023,7 @@ public class DataTable extends JTable {
                 continue;
             }
             for (int row = 0; row < model.getRowCount(); row++) {
-                remappedData[row][remoteIndex] = model.getValueAt(row, sourceIndex);
+                remappedData[row][remoteIndex] = model.getValueAt(row, convertColumnIndexToModel(sourceIndex));
             }
         }
         // Original values are re-keyed from local to remote column ids. Originals for remote

@@ -118,6 +118,20 @@ class FileSharingTest {
             TestSupport.call(window, "saveFile", db.getPath());
             TestSupport.waitFor(() -> "Bo".equals(cell(other)), "the other window to show the edit with a cell selected");
             assertEquals(List.of(0, 1), TestSupport.onEdt(() -> List.of(otherTable.getSelectedRow(), otherTable.getSelectedColumn())));
+
+            // A column the other window adds reaches this one after it moved Name last: each value stays under its own column.
+            DataTable table = TestSupport.field(window, "table");
+            TestSupport.onEdt(() -> {
+                table.moveColumn(0, 2);
+                return null;
+            });
+            TestSupport.call(window, "saveFile", db.getPath());
+            TestSupport.waitFor(() -> "Name".equals(otherTable.getColumnName(2)), "the other window to take the moved column");
+            TestSupport.answer(ColumnTypesTest.newColumn("Notes", 0));
+            Thread.sleep(2100);
+            TestSupport.click(TestSupport.menuItem(other, "Insert Column"));
+            TestSupport.waitFor(() -> table.getColumnCount() == 4, "this window to take the added column");
+            assertEquals("Bo", TestSupport.onEdt(() -> table.getValueAt(0, table.findColumn("Name"))));
         } finally {
             shut(other);
         }
