@@ -927,11 +927,12 @@ public class DataTable extends JTable {
     }
 
     public ReviewChange getReviewChange(int row, int column) {
-        String rowId = getExistingRowId(row);
-        if (rowId == null || column < 0 || column >= columnData.size()) {
+        String rowId = row < 0 ? null : getExistingRowId(convertRowIndexToModel(row));
+        ArrayList<DataColumn> columns = getColumnData();
+        if (rowId == null || column < 0 || column >= columns.size()) {
             return null;
         }
-        return reviewChanges.get(reviewKey(rowId, columnData.get(column).getId()));
+        return reviewChanges.get(reviewKey(rowId, columns.get(column).getId()));
     }
 
     private String reviewKey(String rowId, String columnId) {

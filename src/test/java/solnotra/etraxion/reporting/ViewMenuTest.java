@@ -142,17 +142,34 @@ class ViewMenuTest {
             TestSupport.call(w, "refreshExternalChanges");
             return "Rob".equals(names().get(1));
         }, "the other user's change");
-        String tip = TestSupport.onEdt(() -> {
-            Rectangle cell = table.getCellRect(1, 0, true);
-            return table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 2, cell.y + 2, 0, false));
-        });
+        String tip = tip(1);
         assertTrue(tip.contains("Changed by " + System.getProperty("user.name")) && tip.contains("Bob → Rob"), tip);
+        // Still on Rob's name once Class, moved first, is deleted and the rows are sorted by Name.
+        TestSupport.onEdt(() -> {
+            table.moveColumn(4, 0);
+            return null;
+        });
+        select(0, 0);
+        TestSupport.answer(TestSupport.press("Yes"));
+        click("Delete Selected Column(s)");
+        TestSupport.onEdt(() -> {
+            table.getRowSorter().toggleSortOrder(0);
+            return null;
+        });
+        assertEquals(tip, tip(2));
 
         for (String item : items) {
             click(item);
         }
         assertEquals("false", settings().getProperty("REVIEW_MODE"));
         assertFalse(table.isReviewMode());
+    }
+
+    private static String tip(int row) {
+        return TestSupport.onEdt(() -> {
+            Rectangle cell = table.getCellRect(row, 0, true);
+            return table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 2, cell.y + 2, 0, false));
+        });
     }
 
     /** Like TestSupport.waitFor, for conditions that call into the window themselves. */
