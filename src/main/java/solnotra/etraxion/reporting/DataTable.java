@@ -512,16 +512,17 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Rule grammar. The lower-cased expression splits on "and", and each part splits on "or".
-     * Every "and" part needs at least one true "or" part. Two-character operators are tested
-     * before ">", "<" and "=", otherwise ">=" would read as ">". A part with no operator means
-     * equality. Example: "> 10 or = 5 and < 20" is true for 5 and 12, false for 25.
+     * Rule grammar. The lower-cased expression splits on "and", and each part splits on "or", but
+     * not inside a word, so "= Brandon" stays whole. Every "and" part needs at least one true "or"
+     * part. Two-character operators are tested before ">", "<" and "=", otherwise ">=" would read
+     * as ">". A part with no operator means equality. Example: "> 10 or = 5 and < 20" is true for
+     * 5 and 12, false for 25.
      */
     private static boolean evaluateCondition(Object value, String expression) {
 
         double numericValue = HelperFunctions.stringToDouble(value.toString());
 
-        String[] andChunks = expression.toLowerCase().split("and");
+        String[] andChunks = expression.toLowerCase().split("(?<![a-z])and(?![a-z])");
 
         for (String and : andChunks) {
 
@@ -529,7 +530,7 @@ public class DataTable extends JTable {
 
             boolean orResult = false;
 
-            String[] orChunks = and.split("or");
+            String[] orChunks = and.split("(?<![a-z])or(?![a-z])");
 
             for (String or : orChunks) {
 

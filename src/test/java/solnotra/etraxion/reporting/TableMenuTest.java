@@ -347,6 +347,12 @@ class TableMenuTest {
         save(w);
         assertEquals(List.of("> 50 success"), query(db, "SELECT json_extract(column_formatting, '$[0].rule') || ' ' || "
                 + "json_extract(column_formatting, '$[0].theme') FROM column_info WHERE column_id = 'c_mark'"));
+        // A rule's text may hold "and" or "or" inside a word.
+        assertEquals(success, onEdt(() -> {
+            table.setValueAt("Brandon", 0, 0);
+            table.getColumnData().get(0).setFormattingRules("[{\"rule\":\"= Brandon\",\"theme\":\"success\",\"priority\":0}]");
+            return table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0).getBackground();
+        }));
     }
 
     // Job 57
