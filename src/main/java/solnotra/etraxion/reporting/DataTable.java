@@ -1729,8 +1729,9 @@ public class DataTable extends JTable {
 
         Object value = getModel().getValueAt(modelRow, modelColumn);
         ArrayList<DataColumn> columns = getColumnData();
-        if (modelColumn < columns.size() && columns.get(modelColumn).getType() == ColumnType.LINK) {
-            Map<String, String> labels = linkDisplayValues.get(columns.get(modelColumn).getId());
+        int viewColumn = convertColumnIndexToView(modelColumn);
+        if (viewColumn >= 0 && viewColumn < columns.size() && columns.get(viewColumn).getType() == ColumnType.LINK) {
+            Map<String, String> labels = linkDisplayValues.get(columns.get(viewColumn).getId());
             if (labels != null) {
                 return value == null || value.toString().isEmpty() ? "" : labels.getOrDefault(value.toString(), "Missing linked record");
             }

@@ -382,6 +382,11 @@ class ViewMenuTest {
         TestSupport.answer(dialog -> TestSupport.button(dialog, "Clear Filter").doClick());
         click("Filter");
         assertEquals(List.of("Ann", "Bob", "Nia"), names().subList(0, 3));
+        // A moved link column still offers its titles.
+        assertEquals("Maths", TestSupport.onEdt(() -> {
+            table.moveColumn(4, 3);
+            return table.getDisplayValueForFiltering(0, 4);
+        }));
     }
 
     // Job 36
