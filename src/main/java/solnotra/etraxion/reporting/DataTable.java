@@ -512,16 +512,17 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Rule grammar. The lower-cased expression splits on "and", and each part splits on "or".
-     * Every "and" part needs at least one true "or" part. Two-character operators are tested
-     * before ">", "<" and "=", otherwise ">=" would read as ">". A part with no operator means
-     * equality. Example: "> 10 or = 5 and < 20" is true for 5 and 12, false for 25.
+     * Rule grammar. The lower-cased expression splits on "and", and each part splits on "or", but
+     * not inside a word, so "= Brandon" stays whole. Every "and" part needs at least one true "or"
+     * part. Two-character operators are tested before ">", "<" and "=", otherwise ">=" would read
+     * as ">". A part with no operator means equality. Example: "> 10 or = 5 and < 20" is true for
+     * 5 and 12, false for 25.
      */
     private static boolean evaluateCondition(Object value, String expression) {
 
         double numericValue = HelperFunctions.stringToDouble(value.toString());
 
-        String[] andChunks = expression.toLowerCase().split("and");
+        String[] andChunks = expression.toLowerCase().split("(?<![a-z])and(?![a-z])");
 
         for (String and : andChunks) {
 
@@ -529,7 +530,7 @@ public class DataTable extends JTable {
 
             boolean orResult = false;
 
-            String[] orChunks = and.split("or");
+            String[] orChunks = and.split("(?<![a-z])or(?![a-z])");
 
             for (String or : orChunks) {
 
@@ -927,11 +928,12 @@ public class DataTable extends JTable {
     }
 
     public ReviewChange getReviewChange(int row, int column) {
-        String rowId = getExistingRowId(row);
-        if (rowId == null || column < 0 || column >= columnData.size()) {
+        String rowId = row < 0 ? null : getExistingRowId(convertRowIndexToModel(row));
+        ArrayList<DataColumn> columns = getColumnData();
+        if (rowId == null || column < 0 || column >= columns.size()) {
             return null;
         }
-        return reviewChanges.get(reviewKey(rowId, columnData.get(column).getId()));
+        return reviewChanges.get(reviewKey(rowId, columns.get(column).getId()));
     }
 
     private String reviewKey(String rowId, String columnId) {
@@ -1727,8 +1729,9 @@ public class DataTable extends JTable {
 
         Object value = getModel().getValueAt(modelRow, modelColumn);
         ArrayList<DataColumn> columns = getColumnData();
-        if (modelColumn < columns.size() && columns.get(modelColumn).getType() == ColumnType.LINK) {
-            Map<String, String> labels = linkDisplayValues.get(columns.get(modelColumn).getId());
+        int viewColumn = convertColumnIndexToView(modelColumn);
+        if (viewColumn >= 0 && viewColumn < columns.size() && columns.get(viewColumn).getType() == ColumnType.LINK) {
+            Map<String, String> labels = linkDisplayValues.get(columns.get(viewColumn).getId());
             if (labels != null) {
                 return value == null || value.toString().isEmpty() ? "" : labels.getOrDefault(value.toString(), "Missing linked record");
             }
@@ -2023,7 +2026,7 @@ public class DataTable extends JTable {
                 continue;
             }
             for (int row = 0; row < model.getRowCount(); row++) {
-                remappedData[row][remoteIndex] = model.getValueAt(row, sourceIndex);
+                remappedData[row][remoteIndex] = model.getValueAt(row, convertColumnIndexToModel(sourceIndex));
             }
         }
         // Original values are re-keyed from local to remote column ids. Originals for remote
