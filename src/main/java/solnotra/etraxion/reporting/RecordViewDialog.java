@@ -207,6 +207,8 @@ public class RecordViewDialog extends BalfDialog
 		}
 
 		updateReport();
+		// Rebuilt inputs follow the lock, so a locked report stays read-only on every record.
+		setInputsEnabled(!locked);
 		// Both buttons are disabled at the ends, and both are disabled when the table has no rows.
 		previousButton.setEnabled(currentRow > 0);
 		nextButton.setEnabled(currentRow < table.getRowCount() - 1);

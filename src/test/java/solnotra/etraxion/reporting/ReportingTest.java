@@ -252,21 +252,28 @@ class ReportingTest {
             "{\"mode\":\"LOOKUP\",\"sourceTableId\":\"" + pupils + "\",\"displayColumnIds\":[\"" + forename + "\"]}"),
             project.column(reports, "Effort", "TEXT", ""));
         project.row(reports, columns, ann, "Good");
+        project.row(reports, columns, ann, "Fair");
         project.setting("template", "${Effort} from ${Pupils::Forename}");
         project.close();
         open(project.file);
         select(0);
         List<String> shown = new ArrayList<>();
         TestSupport.answer(dialog -> {
-            List<JTextField> fields = TestSupport.findAll(dialog, JTextField.class);
-            fields.forEach(field -> shown.add(field.getText()));
+            TestSupport.findAll(dialog, JTextField.class).forEach(field -> shown.add(field.getText()));
             shown.add(TestSupport.find(dialog, JTextArea.class).getText());
+            // A locked report stays read-only on the next record.
+            TestSupport.button(dialog, "Lock Report").doClick();
+            TestSupport.button(dialog, "Next").doClick();
+            shown.add(String.valueOf(TestSupport.find(dialog, JTextField.class).isEnabled()));
+            TestSupport.button(dialog, "Unlock Report").doClick();
+            TestSupport.button(dialog, "Previous").doClick();
+            List<JTextField> fields = TestSupport.findAll(dialog, JTextField.class);
             fields.get(0).setText("Great");
             fields.get(1).setText("Anna");
             dialog.dispose();
         });
         TestSupport.click(TestSupport.menuItem(window, "Open Record View"));
-        assertEquals(List.of("Good", "Ann", "Good from Ann"), shown);
+        assertEquals(List.of("Good", "Ann", "Good from Ann", "false"), shown);
         assertEquals("Great", TestSupport.onEdt(() -> table.getValueAt(0, 1)));
         assertEquals("Anna", query(project.file, "SELECT " + eTraxionHelperFunctions.quoteIdentifier(forename)
             + " FROM report_data WHERE row_uuid = ?", ann));
