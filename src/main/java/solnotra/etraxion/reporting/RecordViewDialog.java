@@ -268,8 +268,15 @@ public class RecordViewDialog extends BalfDialog
 			BalfComboBox<String> combo = new BalfComboBox<>();
 			populateChoices(combo, field.column);
 			// Comment-bank cells select their band ("1" to "4"). Other combo types select the raw
-			// value.
-			combo.setSelectedItem(commentBand(raw, type));
+			// value. A stored value that is not among the choices, such as an empty cell, is added
+			// so the combo shows it and a commit keeps it.
+			String selected = commentBand(raw == null ? "" : raw, type);
+			combo.setSelectedItem(selected);
+			if (!selected.equals(combo.getSelectedItem()))
+			{
+				combo.addItem(selected);
+				combo.setSelectedItem(selected);
+			}
 			return combo;
 		}
 		if (type == DataTable.ColumnType.TEXTAREA)

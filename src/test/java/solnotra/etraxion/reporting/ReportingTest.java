@@ -251,6 +251,7 @@ class ReportingTest {
         List<String> columns = List.of(project.column(reports, "Pupil", "LINK",
             "{\"mode\":\"LOOKUP\",\"sourceTableId\":\"" + pupils + "\",\"displayColumnIds\":[\"" + forename + "\"]}"),
             project.column(reports, "Effort", "TEXT", ""));
+        project.column(reports, "Grade", "LIST", "[\"A\", \"B\"]");
         project.row(reports, columns, ann, "Good");
         project.row(reports, columns, ann, "Fair");
         project.setting("template", "${Effort} from ${Pupils::Forename}");
@@ -274,7 +275,8 @@ class ReportingTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Open Record View"));
         assertEquals(List.of("Good", "Ann", "Good from Ann", "false"), shown);
-        assertEquals("Great", TestSupport.onEdt(() -> table.getValueAt(0, 1)));
+        // The empty Grade cell stays empty rather than taking the first choice.
+        assertEquals(Arrays.asList("Great", null), TestSupport.onEdt(() -> Arrays.asList(table.getValueAt(0, 1), table.getValueAt(0, 2))));
         assertEquals("Anna", query(project.file, "SELECT " + eTraxionHelperFunctions.quoteIdentifier(forename)
             + " FROM report_data WHERE row_uuid = ?", ann));
     }
