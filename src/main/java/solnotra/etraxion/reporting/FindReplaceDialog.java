@@ -155,7 +155,7 @@ public class FindReplaceDialog extends BalfDialog
 		if (isMatch(cellText, search)) {
 			String updated = matchCase.isSelected()
 					? cellText.replace(search, replace)
-					: cellText.replaceAll("(?i)" + Pattern.quote(search), Matcher.quoteReplacement(replace));
+					: cellText.replaceAll("(?iu)" + Pattern.quote(search), Matcher.quoteReplacement(replace));
 			table.setValueAt(updated, row, col);
 		}
 	}
@@ -177,7 +177,7 @@ public class FindReplaceDialog extends BalfDialog
 				if (val != null && !isLinkColumn(col) && isMatch(val.toString(), search)) {
 					String updated = matchCase.isSelected()
 							? val.toString().replace(search, replace)
-							: val.toString().replaceAll("(?i)" + Pattern.quote(search), Matcher.quoteReplacement(replace));
+							: val.toString().replaceAll("(?iu)" + Pattern.quote(search), Matcher.quoteReplacement(replace));
 					table.setValueAt(updated, row, col);
 					replacements++;
 				}

@@ -286,6 +286,21 @@ class EditMenuTest {
         // A replacement is undone to the value it replaced.
         TestSupport.click(w.undoMenuItem);
         assertEquals("Nia", cell(2, "Name"));
+        // With case ignored, an accented letter is replaced in either case.
+        TestSupport.onEdt(() -> {
+            table.setValueAt("Zo\u00eb", 2, col("Name"));
+            return null;
+        });
+        TestSupport.answer(dialog -> {
+            List<JTextField> fields = TestSupport.findAll(dialog, JTextField.class);
+            fields.get(0).setText("\u00cb");
+            fields.get(1).setText("e");
+            TestSupport.button(dialog, "Replace All").doClick();
+            dialog.dispose();
+        });
+        TestSupport.answer(TestSupport.press("OK"));
+        TestSupport.click(TestSupport.menuItem(w, "Find"));
+        assertEquals("Zoe", cell(2, "Name"));
 
         // A link cell is found by the text it shows; replacing leaves its stored row id ("-" in it) alone.
         TestSupport.answer(dialog -> {
