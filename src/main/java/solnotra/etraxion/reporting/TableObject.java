@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.RowFilter;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
@@ -772,6 +773,21 @@ public class TableObject extends ZPEStructure{
                     allowedRows.put(modelRow, false);
                 }// End catch
             }// End for
+
+            // Removing rows moves the later rows up, so their answers move up with them.
+            getTable(zpeObject).getModel().addTableModelListener(event -> {
+                if (event.getType() == TableModelEvent.DELETE) {
+                    Map<Integer, Boolean> kept = new HashMap<>();
+                    int removed = event.getLastRow() - event.getFirstRow() + 1;
+                    allowedRows.forEach((row, allowed) -> {
+                        if (row < event.getFirstRow() || row > event.getLastRow()) {
+                            kept.put(row < event.getFirstRow() ? row : row - removed, allowed);
+                        }
+                    });
+                    allowedRows.clear();
+                    allowedRows.putAll(kept);
+                }
+            });
 
             sorter.setRowFilter(new RowFilter<Object, Object>() {
                 @Override

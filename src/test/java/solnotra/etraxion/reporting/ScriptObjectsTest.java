@@ -120,6 +120,9 @@ class ScriptObjectsTest {
             return null;
         });
         assertEquals(List.of("Ann", "null"), visibleNames(table));
+        // A filter's answers stay with their rows when an earlier row is removed (an edit first makes the removal filter afresh).
+        runMacro("Table.filter(function (row) { return row == 1; }); Table.write_cell(0, 3, 'Kind'); Table.remove_row(0);");
+        assertEquals(List.of("Bob", "null"), visibleNames(table));
     }
 
     // Job 66: Database
