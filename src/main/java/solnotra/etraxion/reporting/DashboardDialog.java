@@ -53,6 +53,7 @@ public class DashboardDialog extends BalfDialog {
     private static final String DEFAULT_CHART_COLOUR = "#284B63";
     private final JPanel tiles = new DashboardViewPanel.WrappingPanel(12, 12);
     private final ArrayList<ChartDefinition> charts = new ArrayList<>();
+    private boolean loadFailed;
 
     /**
      * The labels are shown in the type combo box and used as the default widget name. The constant
@@ -220,12 +221,16 @@ public class DashboardDialog extends BalfDialog {
                     }
                 }
             }
-        } catch (SQLException ignored) {
+        } catch (SQLException exception) {
+            // Nothing was read, so saving the empty list would delete the stored components.
+            loadFailed = true;
+            BalfLafManager.showAlert(parent, "The dashboard could not be loaded, so changes to it will not be saved: "
+                    + exception.getMessage(), "Dashboard");
         }
     }
 
     private void saveCharts() {
-        if (parent.getCurrentDatabasePath() == null) {
+        if (parent.getCurrentDatabasePath() == null || loadFailed) {
             return;
         }
         StringBuilder value = new StringBuilder();
