@@ -502,11 +502,16 @@ final class LimitedQueryEngine {
             }
             if (value.type == TokenType.NUMBER) {
                 position++;
-                return new Predicate(
-                    column,
-                    operator,
-                    Double.valueOf(value.text)
-                );
+                // The tokeniser accepts several dots, so "1.2.3" is refused here as a query error.
+                try {
+                    return new Predicate(
+                        column,
+                        operator,
+                        Double.valueOf(value.text)
+                    );
+                } catch (NumberFormatException exception) {
+                    throw new QueryException("“" + value.text + "” is not a number.");
+                }
             }
             throw new QueryException(
                 "A text or numeric comparison value is required."
