@@ -330,8 +330,9 @@ public class NewColumnEditorDialog extends BalfDialog {
         cl.show(columnDataPanel, selected);
 
         if (importButton != null) {
-            // Import is enabled only for types whose data is a collection of entries.
-            importButton.setEnabled(!selected.equals("TEXT") && !selected.equals("TEXTAREA") && !selected.equals("CALCULATED"));
+            // Import is enabled only for types whose data is a collection of entries read from lines.
+            importButton.setEnabled(!selected.equals("TEXT") && !selected.equals("TEXTAREA") && !selected.equals("CALCULATED")
+                    && !selected.equals("LINK"));
         }
 
     }
