@@ -72,22 +72,29 @@ final class ConnectedRecordSession implements AutoCloseable {
      */
     ConnectedRecordSession(DataTable table) throws SQLException {
         this.connection = eTraxionHelperFunctions.getConnection(table.getDatabasePath());
-        for (eTraxionHelperFunctions.LogicalTable source : eTraxionHelperFunctions.getLogicalTables(connection)) {
-            tables.put(source.id, source);
-            ArrayList<DataTable.DataColumn> tableColumns = eTraxionHelperFunctions.getColumns(connection, source.id);
-            columns.put(source.id, tableColumns);
-            for (DataTable.DataColumn column : tableColumns) {
-                if (column.getType() != DataTable.ColumnType.LINK) {
-                    continue;
+        // A failure while building the graph leaves no session to close, so the connection is
+        // closed here.
+        try {
+            for (eTraxionHelperFunctions.LogicalTable source : eTraxionHelperFunctions.getLogicalTables(connection)) {
+                tables.put(source.id, source);
+                ArrayList<DataTable.DataColumn> tableColumns = eTraxionHelperFunctions.getColumns(connection, source.id);
+                columns.put(source.id, tableColumns);
+                for (DataTable.DataColumn column : tableColumns) {
+                    if (column.getType() != DataTable.ColumnType.LINK) {
+                        continue;
+                    }
+                    LinkColumnConfig config = LinkColumnConfig.fromJson(column.getData());
+                    if (config.sourceTableId == null || config.sourceTableId.isEmpty()) {
+                        continue;
+                    }
+                    LinkEdge edge = new LinkEdge(source.id, config.sourceTableId, column.getId());
+                    outgoing.computeIfAbsent(source.id, unused -> new ArrayList<>()).add(edge);
+                    incoming.computeIfAbsent(config.sourceTableId, unused -> new ArrayList<>()).add(edge);
                 }
-                LinkColumnConfig config = LinkColumnConfig.fromJson(column.getData());
-                if (config.sourceTableId == null || config.sourceTableId.isEmpty()) {
-                    continue;
-                }
-                LinkEdge edge = new LinkEdge(source.id, config.sourceTableId, column.getId());
-                outgoing.computeIfAbsent(source.id, unused -> new ArrayList<>()).add(edge);
-                incoming.computeIfAbsent(config.sourceTableId, unused -> new ArrayList<>()).add(edge);
             }
+        } catch (SQLException | RuntimeException exception) {
+            close();
+            throw exception;
         }
     }
 
