@@ -3359,17 +3359,21 @@ public class ReportBuilderMain extends BalfWindow {
     }
 
     private void exitEvent(){
-        // The prompt appears only when the table has unsaved changes. The exit below happens
-        // whatever the answer or the save result.
+        // The prompt appears only when the table has unsaved changes. Answering no exits without
+        // saving; a failed or cancelled save keeps the window open.
         if(table.hasChanges()){
             boolean result = BalfLafManager.showConfirm(this, "Do you want to save your changes?", "Save Changes");
 
             if(result){
+                boolean saved;
                 if(currentFile != null){
-                    saveFile(currentFile);
+                    saved = saveFile(currentFile);
                 }
                 else{
-                    saveAs();
+                    saved = saveAs();
+                }
+                if(!saved){
+                    return;
                 }
             }
         }

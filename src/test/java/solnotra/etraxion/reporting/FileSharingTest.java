@@ -247,7 +247,7 @@ class FileSharingTest {
     @Test
     @SuppressWarnings("removal")
     void exitOffersSaveStoresWindowBoundsAndEnds() throws Exception {
-        File db = demoDb(dir, "exit.db");
+        File db = demoDb(Files.createDirectories(dir.resolve("exit")), "exit.db");
         open(window, db);
         // Sizes differ from run to run, so a gui.properties left by an earlier run cannot pass.
         int width = 900 + new Random().nextInt(300);
@@ -263,6 +263,14 @@ class FileSharingTest {
         addProperty("EXIT_KEPT", kept);
         TestSupport.trapExit();
         try {
+            // A save that fails, its folder gone, keeps the window open.
+            Files.move(dir.resolve("exit"), dir.resolve("gone"));
+            write(window, "Bo");
+            TestSupport.answer(TestSupport.press("Yes"));
+            TestSupport.click(TestSupport.menuItem(window, "Exit"));
+            assertTrue(TestSupport.lastDialog().contains("Could not save"));
+            Files.move(dir.resolve("gone"), dir.resolve("exit"));
+            write(window, "Cy");
             TestSupport.answer(TestSupport.press("Yes"));
             AssertionError exit = assertThrows(AssertionError.class, () -> TestSupport.click(TestSupport.menuItem(window, "Exit")));
             assertInstanceOf(TestSupport.ExitTrapped.class, exit.getCause());
