@@ -1325,10 +1325,15 @@ public class ReportBuilderMain extends BalfWindow {
         if (table.hasChanges()) {
           boolean result = BalfLafManager.showConfirm(this, "Do you want to save your changes?", "Save Changes");
           if (result) {
+            boolean saved;
             if (currentFile != null) {
-              saveFile(currentFile);
+              saved = saveFile(currentFile);
             } else {
-              saveAs();
+              saved = saveAs();
+            }
+            // A failed or cancelled save keeps the project and its unsaved changes.
+            if (!saved) {
+              return;
             }
           }
         }

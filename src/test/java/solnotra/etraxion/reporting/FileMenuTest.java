@@ -141,6 +141,11 @@ class FileMenuTest {
     @Test
     void newDiscardsTheProjectAfterAskingToSave() throws Exception {
         project(new String[]{"Name"}, new String[]{"Ann"});
+        // Agreeing to save and then cancelling Save As keeps the project.
+        answer(TestSupport.press("Yes"));
+        answer(TestSupport.press("Cancel"));
+        click(menuItem(w, "New"));
+        assertEquals(List.of("Ann"), rows());
         TestSupport.seenDialogs.clear();
         answer(TestSupport.press("No"));
         click(menuItem(w, "New"));
