@@ -4222,6 +4222,7 @@ public class ReportBuilderMain extends BalfWindow {
             TableCellEditor editor = table.getCellEditor();
 
             if (editor != null && !editor.stopCellEditing()) {
+                reselectCurrentTableTab();
                 return;
             }
         }
@@ -4242,6 +4243,7 @@ public class ReportBuilderMain extends BalfWindow {
         // cancelled save keeps the current table selected.
         if ((table.getUpdatedRowCount() > 0 || hasChangedColumns() || databaseMetadataDirty)
                 && !saveFile(currentFile)) {
+            reselectCurrentTableTab();
             return;
         }
 
@@ -4280,6 +4282,23 @@ public class ReportBuilderMain extends BalfWindow {
             table.reload();
         } catch (SQLException ex) {
             BalfLafManager.showAlert(_frame, ex.getMessage(), "Could not switch table");
+        }
+    }
+
+    /**
+     * Selects the tab of the table shown again, after a switch away from it was abandoned.
+     */
+    private void reselectCurrentTableTab()
+    {
+        changingTableTabs = true;
+        try {
+            for (int index = 0; index < logicalTables.size(); index++) {
+                if (logicalTables.get(index).id.equals(table.getLogicalTableId())) {
+                    tableTabs.setSelectedIndex(index);
+                }
+            }
+        } finally {
+            changingTableTabs = false;
         }
     }
 

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -211,6 +212,17 @@ class TableMenuTest {
         assertEquals(List.of("Reports", "Staff", "Pupils"), query(db, "SELECT table_name FROM etraxion_tables ORDER BY display_order"));
         assertEquals("Pupils", tabs.getTabAt(2).getText());
         assertEquals("Pupils", tableName());
+
+        // An edit that cannot be saved, its folder gone, keeps both the table and its tab.
+        Path folder = Files.createDirectories(dir.resolve("j48"));
+        openFixture(w, folder, "j48");
+        onEdt(() -> {
+            table.setValueAt("Amy", 0, 0);
+            return null;
+        });
+        Files.move(folder, dir.resolve("j48-gone"));
+        pressTab(1);
+        assertEquals(List.of("Name", 0), onEdt(() -> List.of(table.getColumnName(0), tabs.getSelectedIndex())));
     }
 
     // Job 49
