@@ -5658,8 +5658,10 @@ public class ReportBuilderMain extends BalfWindow {
 
     @Override
     public void undo() throws CannotUndoException {
-      // Undo restores the old values first and then trims or pads the rows.
+      // Undo first adds back rows the edit removed, so the old values have rows to land on, then
+      // restores the old values and trims or pads the rows.
       super.undo();
+      restoreRowCount(Math.max(rowCountBefore, table.getModel().getRowCount()));
       apply(false);
       restoreRowCount(rowCountBefore);
     }
@@ -5667,10 +5669,11 @@ public class ReportBuilderMain extends BalfWindow {
     @Override
     public void redo() throws CannotRedoException {
       super.redo();
-      // Redo sets the row count first so changes to re-added rows have rows to land on.
-      restoreRowCount(rowCountAfter);
+      // Redo adds the rows first so changes to re-added rows have rows to land on, and trims
+      // rows the edit removed only after its values are written.
+      restoreRowCount(Math.max(rowCountAfter, table.getModel().getRowCount()));
       apply(true);
-
+      restoreRowCount(rowCountAfter);
     }
 
     private void apply(boolean redo) {

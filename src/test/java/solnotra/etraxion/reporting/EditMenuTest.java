@@ -221,13 +221,28 @@ class EditMenuTest {
             column.setTypeFromString("TEXT");
             column.setData("");
             table.addColumnData(column);
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Zed\nAmy"), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("Zed\nAmy\nBo"), null);
             return null;
         });
         select(0, 0, 0, 0);
         TestSupport.click(TestSupport.menuItem(w, "Paste"));
-        assertEquals(java.util.Arrays.asList("Zed", "Amy", null), List.of(0, 1, 2).stream().map(r -> cell(r, "Pupil")).toList());
+        assertEquals(java.util.Arrays.asList("Zed", "Amy", "Bo", null), List.of(0, 1, 2, 3).stream().map(r -> cell(r, "Pupil")).toList());
         TestSupport.click(w.undoMenuItem);
+        assertEquals(1, table.getRowCount());
+
+        // Blanks pasted over the entries leave only the spare row; Undo and Redo then write to
+        // rows they add back first.
+        TestSupport.click(w.redoMenuItem);
+        TestSupport.onEdt(() -> {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("\n\n\n"), null);
+            return null;
+        });
+        select(0, 0, 0, 0);
+        TestSupport.click(TestSupport.menuItem(w, "Paste"));
+        assertEquals(1, table.getRowCount());
+        TestSupport.click(w.undoMenuItem);
+        assertEquals(List.of("Zed", "Amy"), List.of(cell(0, "Pupil"), cell(1, "Pupil")));
+        TestSupport.click(w.redoMenuItem);
         assertEquals(1, table.getRowCount());
     }
 
