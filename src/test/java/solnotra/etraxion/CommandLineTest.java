@@ -110,6 +110,13 @@ class CommandLineTest {
         assertTrue(out.contains("window: eTraxion :: Report Builder") && out.contains("| Untitled"), out);
         assertTrue(out.contains("| Create a new database before adding columns | Create Database"), out);
         assertTrue(out.endsWith("exit=0") && guiPropertiesWritten(), out);
+
+        // A settings file that cannot be read leaves the settings at their defaults.
+        Path settings = home.resolve(".local/share/examplevendor/etraxion/gui.properties");
+        Files.delete(settings);
+        Files.createDirectory(settings);
+        out = run(CommandLineTest.class, "-r");
+        assertTrue(out.contains("| Create a new database before adding columns | Create Database") && out.endsWith("exit=0"), out);
     }
 
     // Job 3

@@ -340,6 +340,8 @@ public class ReportBuilderMain extends BalfWindow {
       try {
         guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
       } catch (IOException ignored) {
+        // An unreadable settings file leaves every setting at its default.
+        guiProperties = new Properties();
       }
 
       if (HelperFunctions.isMac() && useMacMenuBar) {
