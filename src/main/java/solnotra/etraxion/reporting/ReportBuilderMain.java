@@ -5418,9 +5418,7 @@ public class ReportBuilderMain extends BalfWindow {
   public void saveGUISettings(Properties props) {
     if (propertiesChanged) {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
-      try {
-
-        OutputStream output = new FileOutputStream(path);
+      try (OutputStream output = new FileOutputStream(path)) {
         props.store(output, "This is a list of properties for the ZPE GUI editor and can be modified manually.");
       } catch (Exception e) {
         ZPE.log("Error saving GUI settings. " + e.getMessage());
