@@ -3467,7 +3467,7 @@ public class ReportBuilderMain extends BalfWindow {
 
     private void loadMacros(Connection conn2){
         // Both collections are cleared first so macros from a previously loaded table do not
-        // linger. If loading fails they stay empty and the menu is not rebuilt.
+        // linger. If loading fails they stay empty and the menu is rebuilt empty.
         macros.clear();
         currentTableMacros.clear();
         try {
@@ -3480,6 +3480,7 @@ public class ReportBuilderMain extends BalfWindow {
             rebuildCurrentMacroMenu();
         } catch (SQLException e) {
             System.err.println(e.getMessage());
+            rebuildCurrentMacroMenu();
         }
     }
 
