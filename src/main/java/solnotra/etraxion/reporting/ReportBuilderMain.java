@@ -1992,7 +1992,7 @@ public class ReportBuilderMain extends BalfWindow {
         // "female" becomes "she", compared case-insensitively. Empty and other values are left as
         // they are.
         int col = table.getSelectedColumn();
-        for (int i = 0; i < table.getRowCount(); i++) {
+        for (int i = 0; col >= 0 && i < table.getRowCount(); i++) {
           Object cell = table.getValueAt(i, col);
           if (cell != null) {
             if (cell.toString().equalsIgnoreCase("m") || cell.toString().equalsIgnoreCase("male")) {
@@ -2007,7 +2007,7 @@ public class ReportBuilderMain extends BalfWindow {
         // "he", "she" and "they" become "him", "her" and "them", compared case-insensitively.
         // Anything else in the selected column is left unchanged.
         int col = table.getSelectedColumn();
-        for (int i = 0; i < table.getRowCount(); i++) {
+        for (int i = 0; col >= 0 && i < table.getRowCount(); i++) {
           Object cell = table.getValueAt(i, col);
           if (cell != null) {
             if (cell.toString().equalsIgnoreCase("he")) {
