@@ -68,6 +68,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -451,7 +453,15 @@ public class ReportBuilderMain extends BalfWindow {
       int modifierKey = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
       setSize(800, 600);
-      setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+      // Closing the window itself (the system UI's frame, or the system's close key) runs the
+      // exit handler too, so unsaved changes are offered for saving first.
+      addWindowListener(new WindowAdapter() {
+        @Override
+        public void windowClosing(WindowEvent e) {
+          exitEvent();
+        }
+      });
       setLocationRelativeTo(null);
       readStandardProperties(guiProperties);
 

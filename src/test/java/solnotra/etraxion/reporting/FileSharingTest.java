@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.KeyboardFocusManager;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -268,6 +269,14 @@ class FileSharingTest {
             write(window, "Bo");
             TestSupport.answer(TestSupport.press("Yes"));
             TestSupport.click(TestSupport.menuItem(window, "Exit"));
+            assertTrue(TestSupport.lastDialog().contains("Could not save"));
+            // So does closing the window itself, which asks too.
+            TestSupport.seenDialogs.clear();
+            TestSupport.answer(TestSupport.press("Yes"));
+            TestSupport.onEdt(() -> {
+                window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                return null;
+            });
             assertTrue(TestSupport.lastDialog().contains("Could not save"));
             Files.move(dir.resolve("gone"), dir.resolve("exit"));
             write(window, "Cy");
