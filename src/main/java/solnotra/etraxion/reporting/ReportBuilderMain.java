@@ -68,6 +68,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -340,6 +342,8 @@ public class ReportBuilderMain extends BalfWindow {
       try {
         guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
       } catch (IOException ignored) {
+        // An unreadable settings file leaves every setting at its default.
+        guiProperties = new Properties();
       }
 
       if (HelperFunctions.isMac() && useMacMenuBar) {
@@ -449,7 +453,15 @@ public class ReportBuilderMain extends BalfWindow {
       int modifierKey = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
       setSize(800, 600);
-      setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+      // Closing the window itself (the system UI's frame, or the system's close key) runs the
+      // exit handler too, so unsaved changes are offered for saving first.
+      addWindowListener(new WindowAdapter() {
+        @Override
+        public void windowClosing(WindowEvent e) {
+          exitEvent();
+        }
+      });
       setLocationRelativeTo(null);
       readStandardProperties(guiProperties);
 
@@ -1325,10 +1337,15 @@ public class ReportBuilderMain extends BalfWindow {
         if (table.hasChanges()) {
           boolean result = BalfLafManager.showConfirm(this, "Do you want to save your changes?", "Save Changes");
           if (result) {
+            boolean saved;
             if (currentFile != null) {
-              saveFile(currentFile);
+              saved = saveFile(currentFile);
             } else {
-              saveAs();
+              saved = saveAs();
+            }
+            // A failed or cancelled save keeps the project and its unsaved changes.
+            if (!saved) {
+              return;
             }
           }
         }
@@ -1985,7 +2002,7 @@ public class ReportBuilderMain extends BalfWindow {
         // "female" becomes "she", compared case-insensitively. Empty and other values are left as
         // they are.
         int col = table.getSelectedColumn();
-        for (int i = 0; i < table.getRowCount(); i++) {
+        for (int i = 0; col >= 0 && i < table.getRowCount(); i++) {
           Object cell = table.getValueAt(i, col);
           if (cell != null) {
             if (cell.toString().equalsIgnoreCase("m") || cell.toString().equalsIgnoreCase("male")) {
@@ -2000,7 +2017,7 @@ public class ReportBuilderMain extends BalfWindow {
         // "he", "she" and "they" become "him", "her" and "them", compared case-insensitively.
         // Anything else in the selected column is left unchanged.
         int col = table.getSelectedColumn();
-        for (int i = 0; i < table.getRowCount(); i++) {
+        for (int i = 0; col >= 0 && i < table.getRowCount(); i++) {
           Object cell = table.getValueAt(i, col);
           if (cell != null) {
             if (cell.toString().equalsIgnoreCase("he")) {
@@ -3359,17 +3376,21 @@ public class ReportBuilderMain extends BalfWindow {
     }
 
     private void exitEvent(){
-        // The prompt appears only when the table has unsaved changes. The exit below happens
-        // whatever the answer or the save result.
+        // The prompt appears only when the table has unsaved changes. Answering no exits without
+        // saving; a failed or cancelled save keeps the window open.
         if(table.hasChanges()){
             boolean result = BalfLafManager.showConfirm(this, "Do you want to save your changes?", "Save Changes");
 
             if(result){
+                boolean saved;
                 if(currentFile != null){
-                    saveFile(currentFile);
+                    saved = saveFile(currentFile);
                 }
                 else{
-                    saveAs();
+                    saved = saveAs();
+                }
+                if(!saved){
+                    return;
                 }
             }
         }
@@ -3456,7 +3477,7 @@ public class ReportBuilderMain extends BalfWindow {
 
     private void loadMacros(Connection conn2){
         // Both collections are cleared first so macros from a previously loaded table do not
-        // linger. If loading fails they stay empty and the menu is not rebuilt.
+        // linger. If loading fails they stay empty and the menu is rebuilt empty.
         macros.clear();
         currentTableMacros.clear();
         try {
@@ -3469,6 +3490,7 @@ public class ReportBuilderMain extends BalfWindow {
             rebuildCurrentMacroMenu();
         } catch (SQLException e) {
             System.err.println(e.getMessage());
+            rebuildCurrentMacroMenu();
         }
     }
 
@@ -4213,6 +4235,7 @@ public class ReportBuilderMain extends BalfWindow {
             TableCellEditor editor = table.getCellEditor();
 
             if (editor != null && !editor.stopCellEditing()) {
+                reselectCurrentTableTab();
                 return;
             }
         }
@@ -4233,6 +4256,7 @@ public class ReportBuilderMain extends BalfWindow {
         // cancelled save keeps the current table selected.
         if ((table.getUpdatedRowCount() > 0 || hasChangedColumns() || databaseMetadataDirty)
                 && !saveFile(currentFile)) {
+            reselectCurrentTableTab();
             return;
         }
 
@@ -4271,6 +4295,23 @@ public class ReportBuilderMain extends BalfWindow {
             table.reload();
         } catch (SQLException ex) {
             BalfLafManager.showAlert(_frame, ex.getMessage(), "Could not switch table");
+        }
+    }
+
+    /**
+     * Selects the tab of the table shown again, after a switch away from it was abandoned.
+     */
+    private void reselectCurrentTableTab()
+    {
+        changingTableTabs = true;
+        try {
+            for (int index = 0; index < logicalTables.size(); index++) {
+                if (logicalTables.get(index).id.equals(table.getLogicalTableId())) {
+                    tableTabs.setSelectedIndex(index);
+                }
+            }
+        } finally {
+            changingTableTabs = false;
         }
     }
 
@@ -5388,9 +5429,7 @@ public class ReportBuilderMain extends BalfWindow {
   public void saveGUISettings(Properties props) {
     if (propertiesChanged) {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
-      try {
-
-        OutputStream output = new FileOutputStream(path);
+      try (OutputStream output = new FileOutputStream(path)) {
         props.store(output, "This is a list of properties for the ZPE GUI editor and can be modified manually.");
       } catch (Exception e) {
         ZPE.log("Error saving GUI settings. " + e.getMessage());
@@ -5630,8 +5669,10 @@ public class ReportBuilderMain extends BalfWindow {
 
     @Override
     public void undo() throws CannotUndoException {
-      // Undo restores the old values first and then trims or pads the rows.
+      // Undo first adds back rows the edit removed, so the old values have rows to land on, then
+      // restores the old values and trims or pads the rows.
       super.undo();
+      restoreRowCount(Math.max(rowCountBefore, table.getModel().getRowCount()));
       apply(false);
       restoreRowCount(rowCountBefore);
     }
@@ -5639,10 +5680,11 @@ public class ReportBuilderMain extends BalfWindow {
     @Override
     public void redo() throws CannotRedoException {
       super.redo();
-      // Redo sets the row count first so changes to re-added rows have rows to land on.
-      restoreRowCount(rowCountAfter);
+      // Redo adds the rows first so changes to re-added rows have rows to land on, and trims
+      // rows the edit removed only after its values are written.
+      restoreRowCount(Math.max(rowCountAfter, table.getModel().getRowCount()));
       apply(true);
-
+      restoreRowCount(rowCountAfter);
     }
 
     private void apply(boolean redo) {
