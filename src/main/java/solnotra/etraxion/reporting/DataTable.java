@@ -1385,7 +1385,9 @@ public class DataTable extends JTable {
                     }
                     Object before = model.getValueAt(target.row, target.column);
                     setValueAt(target.value, viewRow, viewColumn);
-                    Object after = model.getValueAt(target.row, target.column);
+                    // A blank written into the last entry can trim its own row; the change is
+                    // still recorded, so Undo brings the entry back.
+                    Object after = target.row < model.getRowCount() ? model.getValueAt(target.row, target.column) : target.value;
                     // A change is recorded only if the model really changed. Values refused by
                     // validation, or equal as text, leave no entry.
                     if (!Objects.equals(before, after)) {

@@ -241,7 +241,7 @@ class EditMenuTest {
         TestSupport.click(TestSupport.menuItem(w, "Paste"));
         assertEquals(1, table.getRowCount());
         TestSupport.click(w.undoMenuItem);
-        assertEquals(List.of("Zed", "Amy"), List.of(cell(0, "Pupil"), cell(1, "Pupil")));
+        assertEquals(List.of("Zed", "Amy", "Bo"), List.of(cell(0, "Pupil"), cell(1, "Pupil"), cell(2, "Pupil")));
         TestSupport.click(w.redoMenuItem);
         assertEquals(1, table.getRowCount());
     }
