@@ -291,10 +291,10 @@ final class TemplateResolver implements AutoCloseable {
             return "";
         }
         // A display column that is itself a link is followed on to its own source table until a
-        // non-link column is reached.
+        // non-link column is reached, or a link cell already followed, which gives "".
         if (column.getType() == DataTable.ColumnType.LINK) {
             LinkColumnConfig config = LinkColumnConfig.fromJson(column.getData());
-            if (config.displayColumnIds.isEmpty()) {
+            if (config.displayColumnIds.isEmpty() || !visited.add(config.sourceTableId + ":" + raw + ":" + config.displayColumnIds.get(0))) {
                 return "";
             }
             DataTable.DataColumn displayed = findColumnById(config.sourceTableId, config.displayColumnIds.get(0));

@@ -170,6 +170,19 @@ class ReportingTest {
             assertEquals("Report for Ben", TestSupport.find(view, JTextArea.class).getText());
             select(2);
             assertEquals("Report for Cal", TestSupport.find(view, JTextArea.class).getText());
+            // Two link columns that show each other: the cycle ends in "" (find 13).
+            Project project = new Project(dir.resolve("cycle.db").toFile());
+            String a = project.table("A"), b = project.table("B");
+            List<String> toB = List.of(project.column(a, "Name", "TEXT", ""), project.column(a, "ToB", "LINK", ""));
+            String toA = project.column(b, "ToA", "LINK", "{\"sourceTableId\":\"" + a + "\",\"displayColumnIds\":[\"" + toB.get(1) + "\"]}");
+            String ann = project.row(a, toB, "Ann", "");
+            project.execute("UPDATE report_data SET " + eTraxionHelperFunctions.quoteIdentifier(toB.get(1)) + " = ? WHERE row_uuid = ?", project.row(b, List.of(toA), ann), ann);
+            project.execute("UPDATE column_info SET column_data = ? WHERE column_id = ?", "{\"sourceTableId\":\"" + b + "\",\"displayColumnIds\":[\"" + toA + "\"]}", toB.get(1));
+            project.setting("template", "${Name}: ${B::ToA}");
+            project.close();
+            open(project.file);
+            select(0);
+            assertEquals("Ann: ", TestSupport.find(view, JTextArea.class).getText());
         } finally {
             TestSupport.onEdt(() -> {
                 view.dispose();
