@@ -426,15 +426,15 @@ final class UnityReportService
 	{
 		XWPFParagraph copiedParagraph=new XWPFParagraph(paragraph.getCTP(),paragraph.getBody());
 
-		// Word can split one placeholder across several runs, so the text of all runs is joined
-		// before matching.
+		// Word can split one placeholder across several runs, so the text elements of all runs are
+		// joined before matching.
 		StringBuilder text=new StringBuilder();
 
 		for (XWPFRun run:copiedParagraph.getRuns())
 		{
-			if (run.text()!=null)
+			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
 			{
-				text.append(run.text());
+				text.append(run.getText(element));
 			}
 		}
 
@@ -445,9 +445,14 @@ final class UnityReportService
 		).matcher(text.toString());
 
 		StringBuffer value=new StringBuffer();
+		// position maps each offset of the joined text to its offset in value. Offsets inside a
+		// placeholder map to the end of its replacement.
+		int[] position=new int[text.length()+1];
+		int next=0;
 
 		while (placeholders.find())
 		{
+			for (int shift=value.length()-next;next<=placeholders.start();next++) position[next]=next+shift;
 			String replacement=fields.get(
 				placeholders.group(1).toUpperCase(Locale.ROOT)
 			);
@@ -462,24 +467,25 @@ final class UnityReportService
 						:replacement
 				)
 			);
+			while (next<placeholders.end()) position[next++]=value.length();
 		}
 
+		for (int shift=value.length()-next;next<=text.length();next++) position[next]=next+shift;
 		placeholders.appendTail(value);
 
-		// Remove every existing run.
-		List<XWPFRun> runs=copiedParagraph.getRuns();
+		// Each text element keeps its run and takes its own part of the replaced text, so a
+		// placeholder's value goes where it starts. Runs without placeholders, pictures among them,
+		// keep their formatting.
+		int start=0;
 
-		// Runs are removed from the end so the remaining indices stay valid. The paragraph ends up
-		// with a single run, so formatting that differed between runs is not kept.
-		for (int index=runs.size()-1;index>=0;index--)
+		for (XWPFRun run:copiedParagraph.getRuns())
 		{
-			copiedParagraph.removeRun(index);
+			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
+			{
+				String part=value.substring(position[start],position[start+=run.getText(element).length()]);
+				if (!part.equals(run.getText(element))) run.setText(part,element);
+			}
 		}
-
-		// Write the replaced text into a clean run.
-		XWPFRun rebuiltRun=copiedParagraph.createRun();
-
-		rebuiltRun.setText(value.toString());
 	}
 
 	private static void readArray(String json,String name,Collection<String> output)

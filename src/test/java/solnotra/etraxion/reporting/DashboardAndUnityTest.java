@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,8 @@ import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -147,7 +151,17 @@ class DashboardAndUnityTest {
         Files.writeString(new File(shared, "unity-T Smith.json").toPath(), "{\"format\":\"" + UnityReportService.FORMAT
             + "\",\"version\":1,\"teacher\":\"T Smith\",\"pupils\":[" + pupil("p1", "Ann", "Maths", "Good sums") + ","
             + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "]}");
-        File template = ReportingTest.docx(dir.resolve("template.docx").toFile(), "Report for ${FORENAME} ${SURNAME}", "${SUBJECT}: {$TEACHER_COMMENT}");
+        File template = dir.resolve("template.docx").toFile();
+        // A placeholder split over two runs, then a bold run that stays bold (find 19).
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream stream = new FileOutputStream(template)) {
+            XWPFParagraph paragraph = doc.createParagraph();
+            paragraph.createRun().setText("Report for ${FORE");
+            paragraph.createRun().setText("NAME} ${SURNAME}");
+            paragraph.createRun().setBold(true);
+            paragraph.getRuns().get(2).setText(" (Year 7)");
+            doc.createTable(1, 1).getRow(0).getCell(0).setText("${SUBJECT}: {$TEACHER_COMMENT}");
+            doc.write(stream);
+        }
         Set<Color> colours = new HashSet<>();
         TestSupport.answer(dialog -> {
             colours.addAll(labelColours(dialog));
@@ -163,9 +177,12 @@ class DashboardAndUnityTest {
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("Choose existing submission and output folders.")));
         assertTrue(TestSupport.lastDialog().contains("2 pupil report(s) were generated."));
         assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
-        assertEquals(List.of("Report for Ann Lee", "Report for Ann Lee", "Art: Lovely art", "Maths: Good sums"),
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Report for Ann Lee (Year 7)", "Art: Lovely art", "Maths: Good sums"),
             ReportingTest.texts(new File(out, "Ann Lee.docx")));
-        assertEquals(List.of("Report for Ben Lee", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(out, "Ann Lee.docx")))) {
+            assertTrue(doc.getParagraphs().get(0).getRuns().get(2).isBold());
+        }
     }
 
     /** Foregrounds of the dialog's labels, readable on its light grey in light mode (issue 18, mend 6). */
