@@ -168,15 +168,17 @@ final class UnityReportService
 		if (!submissionsFolder.isDirectory() || !outputFolder.isDirectory()) throw new IOException("Choose existing submission and output folders.");
 		Requirements requirements=requirementsFor(submissionsFolder);
 		Map<String, List<SubjectReport>> reports=readReports(submissionsFolder,requirements);
+		LinkedHashSet<String> names=new LinkedHashSet<>();
 		int made=0;
 		for (Map.Entry<String, List<SubjectReport>> entry:reports.entrySet())
 		{
 			List<SubjectReport> subjects=entry.getValue();
 			// Sorting by SUBJECT fixes the page order. The first entry then supplies the name used
-			// for the output file.
+			// for the output file; a later pupil of the same name, ignoring case, gets their id added.
 			subjects.sort(Comparator.comparing(s->s.fields.getOrDefault("SUBJECT","")));
 			Map<String,String> first=subjects.get(0).fields;
 			String name=safe(first.getOrDefault("FORENAME","pupil")+" "+first.getOrDefault("SURNAME",entry.getKey()));
+			if (!names.add(name.toLowerCase(Locale.ROOT))) name=safe(name+" "+entry.getKey());
 			File output=new File(outputFolder,name+".docx");
 			try(XWPFDocument destination=new XWPFDocument())
 			{

@@ -150,7 +150,7 @@ class DashboardAndUnityTest {
         Files.writeString(new File(shared, UnityReportService.REQUIREMENTS_FILE).toPath(), REQUIREMENTS);
         Files.writeString(new File(shared, "unity-T Smith.json").toPath(), "{\"format\":\"" + UnityReportService.FORMAT
             + "\",\"version\":1,\"teacher\":\"T Smith\",\"pupils\":[" + pupil("p1", "Ann", "Maths", "Good sums") + ","
-            + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "]}");
+            + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "," + pupil("p3", "Ann", "Art", "Bold") + "]}");
         File template = dir.resolve("template.docx").toFile();
         // A placeholder split over two runs, then a bold run that stays bold (find 19).
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream stream = new FileOutputStream(template)) {
@@ -175,11 +175,13 @@ class DashboardAndUnityTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Unity Report Producer"));
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("Choose existing submission and output folders.")));
-        assertTrue(TestSupport.lastDialog().contains("2 pupil report(s) were generated."));
+        assertTrue(TestSupport.lastDialog().contains("3 pupil report(s) were generated."));
         assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
         assertEquals(List.of("Report for Ann Lee (Year 7)", "Report for Ann Lee (Year 7)", "Art: Lovely art", "Maths: Good sums"),
             ReportingTest.texts(new File(out, "Ann Lee.docx")));
         assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        // A second pupil named Ann Lee gets her own file (find 25).
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(out, "Ann Lee.docx")))) {
             assertTrue(doc.getParagraphs().get(0).getRuns().get(2).isBold());
         }
