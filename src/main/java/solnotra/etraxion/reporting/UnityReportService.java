@@ -546,7 +546,8 @@ final class UnityReportService
 
 	private static String unjson(String value)
 	{
-		return value.replace("\\r","\r").replace("\\n","\n").replace("\\\"","\"").replace("\\\\","\\");
+		// One pass over the four escapes json() writes, so an escaped backslash before n or r stays a backslash.
+		return Pattern.compile("\\\\([\\\\\"nr])").matcher(value).replaceAll(escape->"n".equals(escape.group(1))?"\n":"r".equals(escape.group(1))?"\r":Matcher.quoteReplacement(escape.group(1)));
 	}
 
 	private static String safe(String value)
