@@ -223,7 +223,7 @@ final class UnityReportDialogs
             }
             // The spec is null when the folder box is blank or when reading the requirements
             // throws. In that case a hint is shown in place of any selectors, and save() then
-            // stores no mappings.
+            // keeps the stored mappings.
             if (spec == null)
             {
                 mappings.add(new BalfLabel("Choose the shared folder containing unity-report-requirements.json.", foreground()));
@@ -292,6 +292,10 @@ final class UnityReportDialogs
                     {
                         saved.mappings.put(entry.getKey(), selected.id);
                     }
+                }
+                if (selectors.isEmpty())
+                {
+                    saved.mappings.putAll(settings.mappings);
                 }
                 // Each line is split at its first colon, so the value may itself contain colons.
                 // For example, "term: 2: Spring" gives key "TERM" and value "2: Spring". Lines
