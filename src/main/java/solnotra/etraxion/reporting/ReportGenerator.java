@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -60,9 +61,9 @@ class ReportGenerator {
     }
 
     /**
-     * Word may split one placeholder across several runs, so the text of all runs is joined before
-     * replacement. The paragraph then becomes a single run, losing per-run formatting, and only
-     * the first text element of each run is read.
+     * Word may split one placeholder across several runs, so the text elements of all runs are
+     * joined before replacement. Each placeholder's value goes into the text element where it
+     * starts, so runs without placeholders keep their formatting and pictures.
      */
     private static void replaceInParagraph(XWPFParagraph para, int row, DataTable table, ArrayList<DataTable.DataColumn> columnData) {
         StringBuilder fullText = new StringBuilder();
@@ -71,24 +72,36 @@ class ReportGenerator {
         List<XWPFRun> runs = para.getRuns();
 
         for (XWPFRun run : runs) {
-            String text = run.getText(0);
-            if (text != null) {
-                fullText.append(text);
+            for (int element = 0; element < run.getCTR().sizeOfTArray(); element++) {
+                fullText.append(run.getText(element));
             }
         }
 
-        // Apply placeholder replacement to the full text
-        String replacedText = produceIndividualReport(fullText.toString(), row, table, columnData);
-
-        // Remove all existing runs (since replacedText is now in one String)
-        for (int i = runs.size() - 1; i >= 0; i--) {
-            // Runs are removed from the end so the remaining indices stay valid.
-            para.removeRun(i);
+        // Apply placeholder replacement to the full text, one placeholder at a time, which gives
+        // the same text as rendering it whole. position maps each offset of the full text to the
+        // replaced text; offsets inside a placeholder map to the end of its value.
+        Matcher placeholders = TemplateResolver.PLACEHOLDER.matcher(fullText);
+        StringBuffer replacedText = new StringBuffer();
+        int[] position = new int[fullText.length() + 1];
+        int next = 0;
+        while (placeholders.find()) {
+            for (int shift = replacedText.length() - next; next <= placeholders.start(); next++) position[next] = next + shift;
+            placeholders.appendReplacement(replacedText, Matcher.quoteReplacement(produceIndividualReport(placeholders.group(), row, table, columnData)));
+            while (next < placeholders.end()) position[next++] = replacedText.length();
         }
+        for (int shift = replacedText.length() - next; next <= fullText.length(); next++) position[next] = next + shift;
+        placeholders.appendTail(replacedText);
 
-        // Add a single new run with replaced text
-        XWPFRun newRun = para.createRun();
-        newRun.setText(replacedText);
+        // Each text element takes its own part of the replaced text
+        int start = 0;
+        for (XWPFRun run : runs) {
+            for (int element = 0; element < run.getCTR().sizeOfTArray(); element++) {
+                String part = replacedText.substring(position[start], position[start += run.getText(element).length()]);
+                if (!part.equals(run.getText(element))) {
+                    run.setText(part, element);
+                }
+            }
+        }
     }
 
 

@@ -30,7 +30,7 @@ final class TemplateResolver implements AutoCloseable {
      * field name up to "}". For example, "${!Pupils::Name}" gives modifier "!", table "Pupils" and
      * field "Name". Braces cannot appear inside either name.
      */
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([!?]{0,2})(?:([^{}]+?)::)?([^{}]+)}");
+    static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([!?]{0,2})(?:([^{}]+?)::)?([^{}]+)}");
     private final DataTable anchorTable;
     private final int anchorViewRow;
     private final ArrayList<DataTable.DataColumn> anchorColumns;

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,8 +25,6 @@ import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -151,17 +147,8 @@ class DashboardAndUnityTest {
         Files.writeString(new File(shared, "unity-T Smith.json").toPath(), "{\"format\":\"" + UnityReportService.FORMAT
             + "\",\"version\":1,\"teacher\":\"T Smith\",\"pupils\":[" + pupil("p1", "Ann", "Maths", "Good sums") + ","
             + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "," + pupil("p3", "Ann", "Art", "Bold") + "]}");
-        File template = dir.resolve("template.docx").toFile();
         // A placeholder split over two runs, then a bold run that stays bold (find 19).
-        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream stream = new FileOutputStream(template)) {
-            XWPFParagraph paragraph = doc.createParagraph();
-            paragraph.createRun().setText("Report for ${FORE");
-            paragraph.createRun().setText("NAME} ${SURNAME}");
-            paragraph.createRun().setBold(true);
-            paragraph.getRuns().get(2).setText(" (Year 7)");
-            doc.createTable(1, 1).getRow(0).getCell(0).setText("${SUBJECT}: {$TEACHER_COMMENT}");
-            doc.write(stream);
-        }
+        File template = ReportingTest.docx(dir.resolve("template.docx").toFile(), "Report for ${FORE|NAME} ${SURNAME}| (Year 7)", "${SUBJECT}: {$TEACHER_COMMENT}");
         Set<Color> colours = new HashSet<>();
         TestSupport.answer(dialog -> {
             colours.addAll(labelColours(dialog));
@@ -182,9 +169,7 @@ class DashboardAndUnityTest {
         assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
         // A second pupil named Ann Lee gets her own file (find 25).
         assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
-        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(out, "Ann Lee.docx")))) {
-            assertTrue(doc.getParagraphs().get(0).getRuns().get(2).isBold());
-        }
+        assertTrue(ReportingTest.firstParagraphEndsBold(new File(out, "Ann Lee.docx")));
     }
 
     /** Foregrounds of the dialog's labels, readable on its light grey in light mode (issue 18, mend 6). */

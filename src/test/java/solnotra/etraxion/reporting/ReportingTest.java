@@ -121,7 +121,7 @@ class ReportingTest {
             return null;
         });
         TestSupport.click(TestSupport.menuItem(window, "Hide Column(s)"));
-        File template = docx(dir.resolve("letter.docx").toFile(), "Dear ${Forename}, ${Subject} in ${House}.", "${Forename}");
+        File template = docx(dir.resolve("letter.docx").toFile(), "Dear ${Fore|name}, ${Subject} in ${House}.| Yours", "${Forename}");
         File out = dir.resolve("out").toFile();
         out.mkdirs();
         TestSupport.answer(dialog -> {
@@ -133,7 +133,8 @@ class ReportingTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Mail Merge Reports"));
         assertEquals(List.of("reportAnn Red.docx", "reportBen Blue.docx"), Arrays.stream(out.list()).sorted().toList());
-        assertEquals(List.of("Dear Ann, Maths in Red.", "Ann"), texts(new File(out, "reportAnn Red.docx")));
+        assertEquals(List.of("Dear Ann, Maths in Red. Yours", "Ann"), texts(new File(out, "reportAnn Red.docx")));
+        assertTrue(firstParagraphEndsBold(new File(out, "reportAnn Red.docx")));
     }
 
     // Job 40, on a sorted table (issue 11, mend 5)
@@ -317,13 +318,25 @@ class ReportingTest {
         return project.file;
     }
 
+    /** A .docx of one paragraph, in runs split at '|' with the last run bold, and a one-cell table. */
     static File docx(File file, String paragraph, String cell) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
-            doc.createParagraph().createRun().setText(paragraph);
+            XWPFParagraph words = doc.createParagraph();
+            for (String run : paragraph.split("\\|")) {
+                words.createRun().setText(run);
+            }
+            words.getRuns().get(words.getRuns().size() - 1).setBold(true);
             doc.createTable(1, 1).getRow(0).getCell(0).setText(cell);
             doc.write(out);
         }
         return file;
+    }
+
+    /** Whether the third run of the document's first paragraph, the template's bold run, is still bold. */
+    static boolean firstParagraphEndsBold(File docx) throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx))) {
+            return doc.getParagraphs().get(0).getRuns().get(2).isBold();
+        }
     }
 
     /** The document's non-empty paragraphs, then the text of each table cell. */
