@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,12 +28,18 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHyperlink;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFPictureData;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.SimpleValue;
+import org.apache.xmlbeans.XmlObject;
 
 /**
  * File-backed Unity Report storage and DOCX generation.
@@ -42,6 +49,7 @@ final class UnityReportService
 	static final String SETTINGS_PREFIX = "unity_report.settings.";
 	static final String FORMAT = "etraxion-unity-report";
 	static final String REQUIREMENTS_FILE = "unity-report-requirements.json";
+	private static final String RELATION_IDS = "declare namespace r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' .//@r:*";
 
 	private UnityReportService()
 	{
@@ -399,18 +407,25 @@ final class UnityReportService
 	{
 		try(FileInputStream input=new FileInputStream(sourceFile); XWPFDocument source=new XWPFDocument(input))
 		{
+			// The source's pictures and links are added to the target, and the copied XML is given
+			// their ids there.
+			Map<String,String> ids=new HashMap<>();
+			for (XWPFPictureData picture:source.getAllPictures()) ids.put(source.getRelationId(picture),target.addPictureData(picture.getData(),picture.getPictureType()));
+			for (XWPFHyperlink link:source.getHyperlinks()) ids.put(link.getId(),target.getPackagePart().addExternalRelationship(link.getURL(),XWPFRelation.HYPERLINK.getRelation()).getId());
 			// All paragraphs are copied before all tables, so a source's tables always land after
 			// its paragraphs.
 			for (XWPFParagraph sourceParagraph:source.getParagraphs())
 			{
 				XWPFParagraph paragraph=target.createParagraph();
 				paragraph.getCTP().set(sourceParagraph.getCTP().copy());
+				for (XmlObject id:paragraph.getCTP().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
 				if (fields!=null) replace(paragraph,fields);
 			}
 			for (XWPFTable sourceTable:source.getTables())
 			{
 				XWPFTable copy=target.createTable();
 				copy.getCTTbl().set(sourceTable.getCTTbl().copy());
+				for (XmlObject id:copy.getCTTbl().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
 				if (fields==null) continue;
 				// A new wrapper reads the rows of the copied XML; copy still lists the rows it was created with.
 				for (XWPFTableRow row:new XWPFTable(copy.getCTTbl(),target).getRows())
@@ -422,6 +437,7 @@ final class UnityReportService
 				}
 			}
 		}
+		catch(InvalidFormatException badPicture){throw new IOException(badPicture);}
 	}
 
 	private static void replace(XWPFParagraph paragraph,Map<String, String> fields)

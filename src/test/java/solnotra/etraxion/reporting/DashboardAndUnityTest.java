@@ -169,7 +169,7 @@ class DashboardAndUnityTest {
         assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
         // A second pupil named Ann Lee gets her own file (find 25).
         assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
-        assertTrue(ReportingTest.firstParagraphEndsBold(new File(out, "Ann Lee.docx")));
+        assertTrue(ReportingTest.keepsTemplateRun(new File(out, "Ann Lee.docx")));
     }
 
     /** Foregrounds of the dialog's labels, readable on its light grey in light mode (issue 18, mend 6). */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,8 +29,10 @@ import javax.swing.JWindow;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,7 +137,7 @@ class ReportingTest {
         TestSupport.click(TestSupport.menuItem(window, "Mail Merge Reports"));
         assertEquals(List.of("reportAnn Red.docx", "reportBen Blue.docx"), Arrays.stream(out.list()).sorted().toList());
         assertEquals(List.of("Dear Ann, Maths in Red. Yours", "Ann"), texts(new File(out, "reportAnn Red.docx")));
-        assertTrue(firstParagraphEndsBold(new File(out, "reportAnn Red.docx")));
+        assertTrue(keepsTemplateRun(new File(out, "reportAnn Red.docx")));
     }
 
     // Job 40, on a sorted table (issue 11, mend 5)
@@ -318,24 +321,28 @@ class ReportingTest {
         return project.file;
     }
 
-    /** A .docx of one paragraph, in runs split at '|' with the last run bold, and a one-cell table. */
+    /** A .docx of one paragraph, an empty link then runs split at '|' with the last bold and holding a picture, and a one-cell table. */
     static File docx(File file, String paragraph, String cell) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
             XWPFParagraph words = doc.createParagraph();
+            words.createHyperlinkRun("https://example.com/");
             for (String run : paragraph.split("\\|")) {
                 words.createRun().setText(run);
             }
             words.getRuns().get(words.getRuns().size() - 1).setBold(true);
+            words.getRuns().get(words.getRuns().size() - 1).addPicture(new ByteArrayInputStream(new byte[] {1}), Document.PICTURE_TYPE_PNG, "logo.png", 9525, 9525);
             doc.createTable(1, 1).getRow(0).getCell(0).setText(cell);
             doc.write(out);
         }
         return file;
     }
 
-    /** Whether the third run of the document's first paragraph, the template's bold run, is still bold. */
-    static boolean firstParagraphEndsBold(File docx) throws Exception {
+    /** Whether the last run of the document's first paragraph, the template's last run, is still bold with its picture. */
+    static boolean keepsTemplateRun(File docx) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx))) {
-            return doc.getParagraphs().get(0).getRuns().get(2).isBold();
+            List<XWPFRun> runs = doc.getParagraphs().get(0).getRuns();
+            XWPFRun run = runs.get(runs.size() - 1);
+            return run.isBold() && run.getEmbeddedPictures().get(0).getPictureData() != null;
         }
     }
 
