@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFHyperlink;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -412,17 +413,17 @@ final class UnityReportService
 			Map<String,String> ids=new HashMap<>();
 			for (XWPFPictureData picture:source.getAllPictures()) ids.put(source.getRelationId(picture),target.addPictureData(picture.getData(),picture.getPictureType()));
 			for (XWPFHyperlink link:source.getHyperlinks()) ids.put(link.getId(),target.getPackagePart().addExternalRelationship(link.getURL(),XWPFRelation.HYPERLINK.getRelation()).getId());
-			// All paragraphs are copied before all tables, so a source's tables always land after
-			// its paragraphs.
-			for (XWPFParagraph sourceParagraph:source.getParagraphs())
+			// Paragraphs and tables are copied in the source's order.
+			for (IBodyElement element:source.getBodyElements())
 			{
-				XWPFParagraph paragraph=target.createParagraph();
-				paragraph.getCTP().set(sourceParagraph.getCTP().copy());
-				for (XmlObject id:paragraph.getCTP().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
-				if (fields!=null) replace(paragraph,fields);
-			}
-			for (XWPFTable sourceTable:source.getTables())
-			{
+				if (element instanceof XWPFParagraph sourceParagraph)
+				{
+					XWPFParagraph paragraph=target.createParagraph();
+					paragraph.getCTP().set(sourceParagraph.getCTP().copy());
+					for (XmlObject id:paragraph.getCTP().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
+					if (fields!=null) replace(paragraph,fields);
+				}
+				if (!(element instanceof XWPFTable sourceTable)) continue;
 				XWPFTable copy=target.createTable();
 				copy.getCTTbl().set(sourceTable.getCTTbl().copy());
 				for (XmlObject id:copy.getCTTbl().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));

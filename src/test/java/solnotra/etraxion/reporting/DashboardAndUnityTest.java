@@ -164,11 +164,11 @@ class DashboardAndUnityTest {
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("Choose existing submission and output folders.")));
         assertTrue(TestSupport.lastDialog().contains("3 pupil report(s) were generated."));
         assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
-        assertEquals(List.of("Report for Ann Lee (Year 7)", "Report for Ann Lee (Year 7)", "Art: Lovely art", "Maths: Good sums"),
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Lovely art", "End", "Report for Ann Lee (Year 7)", "Maths: Good sums", "End"),
             ReportingTest.texts(new File(out, "Ann Lee.docx")));
-        assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work", "End"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
         // A second pupil named Ann Lee gets her own file (find 25).
-        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold", "End"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
         assertTrue(ReportingTest.keepsTemplateRun(new File(out, "Ann Lee.docx")));
     }
 

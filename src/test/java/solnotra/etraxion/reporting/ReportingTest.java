@@ -30,6 +30,7 @@ import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
 import org.apache.poi.xwpf.usermodel.Document;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
@@ -136,7 +137,7 @@ class ReportingTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Mail Merge Reports"));
         assertEquals(List.of("reportAnn Red.docx", "reportBen Blue.docx"), Arrays.stream(out.list()).sorted().toList());
-        assertEquals(List.of("Dear Ann, Maths in Red. Yours", "Ann"), texts(new File(out, "reportAnn Red.docx")));
+        assertEquals(List.of("Dear Ann, Maths in Red. Yours", "Ann", "End"), texts(new File(out, "reportAnn Red.docx")));
         assertTrue(keepsTemplateRun(new File(out, "reportAnn Red.docx")));
     }
 
@@ -321,7 +322,10 @@ class ReportingTest {
         return project.file;
     }
 
-    /** A .docx of one paragraph, an empty link then runs split at '|' with the last bold and holding a picture, and a one-cell table. */
+    /**
+     * A .docx of one paragraph (an empty link, then runs split at '|', the last bold and holding a
+     * picture), a one-cell table and a paragraph "End".
+     */
     static File docx(File file, String paragraph, String cell) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
             XWPFParagraph words = doc.createParagraph();
@@ -332,6 +336,7 @@ class ReportingTest {
             words.getRuns().get(words.getRuns().size() - 1).setBold(true);
             words.getRuns().get(words.getRuns().size() - 1).addPicture(new ByteArrayInputStream(new byte[] {1}), Document.PICTURE_TYPE_PNG, "logo.png", 9525, 9525);
             doc.createTable(1, 1).getRow(0).getCell(0).setText(cell);
+            doc.createParagraph().createRun().setText("End");
             doc.write(out);
         }
         return file;
@@ -346,13 +351,16 @@ class ReportingTest {
         }
     }
 
-    /** The document's non-empty paragraphs, then the text of each table cell. */
+    /** The document's non-empty paragraphs and the text of each table cell, in the body's order. */
     static List<String> texts(File docx) throws Exception {
         List<String> texts = new ArrayList<>();
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx))) {
-            doc.getParagraphs().stream().map(XWPFParagraph::getText).filter(text -> !text.isEmpty()).forEach(texts::add);
-            for (XWPFTable words : doc.getTables()) {
-                words.getRows().forEach(row -> row.getTableCells().forEach(cell -> texts.add(cell.getText())));
+            for (IBodyElement element : doc.getBodyElements()) {
+                if (element instanceof XWPFParagraph paragraph && !paragraph.getText().isEmpty()) {
+                    texts.add(paragraph.getText());
+                } else if (element instanceof XWPFTable words) {
+                    words.getRows().forEach(row -> row.getTableCells().forEach(cell -> texts.add(cell.getText())));
+                }
             }
         }
         return texts;
