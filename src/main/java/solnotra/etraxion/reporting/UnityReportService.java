@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,12 +28,19 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHyperlink;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFPictureData;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.SimpleValue;
+import org.apache.xmlbeans.XmlObject;
 
 /**
  * File-backed Unity Report storage and DOCX generation.
@@ -42,6 +50,7 @@ final class UnityReportService
 	static final String SETTINGS_PREFIX = "unity_report.settings.";
 	static final String FORMAT = "etraxion-unity-report";
 	static final String REQUIREMENTS_FILE = "unity-report-requirements.json";
+	private static final String RELATION_IDS = "declare namespace r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' .//@r:*";
 
 	private UnityReportService()
 	{
@@ -168,15 +177,17 @@ final class UnityReportService
 		if (!submissionsFolder.isDirectory() || !outputFolder.isDirectory()) throw new IOException("Choose existing submission and output folders.");
 		Requirements requirements=requirementsFor(submissionsFolder);
 		Map<String, List<SubjectReport>> reports=readReports(submissionsFolder,requirements);
+		LinkedHashSet<String> names=new LinkedHashSet<>();
 		int made=0;
 		for (Map.Entry<String, List<SubjectReport>> entry:reports.entrySet())
 		{
 			List<SubjectReport> subjects=entry.getValue();
 			// Sorting by SUBJECT fixes the page order. The first entry then supplies the name used
-			// for the output file.
+			// for the output file; a later pupil of the same name, ignoring case, gets their id added.
 			subjects.sort(Comparator.comparing(s->s.fields.getOrDefault("SUBJECT","")));
 			Map<String,String> first=subjects.get(0).fields;
 			String name=safe(first.getOrDefault("FORENAME","pupil")+" "+first.getOrDefault("SURNAME",entry.getKey()));
+			if (!names.add(name.toLowerCase(Locale.ROOT))) name=safe(name+" "+entry.getKey());
 			File output=new File(outputFolder,name+".docx");
 			try(XWPFDocument destination=new XWPFDocument())
 			{
@@ -397,18 +408,25 @@ final class UnityReportService
 	{
 		try(FileInputStream input=new FileInputStream(sourceFile); XWPFDocument source=new XWPFDocument(input))
 		{
-			// All paragraphs are copied before all tables, so a source's tables always land after
-			// its paragraphs.
-			for (XWPFParagraph sourceParagraph:source.getParagraphs())
+			// The source's pictures and links are added to the target, and the copied XML is given
+			// their ids there.
+			Map<String,String> ids=new HashMap<>();
+			for (XWPFPictureData picture:source.getAllPictures()) ids.put(source.getRelationId(picture),target.addPictureData(picture.getData(),picture.getPictureType()));
+			for (XWPFHyperlink link:source.getHyperlinks()) ids.put(link.getId(),target.getPackagePart().addExternalRelationship(link.getURL(),XWPFRelation.HYPERLINK.getRelation()).getId());
+			// Paragraphs and tables are copied in the source's order.
+			for (IBodyElement element:source.getBodyElements())
 			{
-				XWPFParagraph paragraph=target.createParagraph();
-				paragraph.getCTP().set(sourceParagraph.getCTP().copy());
-				if (fields!=null) replace(paragraph,fields);
-			}
-			for (XWPFTable sourceTable:source.getTables())
-			{
+				if (element instanceof XWPFParagraph sourceParagraph)
+				{
+					XWPFParagraph paragraph=target.createParagraph();
+					paragraph.getCTP().set(sourceParagraph.getCTP().copy());
+					for (XmlObject id:paragraph.getCTP().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
+					if (fields!=null) replace(paragraph,fields);
+				}
+				if (!(element instanceof XWPFTable sourceTable)) continue;
 				XWPFTable copy=target.createTable();
 				copy.getCTTbl().set(sourceTable.getCTTbl().copy());
+				for (XmlObject id:copy.getCTTbl().selectPath(RELATION_IDS)) ((SimpleValue)id).setStringValue(ids.getOrDefault(((SimpleValue)id).getStringValue(),((SimpleValue)id).getStringValue()));
 				if (fields==null) continue;
 				// A new wrapper reads the rows of the copied XML; copy still lists the rows it was created with.
 				for (XWPFTableRow row:new XWPFTable(copy.getCTTbl(),target).getRows())
@@ -420,21 +438,22 @@ final class UnityReportService
 				}
 			}
 		}
+		catch(InvalidFormatException badPicture){throw new IOException(badPicture);}
 	}
 
 	private static void replace(XWPFParagraph paragraph,Map<String, String> fields)
 	{
 		XWPFParagraph copiedParagraph=new XWPFParagraph(paragraph.getCTP(),paragraph.getBody());
 
-		// Word can split one placeholder across several runs, so the text of all runs is joined
-		// before matching.
+		// Word can split one placeholder across several runs, so the text elements of all runs are
+		// joined before matching.
 		StringBuilder text=new StringBuilder();
 
 		for (XWPFRun run:copiedParagraph.getRuns())
 		{
-			if (run.text()!=null)
+			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
 			{
-				text.append(run.text());
+				text.append(run.getText(element));
 			}
 		}
 
@@ -445,9 +464,14 @@ final class UnityReportService
 		).matcher(text.toString());
 
 		StringBuffer value=new StringBuffer();
+		// position maps each offset of the joined text to its offset in value. Offsets inside a
+		// placeholder map to the end of its replacement.
+		int[] position=new int[text.length()+1];
+		int next=0;
 
 		while (placeholders.find())
 		{
+			for (int shift=value.length()-next;next<=placeholders.start();next++) position[next]=next+shift;
 			String replacement=fields.get(
 				placeholders.group(1).toUpperCase(Locale.ROOT)
 			);
@@ -462,24 +486,25 @@ final class UnityReportService
 						:replacement
 				)
 			);
+			while (next<placeholders.end()) position[next++]=value.length();
 		}
 
+		for (int shift=value.length()-next;next<=text.length();next++) position[next]=next+shift;
 		placeholders.appendTail(value);
 
-		// Remove every existing run.
-		List<XWPFRun> runs=copiedParagraph.getRuns();
+		// Each text element keeps its run and takes its own part of the replaced text, so a
+		// placeholder's value goes where it starts. Runs without placeholders, pictures among them,
+		// keep their formatting.
+		int start=0;
 
-		// Runs are removed from the end so the remaining indices stay valid. The paragraph ends up
-		// with a single run, so formatting that differed between runs is not kept.
-		for (int index=runs.size()-1;index>=0;index--)
+		for (XWPFRun run:copiedParagraph.getRuns())
 		{
-			copiedParagraph.removeRun(index);
+			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
+			{
+				String part=value.substring(position[start],position[start+=run.getText(element).length()]);
+				if (!part.equals(run.getText(element))) run.setText(part,element);
+			}
 		}
-
-		// Write the replaced text into a clean run.
-		XWPFRun rebuiltRun=copiedParagraph.createRun();
-
-		rebuiltRun.setText(value.toString());
 	}
 
 	private static void readArray(String json,String name,Collection<String> output)
@@ -538,7 +563,8 @@ final class UnityReportService
 
 	private static String unjson(String value)
 	{
-		return value.replace("\\r","\r").replace("\\n","\n").replace("\\\"","\"").replace("\\\\","\\");
+		// One pass over the four escapes json() writes, so an escaped backslash before n or r stays a backslash.
+		return Pattern.compile("\\\\([\\\\\"nr])").matcher(value).replaceAll(escape->"n".equals(escape.group(1))?"\n":"r".equals(escape.group(1))?"\r":Matcher.quoteReplacement(escape.group(1)));
 	}
 
 	private static String safe(String value)

@@ -146,8 +146,9 @@ class DashboardAndUnityTest {
         Files.writeString(new File(shared, UnityReportService.REQUIREMENTS_FILE).toPath(), REQUIREMENTS);
         Files.writeString(new File(shared, "unity-T Smith.json").toPath(), "{\"format\":\"" + UnityReportService.FORMAT
             + "\",\"version\":1,\"teacher\":\"T Smith\",\"pupils\":[" + pupil("p1", "Ann", "Maths", "Good sums") + ","
-            + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "]}");
-        File template = ReportingTest.docx(dir.resolve("template.docx").toFile(), "Report for ${FORENAME} ${SURNAME}", "${SUBJECT}: {$TEACHER_COMMENT}");
+            + pupil("p1", "Ann", "Art", "Lovely art") + "," + pupil("p2", "Ben", "Maths", "Neat work") + "," + pupil("p3", "Ann", "Art", "Bold") + "]}");
+        // A placeholder split over two runs, then a bold run that stays bold (find 19).
+        File template = ReportingTest.docx(dir.resolve("template.docx").toFile(), "Report for ${FORE|NAME} ${SURNAME}| (Year 7)", "${SUBJECT}: {$TEACHER_COMMENT}");
         Set<Color> colours = new HashSet<>();
         TestSupport.answer(dialog -> {
             colours.addAll(labelColours(dialog));
@@ -161,11 +162,14 @@ class DashboardAndUnityTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Unity Report Producer"));
         assertTrue(TestSupport.seenDialogs.stream().anyMatch(text -> text.contains("Choose existing submission and output folders.")));
-        assertTrue(TestSupport.lastDialog().contains("2 pupil report(s) were generated."));
+        assertTrue(TestSupport.lastDialog().contains("3 pupil report(s) were generated."));
         assertEquals(Set.of(LIGHT_MODE_TEXT), colours);
-        assertEquals(List.of("Report for Ann Lee", "Report for Ann Lee", "Art: Lovely art", "Maths: Good sums"),
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Lovely art", "End", "Report for Ann Lee (Year 7)", "Maths: Good sums", "End"),
             ReportingTest.texts(new File(out, "Ann Lee.docx")));
-        assertEquals(List.of("Report for Ben Lee", "Maths: Neat work"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        assertEquals(List.of("Report for Ben Lee (Year 7)", "Maths: Neat work", "End"), ReportingTest.texts(new File(out, "Ben Lee.docx")));
+        // A second pupil named Ann Lee gets her own file (find 25).
+        assertEquals(List.of("Report for Ann Lee (Year 7)", "Art: Bold", "End"), ReportingTest.texts(new File(out, "Ann Lee p3.docx")));
+        assertTrue(ReportingTest.keepsTemplateRun(new File(out, "Ann Lee.docx")));
     }
 
     /** Foregrounds of the dialog's labels, readable on its light grey in light mode (issue 18, mend 6). */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,8 +29,11 @@ import javax.swing.JWindow;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
+import org.apache.poi.xwpf.usermodel.Document;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,7 +125,7 @@ class ReportingTest {
             return null;
         });
         TestSupport.click(TestSupport.menuItem(window, "Hide Column(s)"));
-        File template = docx(dir.resolve("letter.docx").toFile(), "Dear ${Forename}, ${Subject} in ${House}.", "${Forename}");
+        File template = docx(dir.resolve("letter.docx").toFile(), "Dear ${Fore|name}, ${Subject} in ${House}.| Yours", "${Forename}");
         File out = dir.resolve("out").toFile();
         out.mkdirs();
         TestSupport.answer(dialog -> {
@@ -133,7 +137,8 @@ class ReportingTest {
         });
         TestSupport.click(TestSupport.menuItem(window, "Mail Merge Reports"));
         assertEquals(List.of("reportAnn Red.docx", "reportBen Blue.docx"), Arrays.stream(out.list()).sorted().toList());
-        assertEquals(List.of("Dear Ann, Maths in Red.", "Ann"), texts(new File(out, "reportAnn Red.docx")));
+        assertEquals(List.of("Dear Ann, Maths in Red. Yours", "Ann", "End"), texts(new File(out, "reportAnn Red.docx")));
+        assertTrue(keepsTemplateRun(new File(out, "reportAnn Red.docx")));
     }
 
     // Job 40, on a sorted table (issue 11, mend 5)
@@ -170,6 +175,19 @@ class ReportingTest {
             assertEquals("Report for Ben", TestSupport.find(view, JTextArea.class).getText());
             select(2);
             assertEquals("Report for Cal", TestSupport.find(view, JTextArea.class).getText());
+            // Two link columns that show each other: the cycle ends in "" (find 13).
+            Project project = new Project(dir.resolve("cycle.db").toFile());
+            String a = project.table("A"), b = project.table("B");
+            List<String> toB = List.of(project.column(a, "Name", "TEXT", ""), project.column(a, "ToB", "LINK", ""));
+            String toA = project.column(b, "ToA", "LINK", "{\"sourceTableId\":\"" + a + "\",\"displayColumnIds\":[\"" + toB.get(1) + "\"]}");
+            String ann = project.row(a, toB, "Ann", "");
+            project.execute("UPDATE report_data SET " + eTraxionHelperFunctions.quoteIdentifier(toB.get(1)) + " = ? WHERE row_uuid = ?", project.row(b, List.of(toA), ann), ann);
+            project.execute("UPDATE column_info SET column_data = ? WHERE column_id = ?", "{\"sourceTableId\":\"" + b + "\",\"displayColumnIds\":[\"" + toA + "\"]}", toB.get(1));
+            project.setting("template", "${Name}: ${B::ToA}");
+            project.close();
+            open(project.file);
+            select(0);
+            assertEquals("Ann: ", TestSupport.find(view, JTextArea.class).getText());
         } finally {
             TestSupport.onEdt(() -> {
                 view.dispose();
@@ -313,22 +331,45 @@ class ReportingTest {
         return project.file;
     }
 
+    /**
+     * A .docx of one paragraph (an empty link, then runs split at '|', the last bold and holding a
+     * picture), a one-cell table and a paragraph "End".
+     */
     static File docx(File file, String paragraph, String cell) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
-            doc.createParagraph().createRun().setText(paragraph);
+            XWPFParagraph words = doc.createParagraph();
+            words.createHyperlinkRun("https://example.com/");
+            for (String run : paragraph.split("\\|")) {
+                words.createRun().setText(run);
+            }
+            words.getRuns().get(words.getRuns().size() - 1).setBold(true);
+            words.getRuns().get(words.getRuns().size() - 1).addPicture(new ByteArrayInputStream(new byte[] {1}), Document.PICTURE_TYPE_PNG, "logo.png", 9525, 9525);
             doc.createTable(1, 1).getRow(0).getCell(0).setText(cell);
+            doc.createParagraph().createRun().setText("End");
             doc.write(out);
         }
         return file;
     }
 
-    /** The document's non-empty paragraphs, then the text of each table cell. */
+    /** Whether the last run of the document's first paragraph, the template's last run, is still bold with its picture. */
+    static boolean keepsTemplateRun(File docx) throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx))) {
+            List<XWPFRun> runs = doc.getParagraphs().get(0).getRuns();
+            XWPFRun run = runs.get(runs.size() - 1);
+            return run.isBold() && run.getEmbeddedPictures().get(0).getPictureData() != null;
+        }
+    }
+
+    /** The document's non-empty paragraphs and the text of each table cell, in the body's order. */
     static List<String> texts(File docx) throws Exception {
         List<String> texts = new ArrayList<>();
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx))) {
-            doc.getParagraphs().stream().map(XWPFParagraph::getText).filter(text -> !text.isEmpty()).forEach(texts::add);
-            for (XWPFTable words : doc.getTables()) {
-                words.getRows().forEach(row -> row.getTableCells().forEach(cell -> texts.add(cell.getText())));
+            for (IBodyElement element : doc.getBodyElements()) {
+                if (element instanceof XWPFParagraph paragraph && !paragraph.getText().isEmpty()) {
+                    texts.add(paragraph.getText());
+                } else if (element instanceof XWPFTable words) {
+                    words.getRows().forEach(row -> row.getTableCells().forEach(cell -> texts.add(cell.getText())));
+                }
             }
         }
         return texts;
