@@ -17,7 +17,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -61,32 +64,37 @@ class ReportGenerator {
     }
 
     /**
-     * Word may split one placeholder across several runs, so the text elements of all runs are
-     * joined before replacement. Each placeholder's value goes into the text element where it
-     * starts, so runs without placeholders keep their formatting and pictures.
+     * Fills the paragraph's placeholders, one at a time, which gives the same text as rendering it
+     * whole.
      */
     private static void replaceInParagraph(XWPFParagraph para, int row, DataTable table, ArrayList<DataTable.DataColumn> columnData) {
+        replaceInRuns(para.getRuns(), TemplateResolver.PLACEHOLDER,
+                placeholder -> produceIndividualReport(placeholder.group(), row, table, columnData));
+    }
+
+    /**
+     * Word may split one placeholder across several runs, so the text elements of all runs are
+     * joined before matching. Each match's value goes into the text element where it starts, so
+     * runs without placeholders keep their formatting and pictures.
+     */
+    static void replaceInRuns(List<XWPFRun> runs, Pattern pattern, Function<MatchResult, String> value) {
         StringBuilder fullText = new StringBuilder();
-
-        // First, collect the full text of all runs
-        List<XWPFRun> runs = para.getRuns();
-
         for (XWPFRun run : runs) {
             for (int element = 0; element < run.getCTR().sizeOfTArray(); element++) {
                 fullText.append(run.getText(element));
             }
         }
 
-        // Apply placeholder replacement to the full text, one placeholder at a time, which gives
-        // the same text as rendering it whole. position maps each offset of the full text to the
-        // replaced text; offsets inside a placeholder map to the end of its value.
-        Matcher placeholders = TemplateResolver.PLACEHOLDER.matcher(fullText);
-        StringBuffer replacedText = new StringBuffer();
+        // position maps each offset of the full text to the replaced text; offsets inside a
+        // placeholder map to the end of its value.
+        Matcher placeholders = pattern.matcher(fullText);
+        StringBuilder replacedText = new StringBuilder();
         int[] position = new int[fullText.length() + 1];
         int next = 0;
         while (placeholders.find()) {
             for (int shift = replacedText.length() - next; next <= placeholders.start(); next++) position[next] = next + shift;
-            placeholders.appendReplacement(replacedText, Matcher.quoteReplacement(produceIndividualReport(placeholders.group(), row, table, columnData)));
+            // quoteReplacement makes any '$' or '\' in a value literal instead of a group reference.
+            placeholders.appendReplacement(replacedText, Matcher.quoteReplacement(value.apply(placeholders)));
             while (next < placeholders.end()) position[next++] = replacedText.length();
         }
         for (int shift = replacedText.length() - next; next <= fullText.length(); next++) position[next] = next + shift;

@@ -35,7 +35,6 @@ import org.apache.poi.xwpf.usermodel.XWPFHyperlink;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.poi.xwpf.usermodel.XWPFRelation;
-import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
@@ -445,66 +444,20 @@ final class UnityReportService
 	{
 		XWPFParagraph copiedParagraph=new XWPFParagraph(paragraph.getCTP(),paragraph.getBody());
 
-		// Word can split one placeholder across several runs, so the text elements of all runs are
-		// joined before matching.
-		StringBuilder text=new StringBuilder();
-
-		for (XWPFRun run:copiedParagraph.getRuns())
-		{
-			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
-			{
-				text.append(run.getText(element));
-			}
-		}
-
-		// Both ${NAME} and {$NAME} are accepted. Names are looked up in upper case, and unknown
-		// names stay as they were.
-		Matcher placeholders=Pattern.compile(
+		// Both ${NAME} and {$NAME} are accepted, also when Word splits one across several runs.
+		// Names are looked up in upper case, and unknown names stay as they were. Runs without
+		// placeholders, pictures among them, keep their formatting.
+		ReportGenerator.replaceInRuns(copiedParagraph.getRuns(),Pattern.compile(
 			"(?:\\$\\{|\\{\\$)([A-Za-z_][A-Za-z0-9_]*)\\}"
-		).matcher(text.toString());
-
-		StringBuffer value=new StringBuffer();
-		// position maps each offset of the joined text to its offset in value. Offsets inside a
-		// placeholder map to the end of its replacement.
-		int[] position=new int[text.length()+1];
-		int next=0;
-
-		while (placeholders.find())
+		),placeholder->
 		{
-			for (int shift=value.length()-next;next<=placeholders.start();next++) position[next]=next+shift;
 			String replacement=fields.get(
-				placeholders.group(1).toUpperCase(Locale.ROOT)
+				placeholder.group(1).toUpperCase(Locale.ROOT)
 			);
-
-			// quoteReplacement makes any '$' or '\' in a value literal instead of a group
-			// reference.
-			placeholders.appendReplacement(
-				value,
-				Matcher.quoteReplacement(
-					replacement==null
-						?placeholders.group()
-						:replacement
-				)
-			);
-			while (next<placeholders.end()) position[next++]=value.length();
-		}
-
-		for (int shift=value.length()-next;next<=text.length();next++) position[next]=next+shift;
-		placeholders.appendTail(value);
-
-		// Each text element keeps its run and takes its own part of the replaced text, so a
-		// placeholder's value goes where it starts. Runs without placeholders, pictures among them,
-		// keep their formatting.
-		int start=0;
-
-		for (XWPFRun run:copiedParagraph.getRuns())
-		{
-			for (int element=0;element<run.getCTR().sizeOfTArray();element++)
-			{
-				String part=value.substring(position[start],position[start+=run.getText(element).length()]);
-				if (!part.equals(run.getText(element))) run.setText(part,element);
-			}
-		}
+			return replacement==null
+				?placeholder.group()
+				:replacement;
+		});
 	}
 
 	private static void readArray(String json,String name,Collection<String> output)
