@@ -26,6 +26,7 @@ import java.util.TreeMap;
 
 import javax.swing.RowFilter;
 import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
@@ -774,21 +775,6 @@ public class TableObject extends ZPEStructure{
                 }// End catch
             }// End for
 
-            // Removing rows moves the later rows up, so their answers move up with them.
-            getTable(zpeObject).getModel().addTableModelListener(event -> {
-                if (event.getType() == TableModelEvent.DELETE) {
-                    Map<Integer, Boolean> kept = new HashMap<>();
-                    int removed = event.getLastRow() - event.getFirstRow() + 1;
-                    allowedRows.forEach((row, allowed) -> {
-                        if (row < event.getFirstRow() || row > event.getLastRow()) {
-                            kept.put(row < event.getFirstRow() ? row : row - removed, allowed);
-                        }
-                    });
-                    allowedRows.clear();
-                    allowedRows.putAll(kept);
-                }
-            });
-
             sorter.setRowFilter(new RowFilter<Object, Object>() {
                 @Override
                 public boolean include(RowFilter.Entry<? extends Object, ? extends Object> entry) {
@@ -799,6 +785,29 @@ public class TableObject extends ZPEStructure{
                     // hidden until filter runs again.
                     return allowedRows.getOrDefault(modelRow, false);
                 }// End include
+            });
+
+            // Removing rows moves the later rows up, so their answers move up with them. Once a
+            // later filter or remove_filter replaces this filter, the listener removes itself.
+            RowFilter<? super TableModel, ? super Integer> installed = sorter.getRowFilter();
+            TableModel model = getTable(zpeObject).getModel();
+            model.addTableModelListener(new TableModelListener() {
+                @Override
+                public void tableChanged(TableModelEvent event) {
+                    if (sorter.getRowFilter() != installed) {
+                        model.removeTableModelListener(this);
+                    } else if (event.getType() == TableModelEvent.DELETE) {
+                        Map<Integer, Boolean> kept = new HashMap<>();
+                        int removed = event.getLastRow() - event.getFirstRow() + 1;
+                        allowedRows.forEach((row, allowed) -> {
+                            if (row < event.getFirstRow() || row > event.getLastRow()) {
+                                kept.put(row < event.getFirstRow() ? row : row - removed, allowed);
+                            }
+                        });
+                        allowedRows.clear();
+                        allowedRows.putAll(kept);
+                    }
+                }
             });
 
             // Forces the new filter to apply now rather than waiting for the next model change.
