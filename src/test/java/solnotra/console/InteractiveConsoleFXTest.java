@@ -35,6 +35,15 @@ class InteractiveConsoleFXTest {
         area.fireEvent(new KeyEvent(type, character, "", code, false, false, false, false));
     }
 
+    /** Types the text into the area, then presses Enter. */
+    private static void typeLine(InlineCssTextArea area, String text) throws Exception {
+        fx(() -> {
+            for (char c : text.toCharArray()) key(area, KeyEvent.KEY_TYPED, String.valueOf(c), KeyCode.UNDEFINED);
+            key(area, KeyEvent.KEY_PRESSED, "", KeyCode.ENTER);
+            return null;
+        });
+    }
+
     // Job 81
     @Test
     void showsColouredOutputAndSendsTheTypedAnswer() throws Exception {
@@ -54,11 +63,7 @@ class InteractiveConsoleFXTest {
                 "printf '\\033[31mDisk full\\033[0m\\nName?\\n'; read name; printf '\\033[32mHello %s\\033[0m\\n' \"$name\""));
 
         waitForText(area, "Name?\n");
-        fx(() -> {
-            for (char c : "Ann".toCharArray()) key(area, KeyEvent.KEY_TYPED, String.valueOf(c), KeyCode.UNDEFINED);
-            key(area, KeyEvent.KEY_PRESSED, "", KeyCode.ENTER);
-            return null;
-        });
+        typeLine(area, "Ann");
         waitForText(area, "exited");
 
         assertEquals("Disk full\nName?\nAnn\nHello Ann\n\nProcess exited with code 0.\n", fx(area::getText));
@@ -72,11 +77,7 @@ class InteractiveConsoleFXTest {
         console.destroyCurrentProcess();
         console.runProcess(new ProcessBuilder("sh", "-c", "echo Name?; read name; echo Hello $name"));
         waitForText(area, "exited with code 143");
-        fx(() -> {
-            for (char c : "Bo".toCharArray()) key(area, KeyEvent.KEY_TYPED, String.valueOf(c), KeyCode.UNDEFINED);
-            key(area, KeyEvent.KEY_PRESSED, "", KeyCode.ENTER);
-            return null;
-        });
+        typeLine(area, "Bo");
         waitForText(area, "Hello Bo");
         fx(() -> {
             console.getScene().getWindow().hide();
