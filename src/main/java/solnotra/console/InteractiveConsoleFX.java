@@ -45,7 +45,7 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
 
         // The area has to be passed to super before fields can be set, so it is read back from the
         // scroll pane's content.
-        area = (InlineCssTextArea) getContent();
+        area = getContent();
 
         area.setEditable(false);
         area.setStyle("-fx-background-color: black; -fx-font-family: Menlo; -fx-font-size: 12px;");
