@@ -270,8 +270,7 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
                 String line;
                 while ((line = reader.readLine()) != null)
                 {
-                    String raw = line;
-                    append(raw.replaceAll("\\u001B\\[[;\\d]*m", "") + "\n", classify(raw, fallback));
+                    append(line.replaceAll("\\u001B\\[[;\\d]*m", "") + "\n", classify(line, fallback));
                     // Every output line re-opens input, because a prompt cannot be told apart from
                     // other output.
                     acceptingInput = true;
