@@ -118,14 +118,9 @@ public class StartScreen extends JFrame
             {
                 // The report builder writes gui.properties into this folder, as after eTraxion.start.
                 new File(eTraxion.INSTALL_PATH).mkdirs();
-                int rounding = 20;
-                if (!HelperFunctions.isMac())
-                {
-                    rounding = 20;
-                }
                 // The report window is shown before this screen is disposed. If construction
                 // throws, the start screen stays open and shows the alert.
-                ReportBuilderMain reportBuilder = new ReportBuilderMain(rounding);
+                ReportBuilderMain reportBuilder = new ReportBuilderMain(20);
                 reportBuilder.setVisible(true);
                 dispose();
             }

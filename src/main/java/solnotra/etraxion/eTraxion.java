@@ -150,14 +150,7 @@ public class eTraxion {
 
                 SwingUtilities.invokeLater(() -> {
 
-                    int rounding = 20;
-                    if (!HelperFunctions.isMac()) {
-                        rounding = 20;
-                    } else {
-                        rounding = 20;
-                    }
-
-                    ReportBuilderMain app = new ReportBuilderMain(rounding);
+                    ReportBuilderMain app = new ReportBuilderMain(20);
                     eTraxion.setToolbar(app);
                     app.setVisible(true);
                 });
