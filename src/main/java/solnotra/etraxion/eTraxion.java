@@ -14,7 +14,6 @@ import solnotra.zpe.core.types.ZPEString;
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Taskbar;
-import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -330,7 +329,6 @@ public class eTraxion {
         // icon never stops startup.
         try {
             if (Taskbar.isTaskbarSupported()) {
-                var toolkit = Toolkit.getDefaultToolkit();
                 var taskbar = Taskbar.getTaskbar();
 
                 if (taskbar.isSupported(Taskbar.Feature.ICON_IMAGE)) {
