@@ -74,7 +74,7 @@ final class PinnedTrailingRowSorter extends TableRowSorter<TableModel> {
         delegate.setRowFilter(new RowFilter<TableModel, Integer>() {
             @Override
             public boolean include(Entry<? extends TableModel, ? extends Integer> entry) {
-                int modelRow = (Integer) entry.getIdentifier();
+                int modelRow = entry.getIdentifier();
                 // This wrapper keeps the pinned row out of the delegate, so it is never sorted or
                 // filtered into the middle of the view.
                 if (modelRow == pinnedRow) return false;
