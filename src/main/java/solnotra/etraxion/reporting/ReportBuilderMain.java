@@ -2494,7 +2494,7 @@ public class ReportBuilderMain extends BalfWindow {
       return;
     }
     if (!immediate
-            && System.currentTimeMillis() - autosaveLastChangeAt < 3_000) {
+            && System.currentTimeMillis() - autosaveLastChangeAt < AUTOSAVE_IDLE_DELAY_MS) {
       // Wait until edits have been idle for three seconds.
       return;
     }
@@ -2518,7 +2518,7 @@ public class ReportBuilderMain extends BalfWindow {
       autosaveObservedRevision = table.getChangeRevision();
     } else {
       // Back off for ten seconds after a failed save.
-      autosaveLastChangeAt = System.currentTimeMillis() + 10_000 - 3_000;
+      autosaveLastChangeAt = System.currentTimeMillis() + AUTOSAVE_RETRY_DELAY_MS - AUTOSAVE_IDLE_DELAY_MS;
     }
   }
 
