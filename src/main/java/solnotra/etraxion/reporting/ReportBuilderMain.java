@@ -1167,9 +1167,9 @@ public class ReportBuilderMain extends BalfWindow {
       table.addPropertyChangeListener("recordMarkings", event -> updateMarkingColumnVisibility());
       updateMarkingColumnVisibility();
       tableStatePanel.setOpaque(false);
-      tableStatePanel.add(scrollPane, "data");
-      tableStatePanel.add(buildEmptyTablePanel(), "empty");
-      tableStatePanel.add(buildEmptyEntriesPanel(), "noEntries");
+      tableStatePanel.add(scrollPane, TABLE_STATE_DATA);
+      tableStatePanel.add(buildEmptyTablePanel(), TABLE_STATE_EMPTY);
+      tableStatePanel.add(buildEmptyEntriesPanel(), TABLE_STATE_NO_ENTRIES);
       dashboardController = new DashboardController(
           this,
           tableTabs,
