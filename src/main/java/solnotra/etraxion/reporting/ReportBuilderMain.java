@@ -2204,7 +2204,6 @@ public class ReportBuilderMain extends BalfWindow {
               Component editor = table.getEditorComponent();
               if (editor instanceof JComboBox) {
                 JComboBox<?> comboBox = (JComboBox<?>) editor;
-                int index = 0;
                 // Every option starting with the typed letter, compared case-insensitively,
                 // overwrites the selection, so the last matching option is the one left selected.
                 for (int i = 0; i < comboBox.getItemCount(); i++) {
@@ -2212,10 +2211,9 @@ public class ReportBuilderMain extends BalfWindow {
                   if (item != null) {
                     String text = item.toString();
                     if (text.toLowerCase().startsWith(code.toLowerCase())) {
-                      comboBox.setSelectedIndex(index);
+                      comboBox.setSelectedIndex(i);
                     }
                   }
-                  index++;
                 }
                 comboBox.requestFocusInWindow();
                 e.consume();
