@@ -864,9 +864,9 @@ public class ReportBuilderMain extends BalfWindow {
 
       toolsMenu.add(usefulTools);
 
-      BalfMenuBar.Menu plugginsMenu = menuController.menu("Plugins");
-      plugginsMenu.setFadedOnNoItems(true);
-      toolsMenu.add(plugginsMenu);
+      BalfMenuBar.Menu pluginsMenu = menuController.menu("Plugins");
+      pluginsMenu.setFadedOnNoItems(true);
+      toolsMenu.add(pluginsMenu);
       toolsMenu.add(menuController.separator());
 
       BalfMenuBar.MenuItem generateChartOnColumnDataItem = menuController.item("Generate Chart on Column Data");
