@@ -178,7 +178,6 @@ public class DataTable extends JTable {
     int highlightedColumn = -1;
     boolean rowHighlight = false;
     boolean columnHighlight = false;
-    DataTable _this = this;
     ArrayList<String> primaryKeyFields;
     HashMap<Integer, ArrayList<Integer>> highlightedCells = new HashMap<>();
     HashMap<DataColumn, TableColumn> deletedColumnMap = new HashMap<>();
@@ -1328,7 +1327,7 @@ public class DataTable extends JTable {
             }
             // Cells beyond the last column are skipped in the loop below. This only warns.
             if (maxPasteColumns > availableColumns) {
-                BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(_this),
+                BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(this),
                         "The data you are pasting has " + maxPasteColumns + " columns, but only "
                                 + availableColumns + " columns are available from the selected cell onwards.\n\n"
                                 + "Extra columns will not be pasted.",
@@ -1398,7 +1397,7 @@ public class DataTable extends JTable {
             }
 
         } catch (UnsupportedFlavorException | IOException ex) {
-            BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(_this),
+            BalfLafManager.showAlert(eTraxionHelperFunctions.findOwningFrame(this),
                     "Failed to paste", "Error");
         }
         // The row counts before and after show how many rows this paste appended.
