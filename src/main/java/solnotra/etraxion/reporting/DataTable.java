@@ -500,7 +500,6 @@ public class DataTable extends JTable {
     }
 
     private static boolean isBankComboBoxColumn(JTable table, int column) {
-        table.convertColumnIndexToModel(column);
         TableColumn tableColumn = table.getColumnModel().getColumn(column);
         TableCellEditor editor = tableColumn.getCellEditor();
         if (editor instanceof DefaultCellEditor) {
