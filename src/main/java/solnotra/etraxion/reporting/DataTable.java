@@ -2057,7 +2057,6 @@ public class DataTable extends JTable {
     }
 
     public int removeToLastRow() {
-        DefaultTableModel model = (DefaultTableModel) getModel();
         ensureTrailingBlankRow();
         return getModel().getRowCount() - 1;
     }
