@@ -3596,7 +3596,7 @@ public class DataTable extends JTable {
                     } else {
 
                         // Handle other keys by selecting an item equal to the typed character
-                        int matchFound = -1;
+                        int matchIndex = -1;
 
                         // Any other key selects the item whose whole text is that one character.
                         // No match leaves the selection as it is.
@@ -3604,15 +3604,15 @@ public class DataTable extends JTable {
                         for (int i = 0; i < getItemCount(); i++) {
                             if (getItemAt(i).equals(input)) {
 
-                                matchFound = i;
+                                matchIndex = i;
                                 break;
                             }
                         }
 
-                        if (matchFound >= 0) {
+                        if (matchIndex >= 0) {
 
-                            setSelectedIndex(matchFound);
-                            editor.setText(getItemAt(matchFound));
+                            setSelectedIndex(matchIndex);
+                            editor.setText(getItemAt(matchIndex));
                         }
 
                         e.consume();
