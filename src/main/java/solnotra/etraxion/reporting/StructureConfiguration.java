@@ -82,7 +82,7 @@ final class StructureConfiguration {
             throw new SQLException("This is an old or incomplete configuration file. Please export it again using the current eTraxion.");
         }
 
-        boolean originalAutoDefault = conn.getAutoCommit();
+        boolean originalAutoCommit = conn.getAutoCommit();
         conn.setAutoCommit(false);
         try {
             eTraxionHelperFunctions.initialiseDatabase(conn);
@@ -111,7 +111,7 @@ final class StructureConfiguration {
             throw e;
         } finally {
             // Restores the caller's auto-commit mode whether the import succeeded or not.
-            conn.setAutoCommit(originalAutoDefault);
+            conn.setAutoCommit(originalAutoCommit);
         }
     }
 
