@@ -276,11 +276,8 @@ public static void generateIndividualReports(String template, String path, DataT
             Object cellValue = directReadCell(table, rowIndex, col);
 
             String replacement = (cellValue != null) ? cellValue.toString() : "";
-            String placeholder = "${" + columnName + "}";
-            JComboBox<?> comboBox = null;
 
             TableCellEditor editor = table.getColumnModel().getColumn(col).getCellEditor();
-            boolean isComboBoxColumn = false;
 
             if (editor instanceof final DefaultCellEditor dce) {
                 final Component comp = dce.getComponent();
@@ -288,7 +285,6 @@ public static void generateIndividualReports(String template, String path, DataT
                 // Here only combo-box columns with a map value are translated, unlike
                 // generateIndividualReports, which also accepts text-field editors.
                 if (comp instanceof JComboBox) {
-                    comboBox = (JComboBox<?>) comp;
                     // check for data list
                     if(columnData.get(col) instanceof ZPEMap){
 
