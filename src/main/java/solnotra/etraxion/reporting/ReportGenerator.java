@@ -160,7 +160,7 @@ public static void generateIndividualReports(String template, String path, DataT
 
                 // The cell value is itself rendered as a template, so a cell that contains
                 // placeholders is expanded too.
-                placeholders.put(cols.get(col), cellValue != null ? produceIndividualReport(cellValue.toString(), row, table, columnData) : "");
+                placeholders.put(cols.get(col), cellValue != null ? produceIndividualReport(cellValue, row, table, columnData) : "");
             }
 
 
