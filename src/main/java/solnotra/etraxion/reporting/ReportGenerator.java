@@ -221,10 +221,6 @@ public static void generateIndividualReports(String template, String path, DataT
                     appendage.append(v);
                 }
 
-                if(appendage.toString().isEmpty()){
-
-                }
-
                 if (individualFolders) {
                     outputFileName += appendage.toString().trim() + "/";
                     // The folder is checked before mkdirs, so a name containing ".." cannot create
