@@ -419,11 +419,11 @@ public static void generateIndividualReports(String template, String path, DataT
         ZenithJSONParser parser = new ZenithJSONParser();
         for (DataTable.DataColumn column : columnData) {
 
-            if(columnData.get(i).getType() != DataTable.ColumnType.MAP && columnData.get(i).getType() != DataTable.ColumnType.LIST) {
+            if(column.getType() != DataTable.ColumnType.MAP && column.getType() != DataTable.ColumnType.LIST) {
                 columnDataMap.put(i, null);
             } else {
                 try {
-                    columnDataMap.put(i, parser.jsonDecode(columnData.get(i).getData(), false));
+                    columnDataMap.put(i, parser.jsonDecode(column.getData(), false));
                 } catch (MalformedJSONException e) {
                     throw new RuntimeException(e);
                 }
