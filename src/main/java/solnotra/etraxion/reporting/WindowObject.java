@@ -86,8 +86,7 @@ public class WindowObject extends ZPEStructure {
     if (!(object instanceof WindowObject)) {
       throw new ZPERuntimeException("A Window method was called without a Window object.");
     }
-    ReportBuilderMain er = ((WindowObject) object).window;
-    return er;
+    return ((WindowObject) object).window;
   }
 
   /**
