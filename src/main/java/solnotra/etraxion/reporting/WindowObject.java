@@ -502,11 +502,11 @@ public class WindowObject extends ZPEStructure {
 
         ArrayList<FileNameExtensionFilter> extensions = new ArrayList<>();
 
-        for (String type1 : types) {
+        for (String entry : types) {
           // The split limit of 2 means only the first colon divides the name from the extension,
           // so "A:b:c" gives the name "A" and the extension "b:c". Entries with no colon are
           // skipped.
-          String[] type = type1.split(":", 2);
+          String[] type = entry.split(":", 2);
           if (type.length == 2) {
             String name = type[0].trim();
             String ex = type[1].trim();
