@@ -76,7 +76,7 @@ final class UnityReportDialogs
         try (java.sql.Connection connection = eTraxionHelperFunctions.getConnection(table.getDatabasePath()))
         {
             return UnityReportService.Settings.decode(eTraxionHelperFunctions.getSetting(
-                    connection, "unity_report.settings." + table.getLogicalTableId()));
+                    connection, UnityReportService.SETTINGS_PREFIX + table.getLogicalTableId()));
         }
         catch (Exception ignored)
         {
@@ -311,7 +311,7 @@ final class UnityReportDialogs
                     }
                 }
                 eTraxionHelperFunctions.saveSetting(connection,
-                        "unity_report.settings." + table.getLogicalTableId(), saved.encode());
+                        UnityReportService.SETTINGS_PREFIX + table.getLogicalTableId(), saved.encode());
                 dispose();
             }
             catch (Exception exception)
@@ -397,7 +397,7 @@ final class UnityReportDialogs
                 try (java.sql.Connection connection = eTraxionHelperFunctions.getConnection(table.getDatabasePath()))
                 {
                     eTraxionHelperFunctions.saveSetting(connection,
-                            "unity_report.settings." + table.getLogicalTableId(), settings.encode());
+                            UnityReportService.SETTINGS_PREFIX + table.getLogicalTableId(), settings.encode());
                 }
                 BalfLafManager.showAlert(owner, "Unity Reports were submitted to the shared folder.", "Unity Reports");
                 dispose();
