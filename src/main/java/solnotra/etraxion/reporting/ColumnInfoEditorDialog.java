@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -39,8 +38,6 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 
 public class ColumnInfoEditorDialog extends BalfDialog {
-
-    private final JDialog _frame;
 
     private final String columnName;
 
@@ -86,7 +83,6 @@ public class ColumnInfoEditorDialog extends BalfDialog {
         BalfPanel content = new BalfPanel(new BorderLayout());
         this.parent = parent;
         this.dataTable = dataTable;
-        this._frame = this;
 
         // Display order is 1-based: column index 0 gets order 1.
         displayOrder = columnNumber + 1;
