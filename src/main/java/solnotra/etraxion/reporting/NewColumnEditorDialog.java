@@ -31,7 +31,6 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -46,7 +45,6 @@ import javax.swing.table.DefaultTableModel;
  */
 public class NewColumnEditorDialog extends BalfDialog {
 
-    private final JDialog _frame;
     private final JFrame parentFrame;
 
     private final BalfTextField columnNameField = new BalfTextField(Color.black);
@@ -85,7 +83,6 @@ public class NewColumnEditorDialog extends BalfDialog {
         super(parent, "Add New Column", true);
         setTitleBarColours(new Color(40, 75, 99), Color.white);
 
-        _frame = this;
         parentFrame = parent;
         this.dataTable = table;
 
