@@ -39,8 +39,6 @@ import javax.swing.table.DefaultTableModel;
 
 public class ColumnInfoEditorDialog extends BalfDialog {
 
-    private final String columnName;
-
     private final BalfTextField columnNameField = new BalfTextField(Color.black);
 
     /**
@@ -86,7 +84,6 @@ public class ColumnInfoEditorDialog extends BalfDialog {
 
         // Display order is 1-based: column index 0 gets order 1.
         displayOrder = columnNumber + 1;
-        this.columnName = columnName;
         // A null stored value becomes "", so the later equals comparison and the LINK reuse check
         // never meet null.
         this.originalColumnData = columnData.getData() == null ? "" : columnData.getData();
