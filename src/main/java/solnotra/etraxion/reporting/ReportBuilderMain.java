@@ -3987,8 +3987,8 @@ public class ReportBuilderMain extends BalfWindow {
 
         String state =
                 table.getColumnData().isEmpty()
-                        ? "empty"
-                        : hasTableEntries() ? "data" : "noEntries";
+                        ? TABLE_STATE_EMPTY
+                        : hasTableEntries() ? TABLE_STATE_DATA : TABLE_STATE_NO_ENTRIES;
 
         showTableState(state);
     }
