@@ -4140,7 +4140,7 @@ public class ReportBuilderMain extends BalfWindow {
         try (Connection conn = eTraxionHelperFunctions.getConnection(currentFile)) {
             eTraxionHelperFunctions.saveSetting(
                     conn,
-                    "table.sort." + tableId,
+                    TABLE_SORT_SETTING_PREFIX + tableId,
                     encoded.toString()
             );
             // Stamped after every successful write of the sort setting. The watcher is
@@ -4162,7 +4162,7 @@ public class ReportBuilderMain extends BalfWindow {
         ArrayList<RowSorter.SortKey> keys = new ArrayList<>();
         String stored = eTraxionHelperFunctions.getSetting(
                 conn,
-                "table.sort." + table.getLogicalTableId()
+                TABLE_SORT_SETTING_PREFIX + table.getLogicalTableId()
         );
 
         if (stored != null && !stored.isEmpty()) {
