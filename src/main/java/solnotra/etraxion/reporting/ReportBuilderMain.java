@@ -3501,14 +3501,14 @@ public class ReportBuilderMain extends BalfWindow {
     ArrayList<MacroDefinition> allTables = new ArrayList<>();
     for (MacroDefinition macro : currentTableMacros) {
       // "__all_tables__" marks macros that apply to every table
-      if ("__all_tables__".equals(macro.tableId)) {
+      if (MacroDefinition.ALL_TABLES_ID.equals(macro.tableId)) {
         allTables.add(macro);
       } else if (Objects.equals(macro.tableId, table.getLogicalTableId())) {
         currentTable.add(macro);
       }
     }
     eTraxionHelperFunctions.saveMacros(connection, table.getLogicalTableId(), currentTable);
-    eTraxionHelperFunctions.saveMacros(connection, "__all_tables__", allTables);
+    eTraxionHelperFunctions.saveMacros(connection, MacroDefinition.ALL_TABLES_ID, allTables);
   }
 
   private MacroDefinition findCurrentMacro(String name) {
@@ -3574,7 +3574,7 @@ public class ReportBuilderMain extends BalfWindow {
       ArrayList<MacroDefinition> allMacros = eTraxionHelperFunctions.getAllMacros(conn);
       HashMap<String, String> tableNames = new HashMap<>();
       for (eTraxionHelperFunctions.LogicalTable logicalTable : logicalTables) tableNames.put(logicalTable.id, logicalTable.name);
-      tableNames.put("__all_tables__", "All tables");
+      tableNames.put(MacroDefinition.ALL_TABLES_ID, "All tables");
       MacroManagerDialog dialog = new MacroManagerDialog(this, allMacros, tableNames, macro -> {
         if (!BalfLafManager.showConfirm(this, "Delete the macro “" + macro.name + "” from “" + tableNames.getOrDefault(macro.tableId, "Unknown table") + "”?\n\nThis cannot be undone.", "Delete Macro")) {
           return false;
@@ -3584,7 +3584,7 @@ public class ReportBuilderMain extends BalfWindow {
           lastLocalSave = System.currentTimeMillis();
           // Reload only when the deleted macro was visible in the current table. Disposing the
           // editor makes openMacroEditor build a new one on next use.
-          if (Objects.equals(macro.tableId, table.getLogicalTableId()) || "__all_tables__".equals(macro.tableId)) {
+          if (Objects.equals(macro.tableId, table.getLogicalTableId()) || MacroDefinition.ALL_TABLES_ID.equals(macro.tableId)) {
             loadMacros(deleteConnection);
             if (macroInterface != null) {
               macroInterface.dispose();
@@ -3598,11 +3598,11 @@ public class ReportBuilderMain extends BalfWindow {
         }
       }, macro -> {
         // All-tables macros need no table lookup before editing.
-        if (!"__all_tables__".equals(macro.tableId) && getMacroTable(macro.tableId) == null) {
+        if (!MacroDefinition.ALL_TABLES_ID.equals(macro.tableId) && getMacroTable(macro.tableId) == null) {
           BalfLafManager.showAlert(this, "The macro's table could not be opened.", "Could not edit macro");
           return false;
         }
-        otherTableMacro = Objects.equals(macro.tableId, table.getLogicalTableId()) || "__all_tables__".equals(macro.tableId) ? null : macro;
+        otherTableMacro = Objects.equals(macro.tableId, table.getLogicalTableId()) || MacroDefinition.ALL_TABLES_ID.equals(macro.tableId) ? null : macro;
         // Deferred so the editor opens after this callback has returned to the manager dialog.
         SwingUtilities.invokeLater(() -> openMacroEditor(macro.name, macro.code));
         return true;
@@ -3617,7 +3617,7 @@ public class ReportBuilderMain extends BalfWindow {
     // The existing trigger is mapped by enum name, so MacroDefinition.Trigger and
     // MacroTypeDialog.MacroType must keep matching constant names. Otherwise valueOf throws
     // IllegalArgumentException.
-    MacroTypeDialog dialog = new MacroTypeDialog(_frame, table.getColumnData(), existing == null ? null : existing.buttonIcon, existing == null ? null : existing.buttonColor, existing == null ? MacroTypeDialog.MacroType.BUTTON : MacroTypeDialog.MacroType.valueOf(existing.trigger.name()), existing == null ? null : existing.columnId, existing != null && "__all_tables__".equals(existing.tableId));
+    MacroTypeDialog dialog = new MacroTypeDialog(_frame, table.getColumnData(), existing == null ? null : existing.buttonIcon, existing == null ? null : existing.buttonColor, existing == null ? MacroTypeDialog.MacroType.BUTTON : MacroTypeDialog.MacroType.valueOf(existing.trigger.name()), existing == null ? null : existing.columnId, existing != null && MacroDefinition.ALL_TABLES_ID.equals(existing.tableId));
     openDialog(dialog, 440, 535);
     if (!dialog.isConfirmed()) return;
     MacroDefinition.Trigger trigger;
@@ -3634,7 +3634,7 @@ public class ReportBuilderMain extends BalfWindow {
         trigger = MacroDefinition.Trigger.BUTTON;
         break;
     }
-    String macroTableId = dialog.isSelectedAllTables() ? "__all_tables__" : table.getLogicalTableId();
+    String macroTableId = dialog.isSelectedAllTables() ? MacroDefinition.ALL_TABLES_ID : table.getLogicalTableId();
     // An existing macro is edited in place and so stays in currentTableMacros. Only a new macro is
     // appended below.
     MacroDefinition macro = existing == null ? new MacroDefinition(null, name, code, macroTableId, trigger, dialog.getSelectedColumnId(), dialog.getSelectedButtonIcon(), dialog.getSelectedButtonColor()) : existing;
