@@ -3473,13 +3473,13 @@ public class ReportBuilderMain extends BalfWindow {
 
     }
 
-    private void loadMacros(Connection conn2){
+    private void loadMacros(Connection conn){
         // Both collections are cleared first so macros from a previously loaded table do not
         // linger. If loading fails they stay empty and the menu is rebuilt empty.
         macros.clear();
         currentTableMacros.clear();
         try {
-            currentTableMacros.addAll(eTraxionHelperFunctions.getMacros(conn2, table.getLogicalTableId()));
+            currentTableMacros.addAll(eTraxionHelperFunctions.getMacros(conn, table.getLogicalTableId()));
             for (MacroDefinition macro : currentTableMacros) {
                 // If two macros share a name, the later one wins in the map, while the list keeps
                 // both.
