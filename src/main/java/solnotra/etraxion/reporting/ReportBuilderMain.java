@@ -4677,12 +4677,10 @@ public class ReportBuilderMain extends BalfWindow {
 		}
 		dashboardController.reset();
 		String name;
-		Connection conn;
 		try{
 			if(s.endsWith(".db")){
 				table.setDatabasePath(s);
-				try(Connection sqliteConnection = eTraxionHelperFunctions.getConnection(s)){
-					conn = sqliteConnection;
+				try(Connection conn = eTraxionHelperFunctions.getConnection(s)){
 					eTraxionHelperFunctions.initialiseDatabase(conn);
 					ArrayList<eTraxionHelperFunctions.LogicalTable> availableTables =
 							eTraxionHelperFunctions.getLogicalTables(conn);
@@ -4721,8 +4719,7 @@ public class ReportBuilderMain extends BalfWindow {
 					// The password is padded to 16 before use as the key.
 					byte[] decrypted = (byte[])HelperFunctions.readEncryptedObject(content, HelperFunctions.padString(tmpPassword, 16));
 					FileHelperFunctions.writeByteFile(tmpFile.getAbsolutePath(), decrypted);
-					try(Connection sqliteConnection = eTraxionHelperFunctions.getConnection(tmpFile.getAbsolutePath())){
-						conn = sqliteConnection;
+					try(Connection conn = eTraxionHelperFunctions.getConnection(tmpFile.getAbsolutePath())){
 						eTraxionHelperFunctions.initialiseDatabase(conn);
 						loadMacros(conn);
 						name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
@@ -4818,7 +4815,6 @@ public class ReportBuilderMain extends BalfWindow {
 	 */
 	private boolean saveFile(String fullPath, boolean showErrors){
 
-		Connection conn;
 		File targetFile = new File(fullPath);
 		// A missing or zero-length target is treated as new, which forces all metadata to be
 		// written.
@@ -4841,8 +4837,7 @@ public class ReportBuilderMain extends BalfWindow {
 				tempFile.delete();
 			}
 
-			try(Connection encryptedConnection = eTraxionHelperFunctions.getConnection(tempFile.getAbsolutePath())){
-				conn = encryptedConnection;
+			try(Connection conn = eTraxionHelperFunctions.getConnection(tempFile.getAbsolutePath())){
 				eTraxionHelperFunctions.initialiseDatabase(conn);
 				eTraxionHelperFunctions.saveCellsTableFullRebuild(getTitleBar().getLabelText(), table, conn, table.getFullColumnData());
 				// The rebuild names the table "Report"; it keeps its own name.
@@ -4876,8 +4871,7 @@ public class ReportBuilderMain extends BalfWindow {
 
 		} else {
 
-			try(Connection databaseConnection = eTraxionHelperFunctions.getConnection(targetFile.getAbsolutePath())){
-				conn = databaseConnection;
+			try(Connection conn = eTraxionHelperFunctions.getConnection(targetFile.getAbsolutePath())){
 				eTraxionHelperFunctions.initialiseDatabase(conn);
 
 				// Cells, macros and settings commit together or are all rolled back.
