@@ -4788,15 +4788,15 @@ public class ReportBuilderMain extends BalfWindow {
 	 * keeps the existing key.
 	 */
 	private void setPrimaryKey(){
-		ArrayList<Integer> i = new ArrayList<>();
+		ArrayList<Integer> keyColumnIndices = new ArrayList<>();
 		for(String c : table.getPrimaryKeyColumns()){
-			i.add(table.findColumn(c));
+			keyColumnIndices.add(table.findColumn(c));
 		}
-		ColumnSelectionDialog c = new ColumnSelectionDialog("Select the keys to compose the unique key from:", this, table, i, false);
-		c.setVisible(true);
+		ColumnSelectionDialog dialog = new ColumnSelectionDialog("Select the keys to compose the unique key from:", this, table, keyColumnIndices, false);
+		dialog.setVisible(true);
 		ArrayList<String> selectedColumns = new ArrayList<String>();
-		if(c.getSelectedColumns() != null && !c.getSelectedColumns().isEmpty()){
-			for(Map.Entry<Integer, String> col : c.getSelectedColumns().entrySet()){
+		if(dialog.getSelectedColumns() != null && !dialog.getSelectedColumns().isEmpty()){
+			for(Map.Entry<Integer, String> col : dialog.getSelectedColumns().entrySet()){
 				selectedColumns.add(col.getValue());
 			}
 			table.setPrimaryKeyColumns(selectedColumns, false);
