@@ -5359,7 +5359,7 @@ public class ReportBuilderMain extends BalfWindow {
         if (comp instanceof DataTable.MapComboBox || comp instanceof DataTable.BankComboBox) {
           JComboBox<String> box = (JComboBox<String>) comp;
           int selected = -1;
-          DataTable.DataColumn dat = (DataTable.DataColumn) table.getColumnData().get(c);
+          DataTable.DataColumn dat = table.getColumnData().get(c);
           ZPEMap data = ((ZPEMap) dat.getJsonData());
           // The value lookup can fail on a null cell or a missing combo item. Any exception is
           // swallowed and leaves selected at -1, meaning no option is highlighted.
