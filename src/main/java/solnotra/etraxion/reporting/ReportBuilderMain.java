@@ -5376,9 +5376,9 @@ public class ReportBuilderMain extends BalfWindow {
           }
 
           HashMap<String, String> colData = new HashMap<>();
-          HashMap<Integer, ZPEType> columData = ReportGenerator.parseColumnData(table.getColumnData());
+          HashMap<Integer, ZPEType> columnDataMap = ReportGenerator.parseColumnData(table.getColumnData());
           for (ZPEType s : data) {
-            colData.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), columData));
+            colData.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), columnDataMap));
           }
           // The selector window is created once and then reused with new options.
           if (floatingOptionsWindow == null) {
