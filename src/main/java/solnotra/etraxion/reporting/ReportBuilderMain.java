@@ -5510,8 +5510,8 @@ public class ReportBuilderMain extends BalfWindow {
     // 360–560 and the height to 90–260. For example, a preferred width of 600 gives 640, clamped
     // to 560, while a preferred height of 20 gives 56, raised to 90.
     hoverReportPreviewWindow.pack();
-    int preferredWidth = Math.min(560, Math.max(360, (int) hoverReportPreviewPane.getPreferredSize().width + 40));
-    int preferredHeight = Math.min(260, Math.max(90, (int) hoverReportPreviewPane.getPreferredSize().height + 36));
+    int preferredWidth = Math.min(560, Math.max(360, hoverReportPreviewPane.getPreferredSize().width + 40));
+    int preferredHeight = Math.min(260, Math.max(90, hoverReportPreviewPane.getPreferredSize().height + 36));
     hoverReportPreviewWindow.setSize(preferredWidth, preferredHeight);
 
     // The popup sits 16 px below and right of the pointer. It is flipped to the left or above when
