@@ -62,8 +62,8 @@ public class TableObject extends ZPEStructure{
             new remove_row_Command(),
             new to_csv_Command(),
             new get_column_number_by_name_Command(),
-            new generate_chart_by_column_Command(),
-            new generate_chart_by_row_Command(),
+            new generate_chart_on_column_Command(),
+            new generate_chart_on_row_Command(),
             new highlight_row_Command(),
             new unhighlight_row_Command(),
             new highlight_column_Command(),
@@ -412,7 +412,7 @@ public class TableObject extends ZPEStructure{
     }
 
 
-    static class generate_chart_by_column_Command implements ZPEObjectNativeMethod {
+    static class generate_chart_on_column_Command implements ZPEObjectNativeMethod {
         
         @Override
         public String[] getParameterNames(){
@@ -450,7 +450,7 @@ public class TableObject extends ZPEStructure{
     }
 
 
-    static class generate_chart_by_row_Command implements ZPEObjectNativeMethod {
+    static class generate_chart_on_row_Command implements ZPEObjectNativeMethod {
         
         @Override
         public String[] getParameterNames(){
