@@ -4671,16 +4671,16 @@ public class ReportBuilderMain extends BalfWindow {
 	/**
 	 * A path that does not exist is ignored silently. Every later failure is shown as an alert.
 	 */
-	void openFile(String s){
-		if(!new File(s).exists()){
+	void openFile(String path){
+		if(!new File(path).exists()){
 			return;
 		}
 		dashboardController.reset();
 		String name;
 		try{
-			if(s.endsWith(".db")){
-				table.setDatabasePath(s);
-				try(Connection conn = eTraxionHelperFunctions.getConnection(s)){
+			if(path.endsWith(".db")){
+				table.setDatabasePath(path);
+				try(Connection conn = eTraxionHelperFunctions.getConnection(path)){
 					eTraxionHelperFunctions.initialiseDatabase(conn);
 					ArrayList<eTraxionHelperFunctions.LogicalTable> availableTables =
 							eTraxionHelperFunctions.getLogicalTables(conn);
@@ -4700,7 +4700,7 @@ public class ReportBuilderMain extends BalfWindow {
 				// A plain .db saves unencrypted, whatever password the file before it had.
 				password = null;
 
-			} else if(s.endsWith(".pdb")){
+			} else if(path.endsWith(".pdb")){
 				table.setDatabasePath(null);
 				String tmpPassword = "";
 				PasswordEntryDialog dialog = new PasswordEntryDialog(null);
@@ -4715,7 +4715,7 @@ public class ReportBuilderMain extends BalfWindow {
 				File tmpFile = new File(eTraxion.INSTALL_PATH + "/tmp.db");
 
 				try {
-					byte[] content = FileHelperFunctions.readFile(s);
+					byte[] content = FileHelperFunctions.readFile(path);
 					// The password is padded to 16 before use as the key.
 					byte[] decrypted = (byte[])HelperFunctions.readEncryptedObject(content, HelperFunctions.padString(tmpPassword, 16));
 					FileHelperFunctions.writeByteFile(tmpFile.getAbsolutePath(), decrypted);
@@ -4753,23 +4753,23 @@ public class ReportBuilderMain extends BalfWindow {
 				fileWatcher.shutdown();
 				fileWatcher = null;
 			}
-			currentFile = s;
-			recentFilesManager.addRecentFile(s);
+			currentFile = path;
+			recentFilesManager.addRecentFile(path);
 			updateRecentFiles();
 			hideColumnContextItem.setEnabled(false);
 			hideColumnItem.setEnabled(false);
 			showAllHiddenColumnsItem.setEnabled(false);
 			table.clearHiddenColumns();
 			table.reload();
-			if(s.endsWith(".db")){
-				try(Connection collaborationConnection = eTraxionHelperFunctions.getConnection(s)){
+			if(path.endsWith(".db")){
+				try(Connection collaborationConnection = eTraxionHelperFunctions.getConnection(path)){
 					reloadLogicalTableTabs(collaborationConnection);
 					dashboardController.restore(collaborationConnection);
 					observedExternalState = currentTableStateSignature(collaborationConnection);
 				}
 				// Starts the 2000 ms window in which refreshExternalChanges ignores file events.
 				lastLocalSave = System.currentTimeMillis();
-				fileWatcher = new FileWatcherThread(s, () -> SwingUtilities.invokeLater(this::refreshExternalChanges), count -> SwingUtilities.invokeLater(() -> updateCollaborationStatus(count)));
+				fileWatcher = new FileWatcherThread(path, () -> SwingUtilities.invokeLater(this::refreshExternalChanges), count -> SwingUtilities.invokeLater(() -> updateCollaborationStatus(count)));
 				// Acknowledged before start so the file as just loaded is not reported as an
 				// external change.
 				fileWatcher.acknowledgeCurrentState();
