@@ -2419,14 +2419,14 @@ public class DataTable extends JTable {
         hiddenColumns.clear();
     }
 
-    public void setRowHighlight(boolean rowSelectionAllowed) {
-        rowHighlight = rowSelectionAllowed;
+    public void setRowHighlight(boolean enabled) {
+        rowHighlight = enabled;
         repaint();
         tableHeader.repaint();
     }
 
-    public void setColumnHighlight(boolean columnSelectionAllowed) {
-        columnHighlight = columnSelectionAllowed;
+    public void setColumnHighlight(boolean enabled) {
+        columnHighlight = enabled;
         repaint();
         tableHeader.repaint();
     }
