@@ -2146,16 +2146,16 @@ public class DataTable extends JTable {
         // below uses.
         columnData.setRemoved(false);
 
-        int x = columnData.getDisplayOrder();
+        int displayOrder = columnData.getDisplayOrder();
         // The delete took the column out of the model, so its values go back in as the last model
         // column, at the kept TableColumn's width, then it is moved to its old position.
         int width = deletedColumnMap.remove(columnData).getWidth();
         addColumnSafely(columnData.getName(), deletedColumnValues.remove(columnData));
 
-        int t = this.getColumnCount() - 1;
-        getColumnModel().getColumn(t).setPreferredWidth(width);
-        getColumnModel().getColumn(t).setWidth(width);
-        this.moveColumn(t, x);
+        int lastColumn = this.getColumnCount() - 1;
+        getColumnModel().getColumn(lastColumn).setPreferredWidth(width);
+        getColumnModel().getColumn(lastColumn).setWidth(width);
+        this.moveColumn(lastColumn, displayOrder);
 
         refreshLinkRenderers();
     }
