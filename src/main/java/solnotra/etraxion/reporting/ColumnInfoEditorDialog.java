@@ -264,7 +264,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
 
                 int row;
-                if ((row = rowExists(k.trim())) == -1) {
+                if ((row = findRow(k.trim())) == -1) {
                     m.addRow(new Object[]{k.trim(), v.trim()});
                 } else {
                     mapTable.setValueAt(v.trim(), row, 1);
@@ -468,7 +468,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
                             if (values.length >= 2) {
                                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
                                 int row;
-                                if ((row = rowExists(values[0].trim())) == -1) {
+                                if ((row = findRow(values[0].trim())) == -1) {
                                     m.addRow(new Object[]{values[0].trim(), values[1].trim()});
                                 } else {
                                     mapTable.setValueAt(values[1].trim(), row, 1);
@@ -615,7 +615,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
      * Returns the first row whose key cell equals the value exactly (case-sensitive), or -1 if
      * there is none.
      */
-    private int rowExists(String value) {
+    private int findRow(String value) {
         for (int i = 0; i < mapTable.getRowCount(); i++) {
             String v = mapTable.getValueAt(i, 0).toString();
             if (v.equals(value)) {

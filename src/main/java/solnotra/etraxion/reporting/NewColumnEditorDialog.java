@@ -175,7 +175,7 @@ public class NewColumnEditorDialog extends BalfDialog {
                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
                 // Stored keys are trimmed, so the lookup trims too. A repeated key overwrites its
                 // value instead of adding a second row, which keeps keys unique in the MAP JSON.
-                int row = rowExists(k.trim());
+                int row = findRow(k.trim());
                 if (row == -1) {
                     m.addRow(new Object[]{k.trim(), v.trim()});
                 } else {
@@ -359,7 +359,7 @@ public class NewColumnEditorDialog extends BalfDialog {
                             if (values.length >= 2) {
                                 DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
 
-                                int row = rowExists(values[0].trim());
+                                int row = findRow(values[0].trim());
                                 if (row == -1) {
                                     m.addRow(new Object[]{values[0].trim(), values[1].trim()});
                                 } else {
@@ -433,7 +433,7 @@ public class NewColumnEditorDialog extends BalfDialog {
                 data.append("{");
 
                 for (int i = 0; i < mapTable.getRowCount(); i++) {
-                    // Both the add and import paths keep keys unique through rowExists, so the
+                    // Both the add and import paths keep keys unique through findRow, so the
                     // emitted object has no repeated keys from them.
                     data.append("\"").append(escapeJson(mapTable.getValueAt(i, 0).toString())).append("\" : ");
                     data.append("\"").append(escapeJson(mapTable.getValueAt(i, 1).toString())).append("\"");
@@ -521,7 +521,7 @@ public class NewColumnEditorDialog extends BalfDialog {
      * Returns the index of the first row whose column-0 text exactly matches value
      * (case-sensitive), or -1 if none matches. Callers pass a trimmed key.
      */
-    private int rowExists(String value) {
+    private int findRow(String value) {
 
         for (int i = 0; i < mapTable.getRowCount(); i++) {
             String v = mapTable.getValueAt(i, 0).toString();
