@@ -150,8 +150,8 @@ public class WindowObject extends ZPEStructure {
     public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) throws ZPERuntimeException, ExitHalt, IncorrectDataTypeException {
       // The script receives true once saveFile returns; it sees a failure only if saveFile throws.
       String file = parameters.get("filename").toString();
-      ReportBuilderMain er = getWindow(object);
-      er.saveFile(file);
+      ReportBuilderMain window = getWindow(object);
+      window.saveFile(file);
       return new ZPEBoolean(true);
     }
 
@@ -233,8 +233,8 @@ public class WindowObject extends ZPEStructure {
     @Override
     public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) throws ZPERuntimeException, ExitHalt, IncorrectDataTypeException {
       String file = parameters.get("filename").toString();
-      ReportBuilderMain er = getWindow(object);
-      er.openFile(file);
+      ReportBuilderMain window = getWindow(object);
+      window.openFile(file);
       return new ZPEBoolean(true);
     }
 
@@ -399,9 +399,9 @@ public class WindowObject extends ZPEStructure {
     @Override
     public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) throws ZPERuntimeException, ExitHalt, IncorrectDataTypeException {
 
-      ReportBuilderMain er = getWindow(object);
+      ReportBuilderMain window = getWindow(object);
       // The argument's string form replaces the footer status text.
-      er.getFooter().setStatusText(parameters.get("text").toString());
+      window.getFooter().setStatusText(parameters.get("text").toString());
       return ZPEBoolean.TRUE();
     }
 
