@@ -1177,7 +1177,7 @@ public class ReportBuilderMain extends BalfWindow {
           menuController,
           this::hideReportPreviewPopup,
           this::updateEmptyTableState);
-      tableStatePanel.add(dashboardController.getView(), "dashboard");
+      tableStatePanel.add(dashboardController.getView(), DashboardController.TABLE_STATE);
       tableTabs.setPreferredSize(new Dimension(100, 40));
       tableTabs.addTabSelectionListener(tab -> {
         // Ignored while the tabs are being changed programmatically, so rebuilding the tab strip
@@ -3979,7 +3979,7 @@ public class ReportBuilderMain extends BalfWindow {
         dashboardController.applyWorkspaceChrome(macroToolbarHasButtonMacros);
 
         if (dashboardController.isOpen()) {
-            showTableState("dashboard");
+            showTableState(DashboardController.TABLE_STATE);
             return;
         }
 
